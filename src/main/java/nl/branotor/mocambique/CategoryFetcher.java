@@ -144,77 +144,77 @@ public class CategoryFetcher {
 	    	if(jsonResponse != null && !jsonResponse.isEmpty()) {
 	
 		        try {
-					jp = f.a(jsonResponse);
+					jp = f.createParser(jsonResponse);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 		    	
 		        try {
-					jp.a(); // START_OBJECT - no options...
+					jp.nextToken(); // START_OBJECT - no options...
 					
-					while (!jp.d()) {
-						JsonToken token = jp.a();
+					while (!jp.isClosed()) {
+						JsonToken token = jp.nextToken();
 						if (token == null) {
 							break;
 						}							
-						if (JsonToken.FIELD_NAME.equals(token) && "settings_version".equalsIgnoreCase(jp.f())) {
-							token = jp.a();
+						if (JsonToken.FIELD_NAME.equals(token) && "settings_version".equalsIgnoreCase(jp.getCurrentName())) {
+							token = jp.nextToken();
 						}
-						else if (JsonToken.FIELD_NAME.equals(token) && "sources_version".equalsIgnoreCase(jp.f())) {
-							token = jp.a();
+						else if (JsonToken.FIELD_NAME.equals(token) && "sources_version".equalsIgnoreCase(jp.getCurrentName())) {
+							token = jp.nextToken();
 							// persist the sources version
-							prefs.edit().putString("inter_sources", jp.h()).apply();
+							prefs.edit().putString("inter_sources", jp.getText()).apply();
 						}						
-						else if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jp.f())) {
+						else if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jp.getCurrentName())) {
 							
-							token = jp.a();
+							token = jp.nextToken();
 				            if (token == JsonToken.START_ARRAY) {  
 				                while (token != JsonToken.END_ARRAY) {
-				                	token = jp.a();
+				                	token = jp.nextToken();
 				                	if (token == JsonToken.START_OBJECT) {
 					                	while (token != JsonToken.END_OBJECT) {
-					                		token = jp.a();							                		
-					                		if (JsonToken.FIELD_NAME.equals(token) && "category".equalsIgnoreCase(jp.f())) {
-					    						token = jp.a();
+					                		token = jp.nextToken();							                		
+					                		if (JsonToken.FIELD_NAME.equals(token) && "category".equalsIgnoreCase(jp.getCurrentName())) {
+					    						token = jp.nextToken();
 					    						// The "category" field must come before "sources" in
 					    						// the same object, since the sources are stored
 					    						// under whatever category was read last.
-					    						category = mapCategoryToSource(jp.h());							    						
+					    						category = mapCategoryToSource(jp.getText());							    						
 					    					}
-					                		else if (JsonToken.FIELD_NAME.equals(token) && "sources".equalsIgnoreCase(jp.f())) {
+					                		else if (JsonToken.FIELD_NAME.equals(token) && "sources".equalsIgnoreCase(jp.getCurrentName())) {
 					                			// we have an array of FeedItem
-					    						token = jp.a();
+					    						token = jp.nextToken();
 					    						List<FeedItem> newsSources = new ArrayList<FeedItem>();
 								                if (token == JsonToken.START_ARRAY) {
 								                	while (token != JsonToken.END_ARRAY) {
-								                		token = jp.a();
+								                		token = jp.nextToken();
 								                		if (token == JsonToken.START_OBJECT) {
 								        					FeedItem feed = new FeedItem();
 									                		while (token != JsonToken.END_OBJECT) {
-									                			token = jp.a();
+									                			token = jp.nextToken();
 									                			// Source values go into FeedItem by setter, not by
 									                			// name: id as title, title as subtitle, category as
 									                			// image URL, source_visible as link,
 									                			// category_visible as date.
-									                			if (JsonToken.FIELD_NAME.equals(token) && "id".equalsIgnoreCase(jp.f())) {
-											    					token = jp.a();
-											    					feed.setTitle(jp.h());
+									                			if (JsonToken.FIELD_NAME.equals(token) && "id".equalsIgnoreCase(jp.getCurrentName())) {
+											    					token = jp.nextToken();
+											    					feed.setTitle(jp.getText());
 											    				}
-											    				else if (JsonToken.FIELD_NAME.equals(token) && "title".equalsIgnoreCase(jp.f())) {
-										    						token = jp.a();
-											    					feed.setSubtitle(jp.h());									    					
+											    				else if (JsonToken.FIELD_NAME.equals(token) && "title".equalsIgnoreCase(jp.getCurrentName())) {
+										    						token = jp.nextToken();
+											    					feed.setSubtitle(jp.getText());									    					
 											    				}
-											    				else if (JsonToken.FIELD_NAME.equals(token) && "category".equalsIgnoreCase(jp.f())) {
-											    					token = jp.a();
-											    					feed.setImageUrl(jp.h());									    					
+											    				else if (JsonToken.FIELD_NAME.equals(token) && "category".equalsIgnoreCase(jp.getCurrentName())) {
+											    					token = jp.nextToken();
+											    					feed.setImageUrl(jp.getText());									    					
 											    				}
-											    				else if (JsonToken.FIELD_NAME.equals(token) && "source_visible".equalsIgnoreCase(jp.f())) {
-											    					token = jp.a();
-											    					feed.setLink(jp.h());
+											    				else if (JsonToken.FIELD_NAME.equals(token) && "source_visible".equalsIgnoreCase(jp.getCurrentName())) {
+											    					token = jp.nextToken();
+											    					feed.setLink(jp.getText());
 											    				}
-											    				else if (JsonToken.FIELD_NAME.equals(token) && "category_visible".equalsIgnoreCase(jp.f())) {										    					
-											    					token = jp.a();
-											    					feed.setDate(jp.h());	
+											    				else if (JsonToken.FIELD_NAME.equals(token) && "category_visible".equalsIgnoreCase(jp.getCurrentName())) {										    					
+											    					token = jp.nextToken();
+											    					feed.setDate(jp.getText());	
 											    					// A source is added only once its "category_visible"
 											    					// field is read; an object without it is not stored.
 											    					newsSources.add(feed);
@@ -234,7 +234,7 @@ public class CategoryFetcher {
 							}
 					    } else {
 			                // skip unknown
-			                jp.b();
+			                jp.skipChildren();
 			            }
 					}
 		            

@@ -21,7 +21,7 @@ public class ConsentDialog {
 		this.prefs = prefs;
 	}
 
-	public void show2() {
+	public void show() {
 		AlertDialog alertDialog;
 		// The Material dialog theme exists only from API 21; older devices get the default theme.
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -38,7 +38,7 @@ public class ConsentDialog {
 		        // OK button.
 		    	prefs.edit().putInt("consent_ads_cookies", 1).apply(); // true		    	
 		    	dialog.dismiss();
-		    	((InitialisationActivity)activity).initialise();
+		    	((InitialisationActivity)activity).startFetch();
 		      }
 		});
 

@@ -31,7 +31,7 @@ import android.widget.TextView;
  * 
  */
 
-public class EditSourcesActivity extends android.support.v7.a.b implements View.OnClickListener {
+public class EditSourcesActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Passed into every sourceFetcher call, and its f value for the two newspaper tables decides
@@ -117,10 +117,10 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 		// Both checks use equalsIgnoreCase.
 		if (category.equalsIgnoreCase("local")) {
 
-			if (sourceStore.b("local")) {
+			if (sourceStore.tableExists("local")) {
 				// In all three calls, the second argument carries the local key and the third
 				// carries the international key, with "default" filling whichever slot has no key.
-				sourceFetcher.a("local", "local", "default", sourceDatabase,
+				sourceFetcher.configure("local", "local", "default", sourceDatabase,
 						sourceStore, iconId, handler);
 			} else {
 				// Info message - No sources available.
@@ -128,17 +128,17 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 						this,
 						"",
 						getString(R.string.info_message_sources_unavailable))
-						.a();
+						.show();
 			}
 
 		} else if (category.equalsIgnoreCase("inter")) {
 
 			// International-only loading looks at just the "inter" key, unlike the combined branch
 			// below, which proceeds when either the local or the international key passes.
-			if (sourceStore.b("inter")) {
+			if (sourceStore.tableExists("inter")) {
 
 				// Load international sources.
-				sourceFetcher.a("inter", "default", "inter", sourceDatabase,
+				sourceFetcher.configure("inter", "default", "inter", sourceDatabase,
 						sourceStore, iconId, handler);
 
 			} else {
@@ -147,7 +147,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 						this,
 						"",
 						getString(R.string.info_message_sources_unavailable))
-						.a();
+						.show();
 			}
 
 		} else {
@@ -155,11 +155,11 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 			// Check if local (or inter) sources for chosen category
 			// exist. If yes, show them.
 
-			if (sourceStore.b("local" + category)
-					|| sourceStore.b("inter" + category)) {
+			if (sourceStore.tableExists("local" + category)
+					|| sourceStore.tableExists("inter" + category)) {
 
 				// Load local and international sources.
-				sourceFetcher.a("inter-local", "local" + category, "inter"
+				sourceFetcher.configure("inter-local", "local" + category, "inter"
 						+ category, sourceDatabase, sourceStore, iconId,
 						handler);
 
@@ -169,7 +169,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 						this,
 						"",
 						getString(R.string.info_message_sources_unavailable))
-						.a();
+						.show();
 			}
 		}
 
@@ -257,16 +257,16 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 	private void refreshCategory() {
 
 		// Check if we already have a list of local categories.
-		if (!sourceStore.b("local") || (sourceStore.d("local").size() < 1)) {
+		if (!sourceStore.tableExists("local") || (sourceStore.getCategories("local").size() < 1)) {
 
 			// Fetch the local categories.
-			localSourcesFetcher.a(sourceStore, handler);
+			localSourcesFetcher.fetchCategories(sourceStore, handler);
 
-		} else if (!sourceStore.b("inter")
-				|| (sourceStore.d("inter").size() < 1)) {
+		} else if (!sourceStore.tableExists("inter")
+				|| (sourceStore.getCategories("inter").size() < 1)) {
 
 			// Fetch the international sources.
-			categoryFetcher.a(sourceStore, handler);
+			categoryFetcher.fetchSources(sourceStore, handler);
 
 		} else {
 
@@ -459,52 +459,52 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 	private void ensureInterSourcesExist() {
 
 		// International
-		if (!sourceStore.b("inter")) {
+		if (!sourceStore.tableExists("inter")) {
 			// Each key is passed to sourceStore.a only when sourceStore.b gives false for it. The
 			// keys are "inter" plus the same suffixes that onClick puts in categoryKey, which
 			// keeps them aligned with the keys loadSources builds. No "local" keys are handled
 			// here.
-			sourceStore.a("inter");
+			sourceStore.createTable("inter");
 		}
 		// Sports
-		if (!sourceStore.b("intersports")) {
-			sourceStore.a("intersports");
+		if (!sourceStore.tableExists("intersports")) {
+			sourceStore.createTable("intersports");
 		}
 		// Entertainment
-		if (!sourceStore.b("interenter")) {
-			sourceStore.a("interenter");
+		if (!sourceStore.tableExists("interenter")) {
+			sourceStore.createTable("interenter");
 		}
 		// Business
-		if (!sourceStore.b("interbusiness")) {
-			sourceStore.a("interbusiness");
+		if (!sourceStore.tableExists("interbusiness")) {
+			sourceStore.createTable("interbusiness");
 		}
 		// Tech
-		if (!sourceStore.b("intertech")) {
-			sourceStore.a("intertech");
+		if (!sourceStore.tableExists("intertech")) {
+			sourceStore.createTable("intertech");
 		}
 		// Crazy
-		if (!sourceStore.b("intercrazy")) {
-			sourceStore.a("intercrazy");
+		if (!sourceStore.tableExists("intercrazy")) {
+			sourceStore.createTable("intercrazy");
 		}
 		// Lifestyle
-		if (!sourceStore.b("interlife_fash")) {
-			sourceStore.a("interlife_fash");
+		if (!sourceStore.tableExists("interlife_fash")) {
+			sourceStore.createTable("interlife_fash");
 		}
 		// Health
-		if (!sourceStore.b("interhealth")) {
-			sourceStore.a("interhealth");
+		if (!sourceStore.tableExists("interhealth")) {
+			sourceStore.createTable("interhealth");
 		}
 		// Politics
-		if (!sourceStore.b("interpolitics")) {
-			sourceStore.a("interpolitics");
+		if (!sourceStore.tableExists("interpolitics")) {
+			sourceStore.createTable("interpolitics");
 		}
 		// Science
-		if (!sourceStore.b("interscience_envi")) {
-			sourceStore.a("interscience_envi");
+		if (!sourceStore.tableExists("interscience_envi")) {
+			sourceStore.createTable("interscience_envi");
 		}
 		// Diverse
-		if (!sourceStore.b("interdiverse")) {
-			sourceStore.a("interdiverse");
+		if (!sourceStore.tableExists("interdiverse")) {
+			sourceStore.createTable("interdiverse");
 		}
 
 	}
@@ -524,7 +524,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 					this,
 					"",
 					getString(R.string.info_message_newspaper_name_missing))
-					.a();
+					.show();
 
 		} else if (rssLink.isEmpty()) {
 			// Info message - Newspaper link missing
@@ -532,14 +532,14 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 					this,
 					"",
 					getString(R.string.info_message_newspaper_link_missing))
-					.a();
+					.show();
 		} else if (rssLink.contains("http")) {
 			// Info message - Remove http
 			new MessageDialog(
 					this,
 					"",
 					getString(R.string.info_message_newspaper_http_remove))
-					.a();
+					.show();
 
 		} else {
 
@@ -547,14 +547,14 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 			FeedSource source = new FeedSource(name);
 
 			// Fill in the user-added source.
-			source.a("default");
-			source.c("http://" + rssLink);
-			source.d("no rss");
-			source.e("true");
+			source.setId("default");
+			source.setLink("http://" + rssLink);
+			source.setType("no rss");
+			source.setVisibility("true");
 
 			// The handler passed here is the one whose "add_newspaper_succeeded" branch shows the
 			// confirmation message.
-			sourceFetcher.a(source, handler, sourceDatabase);
+			sourceFetcher.startSaveNewspaper(source, handler, sourceDatabase);
 
 		}
 
@@ -569,7 +569,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 	public void onClick(View view) {
 
 		// Each category case sets the icon, then sets categoryKey, then calls refreshCategory.
-		// refreshCategory hands the work to localSourcesFetcher when sourceStore.b("local") is
+		// refreshCategory hands the work to localSourcesFetcher when sourceStore.tableExists("local") is
 		// false or d("local") is empty. Otherwise it hands the work to categoryFetcher when the
 		// same test fails for "inter". In every other case it calls loadSources at once.
 		switch (view.getId()) {
@@ -584,11 +584,11 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 			iconResId = resolveIcon(R.id.ll_sv_label_primary);
 
 			// Check if user has newspapers added.
-			if ((sourceDatabase.f("db_np_user_table") > 0)
-					|| (sourceDatabase.f("db_np_app_table") > 0)) {
+			if ((sourceDatabase.countNewsPosts("db_np_user_table") > 0)
+					|| (sourceDatabase.countNewsPosts("db_np_app_table") > 0)) {
 
 				// Load the newspapers.
-				sourceFetcher.a("newspapers", "db_np_app_table",
+				sourceFetcher.configure("newspapers", "db_np_app_table",
 						"default", sourceDatabase, sourceStore, iconResId,
 						handler);
 
@@ -741,10 +741,10 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 		setContentView(R.layout.edit_sources_activity);
 
 		// Get the action bar reference.
-		android.support.v7.app.ActionBar actionBar = this.h();
+		android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
 
 		// Enable back icon.
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// The title text is wrapped in a span so that a custom font can be applied to the action
 		// bar title.
@@ -753,7 +753,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 		// The span covers the whole title, from 0 to its length.
 		titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0,
 				titleSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		actionBar.a(titleSpan);
+		actionBar.setTitle(titleSpan);
 
 		// Define the fonts.
 		regularTypeface = Typeface.createFromAsset(this.getAssets(),
@@ -808,11 +808,11 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 					// followed by an international fetch when needed and then by loading.
 					if (messageFromDl.equalsIgnoreCase("fetch_local_categories_succeeded")) {
 
-						if (!sourceStore.b("inter")
-								|| (sourceStore.d("inter").size() < 1)) {
+						if (!sourceStore.tableExists("inter")
+								|| (sourceStore.getCategories("inter").size() < 1)) {
 
 							// Fetch the international sources.
-							categoryFetcher.a(sourceStore, handler);
+							categoryFetcher.fetchSources(sourceStore, handler);
 
 						} else {
 
@@ -826,11 +826,11 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 					// or the "unavailable" message.
 					if (messageFromDl.equalsIgnoreCase("fetch_local_categories_failed")) {
 
-						if (!sourceStore.b("inter")
-								|| (sourceStore.d("inter").size() < 1)) {
+						if (!sourceStore.tableExists("inter")
+								|| (sourceStore.getCategories("inter").size() < 1)) {
 
 							// Fetch the international sources.
-							categoryFetcher.a(sourceStore, handler);
+							categoryFetcher.fetchSources(sourceStore, handler);
 
 						} else {
 
@@ -848,7 +848,7 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 								EditSourcesActivity.this,
 								"",
 								getString(R.string.info_message_source_added))
-								.a();
+								.show();
 					}
 
 				}
@@ -921,11 +921,11 @@ public class EditSourcesActivity extends android.support.v7.a.b implements View.
 
 		// The null checks cover stops that happen before onCreate has assigned the fetchers.
 		if (sourceFetcher != null) {
-			sourceFetcher.a();
+			sourceFetcher.cancelTasks();
 		}
 
 		if (categoryFetcher != null) {
-			categoryFetcher.a();
+			categoryFetcher.cancel();
 		}
 
 		// Called after the fetchers, as the last step of onStop.

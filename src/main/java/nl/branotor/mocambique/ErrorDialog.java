@@ -17,7 +17,7 @@ public class ErrorDialog {
 		this.message = message;
 	}
 
-	public void show3() {
+	public void show() {
 		AlertDialog alertDialog;
 		// The Material dialog theme exists only from API 21.
 		if (Build.VERSION.SDK_INT >= 21) {

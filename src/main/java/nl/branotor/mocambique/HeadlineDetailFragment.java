@@ -46,7 +46,7 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
                         || preferences.getSettingValue("browser choice") > 0) {
                     Uri uriUrl = Uri.parse(link);
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // WebViewActivity receives a two-element array of title then link, not the
                     // five-element array this fragment was built from.
@@ -56,14 +56,14 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
                     final Intent intent = new Intent(activity,
                             WebViewActivity.class);
                     intent.putExtras(extBundle);
-                    a(intent);
+                    startActivity(intent);
                 }
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
         } else {
-            new MessageDialog(activity, a(R.string.info_title_connection_error),
-                    a(R.string.info_message_error_no_internet)).show();
+            new MessageDialog(activity, getString(R.string.info_title_connection_error),
+                    getString(R.string.info_message_error_no_internet)).show();
         }
     }
 
@@ -90,7 +90,7 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
 
     // Builds the detail view and prepares the web view for the article
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
 
 
@@ -228,7 +228,7 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
                                         View.SYSTEM_UI_FLAG_VISIBLE);
                     }
 
-                    ((HeadlinesSwipeActivity) activity).hideVideoFullView();
+                    ((HeadlinesSwipeActivity) activity).exitFullscreen();
                 }
 
             }
@@ -249,16 +249,16 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
 
     // Keeps a reference to the host activity
     @Override
-    public void a(final Context context) {
-        super.a(context);
-        activity = h();
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        activity = getActivity();
     }
 
     // Reads the article data passed in the arguments
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        appData = g().getStringArray("appData");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appData = getArguments().getStringArray("appData");
         // The arguments must hold at least five strings in the order title, content, link, source
         // name, position; a shorter array throws here and the fragment cannot be created.
         title = appData[0];
@@ -273,22 +273,22 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     // Visibility of this page changed
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // n() guards r(): the page is only treated as current once it has been added to its
+        // isAdded() guards r(): the page is only treated as current once it has been added to its
         // activity.
         if (isVisibleToUser) {
-            if (n()) {
-                r();
+            if (isAdded()) {
+                onResume();
             }
 
         }
@@ -334,24 +334,24 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Only the page visible to the user registers itself and its source name with the swipe
         // activity, so exiting fullscreen reaches the right page.
-        if (!p()) {
+        if (!getUserVisibleHint()) {
             videoPlaying = false;
         } else {
 
             videoPlaying = true;
-            ((HeadlinesSwipeActivity) activity).setSourceName(sourceName);
-            ((HeadlinesSwipeActivity) activity).setCurrentDetail(this);
+            ((HeadlinesSwipeActivity) activity).setTitleWithFont(sourceName);
+            ((HeadlinesSwipeActivity) activity).setArticleFragment(this);
         }
     }
 
     // Releases the web view together with the view hierarchy
     @Override
-    public void t() {
+    public void onDestroy() {
 
         // The WebView is detached from the scroll view before destroy() so it is not destroyed
         // while still attached to the window.
@@ -360,7 +360,7 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
             webView.removeAllViews();
             webView.destroy();
         }
-        super.t();
+        super.onDestroy();
     }
 
 }

@@ -233,20 +233,20 @@ public class HeadlineLoader {
             JsonFactory jFactory = new JsonFactory();
             // These lenient options let the parser accept non-strict JSON, such as comments,
             // single quotes and unquoted names, from the server.
-            jFactory.a(JsonParser.Feature.ALLOW_COMMENTS);
-            jFactory.a(JsonParser.Feature.ALLOW_YAML_COMMENTS);
-            jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
-            jFactory.a(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
-            jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
-            jFactory.a(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
-            jFactory.a(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
-            jFactory.a(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
+            jFactory.enable(JsonParser.Feature.ALLOW_COMMENTS);
+            jFactory.enable(JsonParser.Feature.ALLOW_YAML_COMMENTS);
+            jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
+            jFactory.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
+            jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
+            jFactory.enable(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
+            jFactory.enable(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
+            jFactory.enable(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
             JsonParser jParser = null;
 
             // A null or empty body skips parsing entirely and returns an empty list.
             if (responseBody != null && !responseBody.isEmpty()) {
                 try {
-                    jParser = jFactory.a(responseBody);
+                    jParser = jFactory.createParser(responseBody);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -254,49 +254,49 @@ public class HeadlineLoader {
                 JsonToken jToken;
 
                 try {
-                    jToken = jParser.a();
+                    jToken = jParser.nextToken();
                     // Parsing stops on a null token as well as when this loop condition ends it,
                     // so a truncated body ends parsing without an error.
-                    while (jParser.d() != true) {
-                        jToken = jParser.a();
+                    while (jParser.isClosed() != true) {
+                        jToken = jParser.nextToken();
                         if (jToken == null) {
                             break;
                         }
 
                         // a changed settings or sources version stops parsing and asks for a sources update
-                        if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
+                        if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
                             // The new version is saved before the update is requested. The next
                             // run compares against it and does not trigger again for the same
                             // value.
-                            if (!localSettingsVersion.equalsIgnoreCase(jParser.h())) {
+                            if (!localSettingsVersion.equalsIgnoreCase(jParser.getText())) {
 
-                                preferences.edit().putString("local_settings", jParser.h()).apply();
+                                preferences.edit().putString("local_settings", jParser.getText()).apply();
                                 handlerMessage = "initiate_sources_update";
                                 break;
                             }
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
                             // ad_head is only saved, never acted on here, and parsing continues
                             // afterward.
-                            if (!adHeadSetting.equalsIgnoreCase(jParser.h())) {
-                                preferences.edit().putString("ad_head", jParser.h()).apply();
+                            if (!adHeadSetting.equalsIgnoreCase(jParser.getText())) {
+                                preferences.edit().putString("ad_head", jParser.getText()).apply();
                             }
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
-                            if (!localSourcesVersion.equalsIgnoreCase(jParser.h())) {
-                                preferences.edit().putString("local_sources", jParser.h()).apply();
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
+                            if (!localSourcesVersion.equalsIgnoreCase(jParser.getText())) {
+                                preferences.edit().putString("local_sources", jParser.getText()).apply();
                                 handlerMessage = "initiate_sources_update";
                                 break;
                             }
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.f())) {
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                            jToken = jParser.a();
+                            jToken = jParser.nextToken();
 
                             if (jToken == JsonToken.START_ARRAY) {
                                 while (jToken != JsonToken.END_ARRAY) {
 
-                                    jToken = jParser.a();
+                                    jToken = jParser.nextToken();
 
                                     if (jToken == JsonToken.START_OBJECT) {
 
@@ -304,30 +304,30 @@ public class HeadlineLoader {
 
                                         while (jToken != JsonToken.END_OBJECT) {
 
-                                            jToken = jParser.a();
+                                            jToken = jParser.nextToken();
 
                                             try {
-                                                if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setSourceId(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setTitle(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setType(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setLink(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setImageUrl(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setDate(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setSourceName(jParser.h());
+                                                if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setSourceId(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setTitle(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setType(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setLink(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setImageUrl(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setDate(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setSourceName(jParser.getText());
                                                     // A headline is added when its "source" field is
                                                     // read. Fields that come after "source" in the same
                                                     // object are still set on the object already in the
@@ -343,31 +343,31 @@ public class HeadlineLoader {
                                 }
                             }
 
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.f())) {
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                            jToken = jParser.a();
+                            jToken = jParser.nextToken();
 
                             if (jToken == JsonToken.START_ARRAY) {
 
                                 while (jToken != JsonToken.END_ARRAY) {
 
-                                    jToken = jParser.a();
+                                    jToken = jParser.nextToken();
 
                                     if (jToken == JsonToken.START_OBJECT) {
 
                                         while (jToken != JsonToken.END_OBJECT) {
 
-                                            jToken = jParser.a();
+                                            jToken = jParser.nextToken();
 
-                                            if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
+                                            if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                                                jToken = jParser.a();
+                                                jToken = jParser.nextToken();
 
                                                 if (jToken == JsonToken.START_ARRAY) {
 
                                                     while (jToken != JsonToken.END_ARRAY) {
 
-                                                        jToken = jParser.a();
+                                                        jToken = jParser.nextToken();
 
                                                         if (jToken == JsonToken.START_OBJECT) {
 
@@ -375,30 +375,30 @@ public class HeadlineLoader {
 
                                                             while (jToken != JsonToken.END_OBJECT) {
 
-                                                                jToken = jParser.a();
+                                                                jToken = jParser.nextToken();
 
                                                                 try {
-                                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setSourceId(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setTitle(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setType(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setLink(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setImageUrl(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setDate(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setSourceName(jParser.h());
+                                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setSourceId(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setTitle(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setType(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setLink(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setImageUrl(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setDate(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setSourceName(jParser.getText());
                                                                         headlineContainer.add(headline);
                                                                     }
 
@@ -422,7 +422,7 @@ public class HeadlineLoader {
                         } else {
                             // Fields other than the ones handled above go to this branch, so
                             // unknown keys do not affect parsing.
-                            jParser.b();
+                            jParser.skipChildren();
                         }
                     }
 
@@ -587,9 +587,7 @@ public class HeadlineLoader {
         }
 
         private void storeHeadlines() {
-            // The message is set to success on every store, including a store after an empty
-            // response. In that case the "fetch_headlines_failed" set earlier is overwritten
-            // before publishResult reads it.
+            // The message is set to success on every store; only a received response is stored.
             handlerMessage = "fetch_headlines_succeeded";
 
             // The archive table is dropped and recreated only when it has rows, so each run
@@ -633,19 +631,19 @@ public class HeadlineLoader {
                 responseBody = httpFetcher.fetch("local", requestData.toString());
 
                 JsonFactory jFactory = new JsonFactory();
-                jFactory.a(JsonParser.Feature.ALLOW_COMMENTS);
-                jFactory.a(JsonParser.Feature.ALLOW_YAML_COMMENTS);
-                jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
-                jFactory.a(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
-                jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
-                jFactory.a(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
-                jFactory.a(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
-                jFactory.a(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
+                jFactory.enable(JsonParser.Feature.ALLOW_COMMENTS);
+                jFactory.enable(JsonParser.Feature.ALLOW_YAML_COMMENTS);
+                jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
+                jFactory.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
+                jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
+                jFactory.enable(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
+                jFactory.enable(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
+                jFactory.enable(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
                 JsonParser jParser = null;
 
                 if (responseBody != null && !responseBody.isEmpty()) {
                     try {
-                        jParser = jFactory.a(responseBody);
+                        jParser = jFactory.createParser(responseBody);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -653,42 +651,42 @@ public class HeadlineLoader {
                     JsonToken jToken;
 
                     try {
-                        jToken = jParser.a();
-                        while (jParser.d() != true) {
-                            jToken = jParser.a();
+                        jToken = jParser.nextToken();
+                        while (jParser.isClosed() != true) {
+                            jToken = jParser.nextToken();
                             if (jToken == null) {
                                 break;
                             }
 
-                            if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.f())) {
-                                jToken = jParser.a();
-                                if (!localSettingsVersion.equalsIgnoreCase(jParser.h())) {
+                            if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                                jToken = jParser.nextToken();
+                                if (!localSettingsVersion.equalsIgnoreCase(jParser.getText())) {
 
-                                    preferences.edit().putString("local_settings", jParser.h()).apply();
+                                    preferences.edit().putString("local_settings", jParser.getText()).apply();
                                     handlerMessage = "initiate_sources_update";
                                     break;
                                 }
-                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.f())) {
-                                jToken = jParser.a();
-                                if (!adHeadSetting.equalsIgnoreCase(jParser.h())) {
+                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.getCurrentName())) {
+                                jToken = jParser.nextToken();
+                                if (!adHeadSetting.equalsIgnoreCase(jParser.getText())) {
 
-                                    preferences.edit().putString("ad_head", jParser.h()).apply();
+                                    preferences.edit().putString("ad_head", jParser.getText()).apply();
                                 }
-                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.f())) {
-                                jToken = jParser.a();
-                                if (!localSourcesVersion.equalsIgnoreCase(jParser.h())) {
-                                    preferences.edit().putString("local_sources", jParser.h()).apply();
+                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                                jToken = jParser.nextToken();
+                                if (!localSourcesVersion.equalsIgnoreCase(jParser.getText())) {
+                                    preferences.edit().putString("local_sources", jParser.getText()).apply();
                                     handlerMessage = "initiate_sources_update";
                                     break;
                                 }
-                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.f())) {
+                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                                jToken = jParser.a();
+                                jToken = jParser.nextToken();
 
                                 if (jToken == JsonToken.START_ARRAY) {
                                     while (jToken != JsonToken.END_ARRAY) {
 
-                                        jToken = jParser.a();
+                                        jToken = jParser.nextToken();
 
                                         if (jToken == JsonToken.START_OBJECT) {
 
@@ -696,30 +694,30 @@ public class HeadlineLoader {
 
                                             while (jToken != JsonToken.END_OBJECT) {
 
-                                                jToken = jParser.a();
+                                                jToken = jParser.nextToken();
 
                                                 try {
-                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setSourceId(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setTitle(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setType(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setLink(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setImageUrl(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setDate(jParser.h());
-                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                        jToken = jParser.a();
-                                                        headline.setSourceName(jParser.h());
+                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setSourceId(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setTitle(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setType(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setLink(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setImageUrl(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setDate(jParser.getText());
+                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                        jToken = jParser.nextToken();
+                                                        headline.setSourceName(jParser.getText());
                                                         headlines.add(headline);
                                                     }
 
@@ -731,9 +729,9 @@ public class HeadlineLoader {
                                     }
                                 }
 
-                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.f())) {
+                            } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                                jToken = jParser.a();
+                                jToken = jParser.nextToken();
 
                                 if (jToken == JsonToken.START_ARRAY) {
 
@@ -741,29 +739,29 @@ public class HeadlineLoader {
                                     int key = 0;
                                     while (jToken != JsonToken.END_ARRAY) {
 
-                                        jToken = jParser.a();
+                                        jToken = jParser.nextToken();
 
                                         if (jToken == JsonToken.START_OBJECT) {
 
                                             while (jToken != JsonToken.END_OBJECT) {
 
-                                                jToken = jParser.a();
+                                                jToken = jParser.nextToken();
 
                                                 // A "sub_id" field opens a category block. Each one
                                                 // takes its header title from localSources in order.
                                                 // The response must list blocks in the same order as
                                                 // getVisibleCategories returns them.
-                                                if (JsonToken.FIELD_NAME.equals(jToken) && "sub_id".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
+                                                if (JsonToken.FIELD_NAME.equals(jToken) && "sub_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
                                                     try {
                                                         Headline headline = new Headline();
-                                                        headline.setSourceId(jParser.h());
+                                                        headline.setSourceId(jParser.getText());
                                                         // An index past the end of localSources throws here
                                                         // and is caught below, so extra blocks get no header
                                                         // row. key is then not incremented either.
                                                         headline.setTitle(localSources.get(key).getSubtitle());
                                                         headline.setType("sentox_mpapula_biblia_reglio");
-                                                        headline.setLink(jParser.h());
+                                                        headline.setLink(jParser.getText());
                                                         headline.setImageUrl(sourceId);
                                                         headline.setDate("default");
                                                         headline.setSourceName("default");
@@ -777,9 +775,9 @@ public class HeadlineLoader {
                                                         e.printStackTrace();
                                                     }
 
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                                                    jToken = jParser.a();
+                                                    jToken = jParser.nextToken();
 
                                                     // Each "content" array starts its own budget.
                                                     // Example: headlineLimit 5 with two blocks of 8
@@ -789,7 +787,7 @@ public class HeadlineLoader {
 
                                                         while (jToken != JsonToken.END_ARRAY) {
 
-                                                            jToken = jParser.a();
+                                                            jToken = jParser.nextToken();
 
                                                             // Once the budget reaches 0, later objects are
                                                             // handed to the else branch instead of being read
@@ -800,30 +798,30 @@ public class HeadlineLoader {
 
                                                                 while (jToken != JsonToken.END_OBJECT) {
 
-                                                                    jToken = jParser.a();
+                                                                    jToken = jParser.nextToken();
 
                                                                     try {
-                                                                        if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setSourceId(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setTitle(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setType(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setLink(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setImageUrl(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setDate(jParser.h());
-                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                                            jToken = jParser.a();
-                                                                            headline.setSourceName(jParser.h());
+                                                                        if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setSourceId(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setTitle(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setType(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setLink(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setImageUrl(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setDate(jParser.getText());
+                                                                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                            jToken = jParser.nextToken();
+                                                                            headline.setSourceName(jParser.getText());
                                                                             headlines.add(headline);
                                                                             // The budget drops only when a "source" field
                                                                             // completes a headline. An object with no "source"
@@ -837,7 +835,7 @@ public class HeadlineLoader {
 
                                                                 }
                                                             } else {
-                                                                jParser.b();
+                                                                jParser.skipChildren();
                                                             }
                                                         }
                                                     }
@@ -852,7 +850,7 @@ public class HeadlineLoader {
                                 }
 
                             } else {
-                                jParser.b();
+                                jParser.skipChildren();
                             }
                         }
 
@@ -873,14 +871,13 @@ public class HeadlineLoader {
 
 
                 } else {
-                    // This is reached only for a null or empty body. Storage below still runs, so
-                    // the cache is replaced with just the marker row.
+                    // This is reached only for a null or empty body; the cached headlines stay.
                     handlerMessage = "fetch_headlines_failed";
                 }
 
-                // The marker row and the store both run even when the request failed or the body
-                // was empty. The handler still receives "fetch_headlines_failed" in that case.
-                if (!handlerMessage.equalsIgnoreCase("initiate_sources_update")) {
+                // The marker row and the store run only for a received response.
+                if (responseBody != null && !responseBody.isEmpty()
+                        && !handlerMessage.equalsIgnoreCase("initiate_sources_update")) {
 
                     Headline headline = new Headline();
                     headline.setSourceId("default");
@@ -995,19 +992,19 @@ public class HeadlineLoader {
             responseBody = httpFetcher.fetch(mode, requestData.toString());
 
             JsonFactory jFactory = new JsonFactory();
-            jFactory.a(JsonParser.Feature.ALLOW_COMMENTS);
-            jFactory.a(JsonParser.Feature.ALLOW_YAML_COMMENTS);
-            jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
-            jFactory.a(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
-            jFactory.a(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
-            jFactory.a(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
-            jFactory.a(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
-            jFactory.a(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
+            jFactory.enable(JsonParser.Feature.ALLOW_COMMENTS);
+            jFactory.enable(JsonParser.Feature.ALLOW_YAML_COMMENTS);
+            jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
+            jFactory.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
+            jFactory.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
+            jFactory.enable(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
+            jFactory.enable(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS);
+            jFactory.enable(JsonParser.Feature.ALLOW_NON_NUMERIC_NUMBERS);
             JsonParser jParser = null;
 
             if (responseBody != null && !responseBody.isEmpty()) {
                 try {
-                    jParser = jFactory.a(responseBody);
+                    jParser = jFactory.createParser(responseBody);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1015,40 +1012,40 @@ public class HeadlineLoader {
                 JsonToken jToken;
 
                 try {
-                    jToken = jParser.a();
-                    while (jParser.d() != true) {
-                        jToken = jParser.a();
+                    jToken = jParser.nextToken();
+                    while (jParser.isClosed() != true) {
+                        jToken = jParser.nextToken();
                         if (jToken == null) {
                             break;
                         }
 
-                        if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
+                        if (JsonToken.FIELD_NAME.equals(jToken) && "settings_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
                             // In "inter" mode settings_version is read but ignored. Only local
                             // mode compares it and triggers a sources update.
                             if (mode.equalsIgnoreCase("local")) {
-                                if (!localSettingsVersion.equalsIgnoreCase(jParser.h())) {
-                                    preferences.edit().putString("local_settings", jParser.h()).apply();
+                                if (!localSettingsVersion.equalsIgnoreCase(jParser.getText())) {
+                                    preferences.edit().putString("local_settings", jParser.getText()).apply();
                                     handlerMessage = "initiate_sources_update";
                                     break;
                                 }
                             }
 
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
-                            if (!adHeadSetting.equalsIgnoreCase(jParser.h())) {
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "ad_head".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
+                            if (!adHeadSetting.equalsIgnoreCase(jParser.getText())) {
 
-                                preferences.edit().putString("ad_head", jParser.h()).apply();
+                                preferences.edit().putString("ad_head", jParser.getText()).apply();
                             }
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.f())) {
-                            jToken = jParser.a();
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "sources_version".equalsIgnoreCase(jParser.getCurrentName())) {
+                            jToken = jParser.nextToken();
 
                             // Each mode compares against its own stored version: local_sources for
                             // "local" and inter_sources for "inter". Any other mode never triggers
                             // an update here.
                             if (mode.equalsIgnoreCase("local")) {
-                                if (!localSourcesVersion.equalsIgnoreCase(jParser.h())) {
-                                    preferences.edit().putString("local_sources", jParser.h()).apply();
+                                if (!localSourcesVersion.equalsIgnoreCase(jParser.getText())) {
+                                    preferences.edit().putString("local_sources", jParser.getText()).apply();
                                     handlerMessage = "initiate_sources_update";
                                     // Breaking out stops parsing, so headlines after the version
                                     // field are dropped. The caller sees "initiate_sources_update"
@@ -1056,20 +1053,20 @@ public class HeadlineLoader {
                                     break;
                                 }
                             } else if (mode.equalsIgnoreCase("inter")) {
-                                if (!interSourcesVersion.equalsIgnoreCase(jParser.h())) {
-                                    preferences.edit().putString("inter_sources", jParser.h()).apply();
+                                if (!interSourcesVersion.equalsIgnoreCase(jParser.getText())) {
+                                    preferences.edit().putString("inter_sources", jParser.getText()).apply();
                                     handlerMessage = "initiate_sources_update";
                                     break;
                                 }
                             }
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.f())) {
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "info".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                            jToken = jParser.a();
+                            jToken = jParser.nextToken();
 
                             if (jToken == JsonToken.START_ARRAY) {
                                 while (jToken != JsonToken.END_ARRAY) {
 
-                                    jToken = jParser.a();
+                                    jToken = jParser.nextToken();
 
                                     if (jToken == JsonToken.START_OBJECT) {
 
@@ -1077,30 +1074,30 @@ public class HeadlineLoader {
 
                                         while (jToken != JsonToken.END_OBJECT) {
 
-                                            jToken = jParser.a();
+                                            jToken = jParser.nextToken();
 
                                             try {
-                                                if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setSourceId(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setTitle(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setType(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setLink(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setImageUrl(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setDate(jParser.h());
-                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                    jToken = jParser.a();
-                                                    headline.setSourceName(jParser.h());
+                                                if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setSourceId(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setTitle(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setType(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setLink(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setImageUrl(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setDate(jParser.getText());
+                                                } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                    jToken = jParser.nextToken();
+                                                    headline.setSourceName(jParser.getText());
                                                     headlineContainer.add(headline);
                                                 }
 
@@ -1113,21 +1110,21 @@ public class HeadlineLoader {
                                 }
                             }
 
-                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.f())) {
+                        } else if (JsonToken.FIELD_NAME.equals(jToken) && "headlines".equalsIgnoreCase(jParser.getCurrentName())) {
 
-                            jToken = jParser.a();
+                            jToken = jParser.nextToken();
 
                             if (jToken == JsonToken.START_ARRAY) {
                                 while (jToken != JsonToken.END_ARRAY) {
 
-                                    jToken = jParser.a();
+                                    jToken = jParser.nextToken();
 
                                     if (jToken == JsonToken.START_OBJECT) {
                                         while (jToken != JsonToken.END_OBJECT) {
 
-                                            jToken = jParser.a();
-                                            if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                jToken = jParser.a();
+                                            jToken = jParser.nextToken();
+                                            if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                jToken = jParser.nextToken();
 
                                                 // Each "content" array gets a fresh copy of
                                                 // headlineLimit. Each source block is capped on its
@@ -1137,35 +1134,35 @@ public class HeadlineLoader {
 
                                                     while (jToken != JsonToken.END_ARRAY) {
 
-                                                        jToken = jParser.a();
+                                                        jToken = jParser.nextToken();
                                                         if (jToken == JsonToken.START_OBJECT && limit > 0) {
 
                                                             Headline headline = new Headline();
                                                             while (jToken != JsonToken.END_OBJECT) {
 
-                                                                jToken = jParser.a();
+                                                                jToken = jParser.nextToken();
                                                                 try {
-                                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setSourceId(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setTitle(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setType(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setLink(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setImageUrl(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setDate(jParser.h());
-                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.f())) {
-                                                                        jToken = jParser.a();
-                                                                        headline.setSourceName(jParser.h());
+                                                                    if (JsonToken.FIELD_NAME.equals(jToken) && "head_id".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setSourceId(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "title".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setTitle(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "content".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setType(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "link".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setLink(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "image".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setImageUrl(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "date".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setDate(jParser.getText());
+                                                                    } else if (JsonToken.FIELD_NAME.equals(jToken) && "source".equalsIgnoreCase(jParser.getCurrentName())) {
+                                                                        jToken = jParser.nextToken();
+                                                                        headline.setSourceName(jParser.getText());
                                                                         headlineContainer.add(headline);
                                                                         // A headline counts against the cap only once
                                                                         // "source" has been read. That field is also what
@@ -1179,7 +1176,7 @@ public class HeadlineLoader {
 
                                                             }
                                                         } else {
-                                                            jParser.b();
+                                                            jParser.skipChildren();
                                                         }
                                                     }
                                                 }
@@ -1192,7 +1189,7 @@ public class HeadlineLoader {
                             }
 
                         } else {
-                            jParser.b();
+                            jParser.skipChildren();
                         }
                     }
 

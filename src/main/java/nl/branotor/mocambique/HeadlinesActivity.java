@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public class HeadlinesActivity extends android.support.v7.a.b implements HeadlinesListFragment.ArticleSelectListener, HeadlinesListFragment.ArticleOpener, HeadlinesListFragment2.OnCategoryItemListener, HeadlinesListFragment2.OnHeadlineListener {
+public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity implements HeadlinesListFragment.ArticleSelectListener, HeadlinesListFragment.ArticleOpener, HeadlinesListFragment2.OnCategoryItemListener, HeadlinesListFragment2.OnHeadlineListener {
 
     // Initialising Views
     private FrameLayout detailsContainer;
@@ -28,10 +28,10 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
      */
     private HeadlinesDetailFragment detailFragment;
     /**
-     * Assigned only in initialiseState at the end of onCreate, so the full-screen methods rely on
+     * Assigned only in initialiseState in onCreate, so the full-screen methods rely on
      * onCreate having finished.
      */
-    private android.support.v7.a.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     // Initialising Data
     private String[] appData;
@@ -70,13 +70,13 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
      * fragment that is not found is skipped, so usually only one of the two is reached.
      */
     private void pauseFragments() {
-        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) g().a("Headlines_InterLocal_Fragment");
-        HeadlinesListFragment listFragment = (HeadlinesListFragment) g().a("Headlines_List_Fragment");
+        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
+        HeadlinesListFragment listFragment = (HeadlinesListFragment) getSupportFragmentManager().findFragmentByTag("Headlines_List_Fragment");
         if (localFragment != null) {
-            localFragment.a(false);
+            localFragment.setAdsVisible(false);
         }
         if (listFragment != null) {
-            listFragment.a(false);
+            listFragment.setAdsVisible(false);
         }
     }
 
@@ -85,13 +85,13 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
      * the full-screen view is gone.
      */
     private void resumeFragments() {
-        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) g().a("Headlines_InterLocal_Fragment");
-        HeadlinesListFragment listFragment = (HeadlinesListFragment) g().a("Headlines_List_Fragment");
+        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
+        HeadlinesListFragment listFragment = (HeadlinesListFragment) getSupportFragmentManager().findFragmentByTag("Headlines_List_Fragment");
         if (localFragment != null) {
-            localFragment.a(true);
+            localFragment.setAdsVisible(true);
         }
         if (listFragment != null) {
-            listFragment.a(true);
+            listFragment.setAdsVisible(true);
         }
     }
 
@@ -130,23 +130,23 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
             appData.putStringArray("appData", savedData);
             appData.putString("specDataOne", screenTag);
             Fragment newFragment = new HeadlinesDetailFragment();
-            newFragment.g(appData);
-            android.support.v4.app.u transaction = g().a();
+            newFragment.setArguments(appData);
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the fl_headlines_details_container view with new fragment
-            transaction.b(R.id.fl_headlines_details_container, newFragment);
+            transaction.replace(R.id.fl_headlines_details_container, newFragment);
             // add the transaction to backstack
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
             // Commit the transaction
-            transaction.b();
+            transaction.commit();
         }
     }
 
     void initialiseState() {
         // Must run before showVideoFullView or exitFullscreen, which both call methods on
         // actionBar.
-        actionBar = h();
+        actionBar = getSupportActionBar();
         // Enable the Up button
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Initialising default values
         article = new Headline();
         // Every field gets "default", so onSaveInstanceState never sees an unset article, and a
@@ -166,7 +166,8 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
      * next showVideoFullView call build a fresh container.
      */
     public void exitFullscreen() {
-        actionBar.b();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        actionBar.show();
         // Hide the full screen container
         fullscreenView.setVisibility(View.GONE);
         fullscreenContainer.removeView(fullscreenView);
@@ -191,7 +192,7 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
             // Back leaves full screen only when the detail fragment reports both a() and
             // isFullScreen() as true; every other combination falls through to the default back
             // handling.
-            if (detailFragment.a()) {
+            if (detailFragment.isShownInPane()) {
                 if (detailFragment.isFullScreen()) {
                     detailFragment.exitFullScreen();
                 } else {
@@ -225,26 +226,28 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
         detailsPresent = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
         // Receive data from the launching screen
         appData = getIntent().getExtras().getStringArray("appData");
+        // Assigns actionBar and the placeholder article before a restored article replaces it.
+        initialiseState();
         if (savedInstanceState == null) {
             //noinspection ConstantConditions
             if (appData[2].equalsIgnoreCase("sentox_mpapula_biblia_categoria_specificus")) {
                 // The comparison ignores case, so any capitalisation of this value selects
                 // HeadlinesListFragment2.
-                android.support.v4.app.u fragmentTransaction = g().a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 Fragment listFragment = new HeadlinesListFragment2();
                 // This local Bundle shadows the String[] field of the same name, so the whole
                 // extras bundle, not just the array, goes to the fragment.
                 Bundle appData = getIntent().getExtras();
-                listFragment.g(appData);
-                fragmentTransaction.a(R.id.fl_headlines_list_container, listFragment, "Headlines_InterLocal_Fragment");
-                fragmentTransaction.b();
+                listFragment.setArguments(appData);
+                fragmentTransaction.add(R.id.fl_headlines_list_container, listFragment, "Headlines_InterLocal_Fragment");
+                fragmentTransaction.commit();
             } else {
-                android.support.v4.app.u fragmentTransaction = g().a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 Fragment listFragment = new HeadlinesListFragment();
                 Bundle appData = getIntent().getExtras();
-                listFragment.g(appData);
-                fragmentTransaction.a(R.id.fl_headlines_list_container, listFragment, "Headlines_List_Fragment");
-                fragmentTransaction.b();
+                listFragment.setArguments(appData);
+                fragmentTransaction.add(R.id.fl_headlines_list_container, listFragment, "Headlines_List_Fragment");
+                fragmentTransaction.commit();
             }
         } else {
             // Retrieve instance state from Bundle
@@ -262,9 +265,6 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
                 openArticle(article);
             }
         }
-        // Runs last in onCreate, after the restore branch, and assigns actionBar and the
-        // placeholder article.
-        initialiseState();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class HeadlinesActivity extends android.support.v7.a.b implements Headlin
         pauseFragments();
         // When video starts, change the orientation to landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        actionBar.c();
+        actionBar.hide();
         // Hide main content
         mainContent.setVisibility(View.GONE);
         // Create a new full screen container

@@ -51,10 +51,10 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	private void registerWithActivity() {
 		visible = true;
 		if ("HeadAct".equals(activityType)) { // called by headlines activity
-			((HeadlinesActivity) activity).setActiveDetailFragment(this);
+			((HeadlinesActivity) activity).setDetailFragment(this);
 		} else if ("NewsHead".equals(activityType)) { // called by newspapers
 			// activity
-			((HeadlinesNewspaperActivity) activity).setActiveDetailFragment(this);
+			((HeadlinesNewspaperActivity) activity).setDetailFragment(this);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
                     // open article in external browser
                     Uri uri = Uri.parse(articleData[2]);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    a(intent);
+                    startActivity(intent);
             } else {
                     // open in webview
                     // open a new activity and send the url
@@ -99,7 +99,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
                     bundle.putStringArray("appData", appData);
                     Intent intent = new Intent(activity, WebViewActivity.class);
                     intent.putExtras(bundle);
-                    a(intent);
+                    startActivity(intent);
             }
         	} catch (Exception e) {
         		e.printStackTrace();
@@ -107,7 +107,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
         } else {
             // Offline, a dialog is shown and nothing is launched.
             MessageDialog networkErrorDialog = new MessageDialog(activity,
-                            a(R.string.info_title_connection_error), a(R.string.info_message_error_no_internet));
+                            getString(R.string.info_title_connection_error), getString(R.string.info_message_error_no_internet));
             networkErrorDialog.show();
         }
 	}
@@ -140,7 +140,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 * missing bundle or array throws here.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.headlines_details, container,
@@ -150,7 +150,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 						"fonts/merriweather_bold.ttf");
 
 		// retrieve data from previous arguments
-		Bundle bundle = g();
+		Bundle bundle = getArguments();
 		articleData = bundle.getStringArray("appData");
 		activityType = bundle.getString("specDataOne");
 
@@ -267,9 +267,9 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 					
 					// let the activity leave the full screen video view
 					if ("HeadAct".equals(activityType)) { // called by headlines activity
-		            	((HeadlinesActivity) activity).hideVideoFullView();
+		            	((HeadlinesActivity) activity).exitFullscreen();
 	        		} else if ("NewsHead".equals(activityType)) { // called by newspapers activity
-		            	((HeadlinesNewspaperActivity) activity).hideVideoFullView();
+		            	((HeadlinesNewspaperActivity) activity).exitFullscreen();
 	        		}
 	            }    
 			} 
@@ -296,12 +296,12 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
-		activity = h();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		activity = getActivity();
 	}
 	
-	public boolean isVisible() {
+	public boolean isShownInPane() {
 		return visible;
 	}
 	
@@ -310,13 +310,13 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 * holds a destroyed view.
 	 */
 	@Override
-	public void d() {
+	public void onStop() {
 		if (webView != null) {
 			scrollView.removeAllViews();
 			webView.removeAllViews();
 			webView.destroy();
 		}
-		super.d();
+		super.onStop();
 	}
 
 	@Override
@@ -335,8 +335,8 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		registerWithActivity();
 	}
 	
@@ -344,8 +344,8 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 * Media is silenced before the superclass handles the lifecycle step.
 	 */
 	@Override
-	public void s() {
+	public void onPause() {
 		requestAudioFocus2();
-		super.s();
+		super.onPause();
 	}
 }

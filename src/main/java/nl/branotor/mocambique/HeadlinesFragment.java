@@ -389,13 +389,13 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
 
 	void setupActionBar() {
 		// action bar
-		android.support.v7.a.a_2 actionBar = ((android.support.v7.a.b) activity).h();
+		android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
 
 		titleSpan = new SpannableString(sourceTitle);
 		titleSpan.setSpan(new TypefaceSpan(activity, "merriweather_bold.ttf"),
 				0, titleSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		actionBar.a(titleSpan);
+		actionBar.setTitle(titleSpan);
 
 		// init headline
 		selectedHeadline = new Headline();

@@ -80,7 +80,7 @@ public class HeadlinesListFragment extends Fragment implements
 
 	public HeadlinesListFragment() {
 		// this fragment adds items to the options menu
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class HeadlinesListFragment extends Fragment implements
 		// stop the activity on the main screen
 		Intent intent = new Intent(activity, InitialisationActivity.class);
 		activity.finish();
-		a(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -151,8 +151,8 @@ public class HeadlinesListFragment extends Fragment implements
 				showCachedHeadlines();
 			} else {
 				ErrorDialog noInternetError = new ErrorDialog(this.activity,
-								a(R.string.info_title_connection_error),
-								a(R.string.info_message_error_no_internet_no_old_articles));
+								getString(R.string.info_title_connection_error),
+								getString(R.string.info_message_error_no_internet_no_old_articles));
 				noInternetError.show();
 			}
 		}
@@ -166,7 +166,7 @@ public class HeadlinesListFragment extends Fragment implements
 					// open in external browser
 					Uri uri = Uri.parse(this.sourceUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					a(intent);
+					startActivity(intent);
 				} else {
 					// open in webview
 					// open a new activity and send the url
@@ -175,14 +175,14 @@ public class HeadlinesListFragment extends Fragment implements
 					bundle.putStringArray("appData", appData);
 					Intent intent = new Intent(activity, WebViewActivity.class);
 					intent.putExtras(bundle);
-					a(intent);
+					startActivity(intent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			MessageDialog networkErrorDialog = new MessageDialog(activity,
-							a(R.string.info_title_connection_error), a(R.string.info_message_error_no_internet));
+							getString(R.string.info_title_connection_error), getString(R.string.info_message_error_no_internet));
 			networkErrorDialog.show();
 		}
 	}
@@ -197,8 +197,8 @@ public class HeadlinesListFragment extends Fragment implements
 							cache, sourceType, sourceCode, sourceRegion, cacheKey, handler);
 		} else {
 			MessageDialog noInternet = new MessageDialog(activity,
-							a(R.string.info_title_connection_error),
-							a(R.string.info_message_error_no_internet));
+							getString(R.string.info_title_connection_error),
+							getString(R.string.info_message_error_no_internet));
 			noInternet.show();
 		}
 	}
@@ -317,7 +317,7 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.headlines_list, container,
 						false);
@@ -328,7 +328,7 @@ public class HeadlinesListFragment extends Fragment implements
 		// code. Errors leave the defaults in place.
 		try {
 			// retrieve data from previous arguments
-			Bundle bundle = g();
+			Bundle bundle = getArguments();
 			articleData = bundle.getStringArray("appData");
 			sourceCode = articleData[0];
 			sourceTitle = articleData[1];
@@ -360,7 +360,7 @@ public class HeadlinesListFragment extends Fragment implements
 					if (msgText.equalsIgnoreCase("report")) {
 						setAdsVisible(false);
 						ShareDialogHelper shareDialog = new ShareDialogHelper(activity);
-						shareDialog.showContactDialog(a(R.string.label_problem_with) + " " + sourceTitle + " (mozambique)");
+						shareDialog.showContactDialog(getString(R.string.label_problem_with) + " " + sourceTitle + " (mozambique)");
 					}
                     
 					if (msgText.equalsIgnoreCase("fetch_headlines_succeeded")) {
@@ -370,8 +370,8 @@ public class HeadlinesListFragment extends Fragment implements
 					
 					if (msgText.equalsIgnoreCase("fetch_headlines_failed")) {
 						MessageDialog noInternet = new MessageDialog(activity,
-								a(R.string.info_title_content),
-								a(R.string.info_message_error_newspaper_headlines_failed));
+								getString(R.string.info_title_content),
+								getString(R.string.info_message_error_newspaper_headlines_failed));
 						noInternet.show();
 					}
 					
@@ -406,13 +406,13 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	void setupActionBar() {
-		android.support.v7.a.a_2 actionBar = ((android.support.v7.a.b) activity).h();
+		android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
 
 		titleText = new SpannableString(sourceTitle);
 		titleText.setSpan(new TypefaceSpan(activity,
 						"merriweather_bold.ttf"), 0, titleText.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		actionBar.a(titleText);
+		actionBar.setTitle(titleText);
 		
 		// A placeholder headline whose fields are all "default" stands for the source itself when
 		// the web action is used.
@@ -427,9 +427,9 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
-		activity = h();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		activity = getActivity();
 		// A host that implements neither interface only logs the error. Later calls through these
 		// fields would then hit null.
 		try {
@@ -442,17 +442,17 @@ public class HeadlinesListFragment extends Fragment implements
 
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// inflate menu only if it has no visible items yet
 		if (!menu.hasVisibleItems()) {
 			inflater.inflate(R.menu.actionbar_menu, menu);
@@ -462,7 +462,7 @@ public class HeadlinesListFragment extends Fragment implements
 		if (!this.sourceType.equalsIgnoreCase("single")) {
 			menu.findItem(R.id.action_web).setVisible(false);
 		}
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	public void setAdsVisible(boolean show) {
@@ -502,7 +502,7 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_web:
 			// open the source itself
@@ -523,12 +523,12 @@ public class HeadlinesListFragment extends Fragment implements
 			activity.finish();
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 		// Loads only when the list is empty, so returning to the fragment does not reload.
 		if (items.size() < 1) {
 			loadHeadlines();
@@ -536,8 +536,8 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStop() {
+		super.onStop();
 		if (headlinesLoader != null)
 			headlinesLoader.cancelAll();
 	}
@@ -548,7 +548,7 @@ public class HeadlinesListFragment extends Fragment implements
 	 * adapter.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		detailsContainer = (FrameLayout) activity.findViewById(R.id.fl_headlines_details_container);
 
 		// two-pane layout avaialable?
@@ -565,7 +565,7 @@ public class HeadlinesListFragment extends Fragment implements
 		adapter = new HeadlinesAdapter(items, activity, blockImages, handler);
 		listView.setAdapter(adapter);
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -591,24 +591,24 @@ public class HeadlinesListFragment extends Fragment implements
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		setAdsVisible(true);
 	}
 
 	@Override
-	public void s() {
+	public void onPause() {
 		// Ads are paused before the superclass handles the lifecycle step.
 		setAdsVisible(false);
-		super.s();
+		super.onPause();
 	}
 
 	@Override
-	public void t() {
+	public void onDestroy() {
 		// destroy the ad view
 		if (adView != null) {
 			adView.destroy();
 		}
-		super.t();
+		super.onDestroy();
 	}
 }

@@ -38,11 +38,11 @@ public class HeadlinesListFragment2 extends Fragment implements
         AdapterView.OnItemClickListener {
 
     public interface OnCategoryItemListener {
-        public void onItemOpened(String category, int position);
+        public void onArticleSelected(String category, int position);
     }
 
     public interface OnHeadlineListener {
-        public void onHeadlineOpened(Headline headline);
+        public void openArticle(Headline headline);
     }
 
     private HeadlineLoader headlineFetcher;
@@ -88,7 +88,7 @@ public class HeadlinesListFragment2 extends Fragment implements
     public HeadlinesListFragment2() {
 
         // Asks to take part in the options menu, so the two menu callbacks below are called.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -98,7 +98,7 @@ public class HeadlinesListFragment2 extends Fragment implements
     private void restartApp() {
         final Intent intent = new Intent(activity, InitialisationActivity.class);
         activity.finish();
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -234,8 +234,8 @@ public class HeadlinesListFragment2 extends Fragment implements
                 showCachedHeadlines();
             } else {
                 new ErrorDialog(activity,
-                        a(R.string.info_title_connection_error),
-                        a(R.string.info_message_error_no_internet_no_old_articles))
+                        getString(R.string.info_title_connection_error),
+                        getString(R.string.info_message_error_no_internet_no_old_articles))
                         .show();
             }
         }
@@ -254,7 +254,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                 if (categoryStore.tableExists("inter") == true && categoryStore.getCategories("inter").size() >= 1) {
                   fetchHeadlines();
                 } else {
-                    categoryFetcher.fetchCategories(categoryStore,
+                    categoryFetcher.fetchSources(categoryStore,
                             messageHandler);
                 }
             } else {
@@ -263,8 +263,8 @@ public class HeadlinesListFragment2 extends Fragment implements
             }
         } else {
             new MessageDialog(activity,
-                    a(R.string.info_title_connection_error),
-                    a(R.string.info_message_error_no_internet)).show();
+                    getString(R.string.info_title_connection_error),
+                    getString(R.string.info_message_error_no_internet)).show();
         }
     }
 
@@ -402,7 +402,7 @@ public class HeadlinesListFragment2 extends Fragment implements
 
     // Builds the list view and the handler for background task messages
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.headlines_list, container,
@@ -411,7 +411,7 @@ public class HeadlinesListFragment2 extends Fragment implements
         // If the arguments are missing or short, the fields keep the value "default" and only the
         // stack trace is logged.
         try {
-            appData = g().getStringArray("appData");
+            appData = getArguments().getStringArray("appData");
             title = appData[0];
             categoryKey = appData[1];
             sourceKey = appData[2];
@@ -474,7 +474,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                         if (categoryStore.tableExists("inter") == true && categoryStore.getCategories("inter").size() >= 1) {
                           fetchHeadlines();
                         } else {
-                            categoryFetcher.fetchCategories(categoryStore,
+                            categoryFetcher.fetchSources(categoryStore,
                                     messageHandler);
                         }
                     }
@@ -487,7 +487,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                         if (categoryStore.tableExists("inter") == true && categoryStore.getCategories("inter").size() >= 1) {
                           fetchHeadlines();
                         } else {
-                            categoryFetcher.fetchCategories(categoryStore,
+                            categoryFetcher.fetchSources(categoryStore,
                                     messageHandler);
                         }
                     }
@@ -497,8 +497,8 @@ public class HeadlinesListFragment2 extends Fragment implements
                     }
 
                     if (value.equalsIgnoreCase("fetch_headlines_failed")) {
-                        new MessageDialog(activity, a(R.string.info_title_content),
-                                a(R.string.info_message_content_unavailable)).show();
+                        new MessageDialog(activity, getString(R.string.info_title_content),
+                                getString(R.string.info_message_content_unavailable)).show();
                     }
 
                     // The list is emptied and an indeterminate progress dialog is shown before the
@@ -538,22 +538,22 @@ public class HeadlinesListFragment2 extends Fragment implements
 
         // Requires the host activity to be the support action bar activity type; any other host
         // throws here.
-        final android.support.v7.a.a_2 actionBar = ((android.support.v7.a.b) activity)
-                .h();
+        final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity)
+                .getSupportActionBar();
 
         titleSpan = new SpannableString(title);
         titleSpan.setSpan(new TypefaceSpan(activity, "merriweather_bold.ttf"),
                 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        actionBar.a(titleSpan);
+        actionBar.setTitle(titleSpan);
     }
 
     // Keeps the host activity and its listener callbacks
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
 
-        activity = h();
+        activity = getActivity();
         try {
             // A host that lacks either listener interface is only logged, so later item clicks
             // would fail on a null listener.
@@ -565,16 +565,16 @@ public class HeadlinesListFragment2 extends Fragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public void a(final Menu menu,
+    public void onCreateOptionsMenu(final Menu menu,
             final MenuInflater inflater) {
 
         // Inflating only into an empty menu keeps actions from being added twice when several
@@ -585,7 +585,7 @@ public class HeadlinesListFragment2 extends Fragment implements
 
         menu.findItem(R.id.action_web).setVisible(false);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void setAdsVisible(boolean isVisible) {
@@ -627,7 +627,7 @@ public class HeadlinesListFragment2 extends Fragment implements
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean hasFired = true;
         switch (item.getItemId()) {
 
@@ -646,15 +646,15 @@ public class HeadlinesListFragment2 extends Fragment implements
             break;
 
         default:
-            hasFired = super.a(item);
+            hasFired = super.onOptionsItemSelected(item);
             break;
         }
         return hasFired;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // Loads only when the list is empty, so returning to the screen keeps what is shown.
         if (headlines.size() < 1) {
@@ -664,16 +664,16 @@ public class HeadlinesListFragment2 extends Fragment implements
 
     // Cancels running background tasks
     @Override
-    public void d() {
+    public void onStop() {
         // Stops every background task and dismisses the progress dialog, so none of them report
         // back to a stopped fragment.
-        super.d();
+        super.onStop();
 
         if (editionLoader != null) {
             editionLoader.cancelTasks();
         }
         if (categoryFetcher != null) {
-            categoryFetcher.cancelTasks();
+            categoryFetcher.cancel();
         }
         if (headlineFetcher != null) {
             headlineFetcher.cancelAll();
@@ -688,7 +688,7 @@ public class HeadlinesListFragment2 extends Fragment implements
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
 
         // Two-pane mode is on only when the detail container exists in the activity layout and is
         // visible.
@@ -720,7 +720,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                 messageHandler);
         listView.setAdapter(adapter);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -740,17 +740,17 @@ public class HeadlinesListFragment2 extends Fragment implements
                         .equalsIgnoreCase("sentox_mpapula_reportus")) {
 
             if (isTwoPane) {
-                headlineListener.onHeadlineOpened(headlines.get(position));
+                headlineListener.openArticle(headlines.get(position));
             } else {
-                sourceListener.onItemOpened(currentCategory, position);
+                sourceListener.onArticleSelected(currentCategory, position);
             }
         }
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Ads are resumed while the fragment is shown and paused or hidden while it is not.
         setAdsVisible(true);
@@ -758,23 +758,23 @@ public class HeadlinesListFragment2 extends Fragment implements
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
         setAdsVisible(false);
 
-        super.s();
+        super.onPause();
 
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
         // Releases the AdMob view before the fragment's view is torn down.
         if (adView != null) {
             adView.destroy();
         }
 
-        super.t();
+        super.onDestroy();
     }
 
 }

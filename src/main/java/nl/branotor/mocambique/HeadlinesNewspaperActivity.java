@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public class HeadlinesNewspaperActivity extends android.support.v7.a.b implements HeadlinesFragment.OnSourceClickListener, HeadlinesFragment.OnArticleClickListener {
+public class HeadlinesNewspaperActivity extends android.support.v7.app.AppCompatActivity implements HeadlinesFragment.OnSourceClickListener, HeadlinesFragment.OnArticleClickListener {
 
     // Initialising Views
     private FrameLayout detailsContainer;
@@ -27,7 +27,7 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
      * default back handling.
      */
     private HeadlinesDetailFragment detailFragment;
-    private android.support.v7.a.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     // Initialising Data
     private String[] savedData;
@@ -61,16 +61,16 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
      * happens.
      */
     private void pauseFragments() {
-        HeadlinesFragment fragment = (HeadlinesFragment) g().a("Headlines_Newspaper_List_Fragment");
+        HeadlinesFragment fragment = (HeadlinesFragment) getSupportFragmentManager().findFragmentByTag("Headlines_Newspaper_List_Fragment");
         if (fragment != null) {
-            fragment.a(false);
+            fragment.setAdsVisible(false);
         }
     }
 
     private void resumeFragments() {
-        HeadlinesFragment fragment = (HeadlinesFragment) g().a("Headlines_Newspaper_List_Fragment");
+        HeadlinesFragment fragment = (HeadlinesFragment) getSupportFragmentManager().findFragmentByTag("Headlines_Newspaper_List_Fragment");
         if (fragment != null) {
-            fragment.a(true);
+            fragment.setAdsVisible(true);
         }
     }
 
@@ -108,23 +108,23 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
             appData.putStringArray("appData", savedData);
             appData.putString("specDataOne", screenTag);
             Fragment newFragment = new HeadlinesDetailFragment();
-            newFragment.g(appData);
-            android.support.v4.app.u transaction = g().a();
+            newFragment.setArguments(appData);
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the fl_headlines_details_container view with new fragment
-            transaction.b(R.id.fl_headlines_details_container, newFragment);
+            transaction.replace(R.id.fl_headlines_details_container, newFragment);
             // add the transaction to backstack
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
             // Commit the transaction
-            transaction.b();
+            transaction.commit();
         }
     }
 
     void initialiseState() {
         // Assigns actionBar, which showVideoFullView and exitFullscreen both use, so those must
         // not run before onCreate finishes.
-        actionBar = h();
+        actionBar = getSupportActionBar();
         // Enable the Up button
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Initialising default values
         article = new Headline();
         article.setSourceId("default");
@@ -142,7 +142,8 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
      * resumes the list fragment, leaving both fields null for the next full-screen request.
      */
     public void exitFullscreen() {
-        actionBar.b();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        actionBar.show();
         // Hide the full screen container
         fullscreenView.setVisibility(View.GONE);
         fullscreenContainer.removeView(fullscreenView);
@@ -165,7 +166,7 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
         if (detailFragment != null) {
             // Only a detail fragment with both a() and isFullScreen() true turns the back key into
             // leaving full screen.
-            if (detailFragment.a()) {
+            if (detailFragment.isShownInPane()) {
                 if (detailFragment.isFullScreen()) {
                     detailFragment.exitFullScreen();
                 } else {
@@ -191,15 +192,17 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
         detailsContainer = (FrameLayout) findViewById(R.id.fl_headlines_details_container);
         // Determine whether the two-pane layout is in use
         detailsPresent = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
+        // Assigns actionBar and the placeholder article before a restored article replaces it.
+        initialiseState();
         // No intent array is read here. On a fresh start the whole extras bundle goes to the new
         // HeadlinesFragment, and on re-creation this method adds no list fragment.
         if (savedInstanceState == null) {
-            android.support.v4.app.u fragmentTransaction = g().a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             Fragment listFragment = new HeadlinesFragment();
             Bundle appData = getIntent().getExtras();
-            listFragment.g(appData);
-            fragmentTransaction.a(R.id.fl_headlines_list_container, listFragment, "Headlines_Newspaper_List_Fragment");
-            fragmentTransaction.b();
+            listFragment.setArguments(appData);
+            fragmentTransaction.add(R.id.fl_headlines_list_container, listFragment, "Headlines_Newspaper_List_Fragment");
+            fragmentTransaction.commit();
         } else {
             // Retrieve instance state from Bundle
             String[] appState = savedInstanceState.getStringArray("appData");
@@ -215,9 +218,6 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
                 onArticleClick(articleTab);
             }
         }
-        // Called after the restore branch, so it leaves article set to the all-"default"
-        // placeholder and assigns actionBar.
-        initialiseState();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class HeadlinesNewspaperActivity extends android.support.v7.a.b implement
         pauseFragments();
         // When video starts, change the orientation to landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        actionBar.c();
+        actionBar.hide();
         // Hide main content
         mainContent.setVisibility(View.GONE);
         // Create a new full screen container

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HeadlinesSwipeActivity extends android.support.v7.a.b {
+public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActivity {
 
     // Initialising Data Variables
     private List<Headline> allArticles;
@@ -36,7 +36,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
     private String[] appData;
 
     // Initialising Views
-    private android.support.v7.a.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private SwipePagerAdapter pagerAdapter;
     private HeadlinesDatabaseHelper localLoader;
     private HeadlinesDatabase remoteLoader;
@@ -83,7 +83,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
      * orientation as it is.
      */
     public void exitFullscreen() {
-        actionBar.b();
+        actionBar.show();
         // Hide the full screen container
         fullscreenView.setVisibility(View.GONE);
         fullscreenContainer.removeView(fullscreenView);
@@ -105,7 +105,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
         if (articleFragment != null) {
             // Back exits full screen only when the fragment reports both a() and isFullScreen() as
             // true; otherwise it closes this activity as usual.
-            if (articleFragment.a()) {
+            if (articleFragment.isVideoPlaying()) {
                 if (articleFragment.isFullScreen()) {
                     articleFragment.exitFullScreen();
                 } else {
@@ -134,8 +134,8 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
         //noinspection ConstantConditions
         startIndex = Integer.valueOf(appData[1]);
         // Retrieve action bar
-        actionBar = h();
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         articles = new ArrayList<>();
         allArticles = new ArrayList<>();
         // Choose the data source by category
@@ -169,7 +169,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
         articleCount = articles.size();
         // The adapter is given g() and reads articles and articleCount from this activity when it
         // builds pages.
-        pagerAdapter = new SwipePagerAdapter(g());
+        pagerAdapter = new SwipePagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Selecting startIndex opens the pager on the article chosen in the list.
@@ -219,7 +219,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
         // Hides the main content on every call. The black match-parent container is created and
         // laid on top only when no full-screen view is active, so a repeat call keeps the first
         // view.
-        actionBar.c();
+        actionBar.hide();
         // Hide main content
         mainContent.setVisibility(View.GONE);
         // Create a new full screen container
@@ -243,14 +243,14 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
      * Reads the enclosing activity's articles and articleCount fields directly; b() reports
      * articleCount, which onCreate took from articles.size(), so the two agree.
      */
-    public class SwipePagerAdapter extends android.support.v4.app.t {
+    public class SwipePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public SwipePagerAdapter(android.support.v4.app.q fm) {
+        public SwipePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // The counter is one-based: position 0 of 12 pages gives "1/12", sent as the fifth
             // entry after title, type, link and source name.
             int adjustedPosition = i + 1;
@@ -261,12 +261,12 @@ public class HeadlinesSwipeActivity extends android.support.v7.a.b {
             HeadlineDetailFragment fragment = new HeadlineDetailFragment();
             Bundle args = new Bundle();
             args.putStringArray("appData", appData);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return HeadlinesSwipeActivity.this.articleCount;
         }
     }

@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-public class InfoActivity extends android.support.v7.a.b {
+public class InfoActivity extends android.support.v7.app.AppCompatActivity {
 
     // Initialising Views
     private TextView rightsView;
@@ -35,12 +35,12 @@ public class InfoActivity extends android.support.v7.a.b {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_activity);
-        android.support.v7.a.a_2 actionBar = h();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         title = new SpannableString(getResources().getString(R.string.label_info));
         // The span runs over the full title text, from index 0 to its length.
         title.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.a(title);
+        actionBar.setTitle(title);
         // Load fonts
         regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/merriweather_regular.ttf");
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/merriweather_bold.ttf");

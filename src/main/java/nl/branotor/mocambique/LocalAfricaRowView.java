@@ -10,7 +10,7 @@ import android.widget.TextView;
  * A list row with a fixed heading and no item data; getViewType tells the adapter which rows can
  * be recycled into this one.
  */
-public class LocalAfricaRowView implements RowItem {
+public class LocalAfricaRowView implements ListRow {
     private final LayoutInflater inflater;
     private Typeface typeface;
 

@@ -274,7 +274,7 @@ public class LocalSyncManager {
                 try {
                     // If creating the parser fails, jsonParser stays null and the next step
                     // throws, which lands in the outer catch.
-                    jsonParser = jfactory.a(response);
+                    jsonParser = jfactory.createParser(response);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -287,42 +287,42 @@ public class LocalSyncManager {
                     // object.
                     jsonParser.nextToken();
 
-                    while (!jsonParser.d()) {
+                    while (!jsonParser.isClosed()) {
                         JsonToken token = jsonParser.nextToken();
                         if (token == null) {
                             break;
                         }
                         if (JsonToken.FIELD_NAME.equals(token)
-                                && "inter_url".equalsIgnoreCase(jsonParser.f())) {
+                                && "inter_url".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken(); // Jump to value
-                            tagValue = jsonParser.h();
+                            tagValue = jsonParser.getText();
                             // apply() writes asynchronously, so these values may not be on disk
                             // yet when the handler message arrives.
                             prefs.edit().putString("inter_url", tagValue).apply();
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "contact".equalsIgnoreCase(jsonParser.f())) {
+                                && "contact".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken(); // Jump to value
-                            tagValue = jsonParser.h();
+                            tagValue = jsonParser.getText();
                             prefs.edit().putString("contact_url", tagValue).apply();
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "app_tag".equalsIgnoreCase(jsonParser.f())) {
+                                && "app_tag".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken(); // Jump to value
-                            tagValue = jsonParser.h();
+                            tagValue = jsonParser.getText();
                             prefs.edit().putString("app_tag", tagValue).apply();
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "settings_version".equalsIgnoreCase(jsonParser.f())) {
+                                && "settings_version".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken(); // Jump to value
-                            tagValue = jsonParser.h();
+                            tagValue = jsonParser.getText();
                             // The server's "settings_version" is stored under the key
                             // "local_settings", and "sources_version" below under "local_sources".
                             prefs.edit().putString("local_settings", tagValue).apply();
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "sources_version".equalsIgnoreCase(jsonParser.f())) {
+                                && "sources_version".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken(); // Jump to value
-                            tagValue = jsonParser.h();
+                            tagValue = jsonParser.getText();
                             prefs.edit().putString("local_sources", tagValue).apply();
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "settings".equalsIgnoreCase(jsonParser.f())) {
+                                && "settings".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             // The settings value is read only when it is an array; any other value
                             // shape is left for the outer loop.
                             token = jsonParser.nextToken();
@@ -332,7 +332,7 @@ public class LocalSyncManager {
                                 while (token != JsonToken.END_ARRAY) {
                                     token = jsonParser.nextToken(); // advance to the next token
 
-                                    if (JsonToken.FIELD_NAME.equals(token) && "weather".equalsIgnoreCase(jsonParser.f())) {
+                                    if (JsonToken.FIELD_NAME.equals(token) && "weather".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                         JsonToken weatherToken = jsonParser.nextToken();
 
                                         if (weatherToken == JsonToken.START_ARRAY) {
@@ -345,12 +345,12 @@ public class LocalSyncManager {
 
                                                     while (weatherToken != JsonToken.END_OBJECT) {
                                                         weatherToken = jsonParser.nextToken();
-                                                        if (JsonToken.FIELD_NAME.equals(weatherToken) && "language".equalsIgnoreCase(jsonParser.f())) {
+                                                        if (JsonToken.FIELD_NAME.equals(weatherToken) && "language".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                             weatherToken = jsonParser.nextToken();
-                                                            weather.setLanguage(jsonParser.h());
-                                                        } else if (JsonToken.FIELD_NAME.equals(weatherToken) && "link".equalsIgnoreCase(jsonParser.f())) {
+                                                            weather.setLanguage(jsonParser.getText());
+                                                        } else if (JsonToken.FIELD_NAME.equals(weatherToken) && "link".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                             weatherToken = jsonParser.nextToken();
-                                                            weather.setLink(jsonParser.h());
+                                                            weather.setLink(jsonParser.getText());
                                                             // A weather entry is added when its "link" field is
                                                             // read, so "language" must appear before "link" to
                                                             // be part of the stored entry; a later "language"
@@ -364,7 +364,7 @@ public class LocalSyncManager {
                                         }
                                         // step past the token that follows the weather block
                                         token = jsonParser.nextToken();
-                                    } else if (JsonToken.FIELD_NAME.equals(token) && "events".equalsIgnoreCase(jsonParser.f())) {
+                                    } else if (JsonToken.FIELD_NAME.equals(token) && "events".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                         token = jsonParser.nextToken();
 
                                         if (token == JsonToken.START_ARRAY) {
@@ -375,12 +375,12 @@ public class LocalSyncManager {
                                                     event = new EventLink();
                                                     while (token != JsonToken.END_OBJECT) {
                                                         token = jsonParser.nextToken();
-                                                        if (JsonToken.FIELD_NAME.equals(token) && "language".equalsIgnoreCase(jsonParser.f())) {
+                                                        if (JsonToken.FIELD_NAME.equals(token) && "language".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                             token = jsonParser.nextToken();
-                                                            event.setLanguage(jsonParser.h());
-                                                        } else if (JsonToken.FIELD_NAME.equals(token) && "link".equalsIgnoreCase(jsonParser.f())) {
+                                                            event.setLanguage(jsonParser.getText());
+                                                        } else if (JsonToken.FIELD_NAME.equals(token) && "link".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                             token = jsonParser.nextToken();
-                                                            event.setLink(jsonParser.h());
+                                                            event.setLink(jsonParser.getText());
                                                             // Same rule as for weather: the event is added on
                                                             // "link", so fields after it only change the object
                                                             // already added.
@@ -394,7 +394,7 @@ public class LocalSyncManager {
                                 }
                             }
                         } else if (JsonToken.FIELD_NAME.equals(token)
-                                && "sources".equalsIgnoreCase(jsonParser.f())) {
+                                && "sources".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken();
 
                             if (token == JsonToken.START_ARRAY) {
@@ -410,27 +410,27 @@ public class LocalSyncManager {
                                         while (token != JsonToken.END_OBJECT) {
                                             token = jsonParser.nextToken();
                                             if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "id".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "id".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setId(jsonParser.h());
+                                                sourceItem.setId(jsonParser.getText());
 
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "title".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "title".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setTitle(jsonParser.h());
+                                                sourceItem.setTitle(jsonParser.getText());
 
-                                            } else if (JsonToken.FIELD_NAME.equals(token) && "link".equalsIgnoreCase(jsonParser.f())) {
+                                            } else if (JsonToken.FIELD_NAME.equals(token) && "link".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setLink(jsonParser.h());
+                                                sourceItem.setLink(jsonParser.getText());
 
-                                            } else if (JsonToken.FIELD_NAME.equals(token) && "type".equalsIgnoreCase(jsonParser.f())) {
+                                            } else if (JsonToken.FIELD_NAME.equals(token) && "type".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setType(jsonParser.h());
+                                                sourceItem.setType(jsonParser.getText());
 
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "visibility".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "visibility".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setVisibility(jsonParser.h());
+                                                sourceItem.setVisibility(jsonParser.getText());
                                                 // A source is added only when its "visibility" field
                                                 // is read, so a source object without that field is
                                                 // dropped, and one with it twice is added twice.
@@ -443,7 +443,7 @@ public class LocalSyncManager {
                                 }
                             }
                         } else {
-                            jsonParser.b();
+                            jsonParser.skipChildren();
                         }
                     }
                     // A close failure here sets the shared closeFailed field, which later
@@ -475,14 +475,14 @@ public class LocalSyncManager {
                 // collected before a parse error are still saved and then override the status with
                 // success.
                 if (fullSources.size() > 0) {
-                    contentDb.saveSources(fullSources, "db_np_app_table");
+                    contentDb.insertNewsPosts(fullSources, "db_np_app_table");
                     statusMessage = "fetch_local_sources_succeeded";
                 }
 
                 // Event and weather links are saved even when empty or when parsing stopped part
                 // way, so whatever the lists hold at this point is what gets written.
-                contentDb.saveLinks(eventLinks, "db_events_table");
-                contentDb.saveLinks(weatherLinks, "db_weather_table");
+                contentDb.insertEventLinks(eventLinks, "db_events_table");
+                contentDb.insertEventLinks(weatherLinks, "db_weather_table");
             } else {
                 statusMessage = "fetch_local_sources_failed";
             }
@@ -558,7 +558,7 @@ public class LocalSyncManager {
 
             if (response != null && !response.isEmpty()) {
                 try {
-                    jsonParser = jfactory.a(response);
+                    jsonParser = jfactory.createParser(response);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -568,13 +568,13 @@ public class LocalSyncManager {
                     // every token the jsonParser will be advanced to the next token
                     jsonParser.nextToken();
 
-                    while (!jsonParser.d()) {
+                    while (!jsonParser.isClosed()) {
                         JsonToken token = jsonParser.nextToken();
                         if (token == null) {
                             break;
                         }
                         // Now get to the category
-                        if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jsonParser.f())) {
+                        if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken();
 
                             if (token == JsonToken.START_ARRAY) {
@@ -587,16 +587,16 @@ public class LocalSyncManager {
                                             token = jsonParser.nextToken();
 
                                             if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "category".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "category".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
                                                 // Unknown or unmatched category names map to the
                                                 // "local" table, so their items are stored alongside
                                                 // the plain local category.
-                                                currentCategory = categoryTableName(jsonParser.h());
+                                                currentCategory = categoryTableName(jsonParser.getText());
                                                 if (!categoryStore.tableExists(currentCategory)) {
                                                     categoryStore.createTable(currentCategory);
                                                 }
-                                            } else if (JsonToken.FIELD_NAME.equals(token) && "sources".equalsIgnoreCase(jsonParser.f())) {
+                                            } else if (JsonToken.FIELD_NAME.equals(token) && "sources".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 FeedItem sourceItem;
                                                 token = jsonParser.nextToken();
                                                 List<FeedItem> allFetchedItems = new ArrayList<>();
@@ -615,25 +615,25 @@ public class LocalSyncManager {
                                                                 // abandoning the whole response.
                                                                 try {
                                                                     if (JsonToken.FIELD_NAME.equals(token)
-                                                                            && "id".equalsIgnoreCase(jsonParser.f())) {
+                                                                            && "id".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                                         token = jsonParser.nextToken(); // Jump to value
-                                                                        sourceItem.setId(jsonParser.h());
+                                                                        sourceItem.setTitle(jsonParser.getText());
                                                                     } else if (JsonToken.FIELD_NAME.equals(token)
-                                                                            && "title".equalsIgnoreCase(jsonParser.f())) {
+                                                                            && "title".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                                         token = jsonParser.nextToken(); // Jump to value
-                                                                        sourceItem.setTitle(jsonParser.h());
+                                                                        sourceItem.setSubtitle(jsonParser.getText());
                                                                     } else if (JsonToken.FIELD_NAME.equals(token)
-                                                                            && "category".equalsIgnoreCase(jsonParser.f())) {
+                                                                            && "category".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                                         token = jsonParser.nextToken(); // Jump to value
-                                                                        sourceItem.setCategory(jsonParser.h());
+                                                                        sourceItem.setImageUrl(jsonParser.getText());
                                                                     } else if (JsonToken.FIELD_NAME.equals(token)
-                                                                            && "source_visible".equalsIgnoreCase(jsonParser.f())) {
+                                                                            && "source_visible".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                                         token = jsonParser.nextToken(); // Jump to value
-                                                                        sourceItem.setSourceVisible(jsonParser.h());
+                                                                        sourceItem.setLink(jsonParser.getText());
                                                                     } else if (JsonToken.FIELD_NAME.equals(token)
-                                                                            && "category_visible".equalsIgnoreCase(jsonParser.f())) {
+                                                                            && "category_visible".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                                         token = jsonParser.nextToken(); // Jump to value
-                                                                        sourceItem.setCategoryVisible(jsonParser.h());
+                                                                        sourceItem.setDate(jsonParser.getText());
                                                                         // An item is added only once "category_visible" is
                                                                         // read, so that field marks the end of a usable item
                                                                         // and items without it are skipped.
@@ -652,7 +652,7 @@ public class LocalSyncManager {
                                                     // comes before any "category" in an object, they go
                                                     // to the table from the previous object, or to
                                                     // "default" for the first one.
-                                                    categoryStore.insertItems(allFetchedItems, currentCategory);
+                                                    categoryStore.insertCategories(allFetchedItems, currentCategory);
                                                 }
                                                 // Success is set as soon as any "sources" field has
                                                 // been processed, even when it held no items.
@@ -663,7 +663,7 @@ public class LocalSyncManager {
                                 }
                             }
                         } else {
-                            jsonParser.b();
+                            jsonParser.skipChildren();
                         }
                     }
                     try {
@@ -687,9 +687,7 @@ public class LocalSyncManager {
                         statusMessage = "fetch_local_categories_failed";
                 }
             } else {
-                // This path reports the local sources status string, not a categories one, when
-                // the categories response is empty or null.
-                statusMessage = "fetch_local_sources_failed";
+                statusMessage = "fetch_local_categories_failed";
             }
             return "";
         }
@@ -757,7 +755,7 @@ public class LocalSyncManager {
 
             if (lastResponse != null && !lastResponse.isEmpty()) {
                 try {
-                    jsonParser = jfactory.a(lastResponse);
+                    jsonParser = jfactory.createParser(lastResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -767,13 +765,13 @@ public class LocalSyncManager {
                     // every token the jsonParser will be advanced to the next token
                     jsonParser.nextToken();
 
-                    while (!jsonParser.d()) {
+                    while (!jsonParser.isClosed()) {
                         JsonToken token = jsonParser.nextToken();
                         if (token == null) {
                             break;
                         }
                         // Now get to the categories
-                        if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jsonParser.f())) {
+                        if (JsonToken.FIELD_NAME.equals(token) && "categories".equalsIgnoreCase(jsonParser.getCurrentName())) {
                             token = jsonParser.nextToken();
 
                             if (token == JsonToken.START_ARRAY) {
@@ -788,9 +786,9 @@ public class LocalSyncManager {
                                         while (token != JsonToken.END_OBJECT) {
                                             token = jsonParser.nextToken();
                                             if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "id".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "id".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setId(jsonParser.h());
+                                                sourceItem.setTitle(jsonParser.getText());
                                                 // The table key comes from the requested sourceId,
                                                 // not from the "id" value just read, so every item
                                                 // in this response shares one table, for example
@@ -802,21 +800,21 @@ public class LocalSyncManager {
                                                 if (!sourceStore.tableExists(currentSourceKey))
                                                     sourceStore.createTable(currentSourceKey);
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "title".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "title".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setTitle(jsonParser.h());
+                                                sourceItem.setSubtitle(jsonParser.getText());
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "category".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "category".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setCategory(jsonParser.h());
+                                                sourceItem.setImageUrl(jsonParser.getText());
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "source_visible".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "source_visible".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setSourceVisible(jsonParser.h());
+                                                sourceItem.setLink(jsonParser.getText());
                                             } else if (JsonToken.FIELD_NAME.equals(token)
-                                                    && "category_visible".equalsIgnoreCase(jsonParser.f())) {
+                                                    && "category_visible".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
-                                                sourceItem.setCategoryVisible(jsonParser.h());
+                                                sourceItem.setDate(jsonParser.getText());
                                                 // As with categories, an item is added only after
                                                 // "category_visible" is read.
                                                 allFetchedItems.add(sourceItem);
@@ -827,11 +825,11 @@ public class LocalSyncManager {
                                 // currentSourceKey is set only when an item has an "id" field;
                                 // with no such field it keeps its value from an earlier run, or is
                                 // still null on the first run.
-                                categoryStore.insertItems(allFetchedItems, currentSourceKey);
+                                categoryStore.insertCategories(allFetchedItems, currentSourceKey);
                                 statusMessage = "fetch_local_source_categories_succeeded";
                             }
                         } else {
-                            jsonParser.b();
+                            jsonParser.skipChildren();
                         }
                     }
                     try {

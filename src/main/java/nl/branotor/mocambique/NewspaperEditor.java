@@ -449,9 +449,9 @@ public class NewspaperEditor {
 				// Generate the list of items
 				for (int i=0; i< contents.size(); i++){
 					// Add the item the list
-					items.add(contents.get(i).getName());
+					items.add(contents.get(i).getTitle());
 					// Add the flag for the item
-					if (contents.get(i).getEnabled().equalsIgnoreCase("true")){
+					if (contents.get(i).getVisibility().equalsIgnoreCase("true")){
 						flag.add(true);
 					} else {
 						flag.add(false);
@@ -938,7 +938,7 @@ public class NewspaperEditor {
             // Update the fields of true or false
 			try {
 				for(count=0; count<this.flags.size(); count++){
-					newspapers.get(count).setEnabled(this.flags.get(count).toString());
+					newspapers.get(count).setVisibility(this.flags.get(count).toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -35,7 +35,7 @@ import java.util.List;
  * separate DrawerItemListener, so the two click streams never share a position space.
  */
 @SuppressWarnings("deprecation")
-public class PrimaryActivity extends android.support.v7.a.b implements
+public class PrimaryActivity extends android.support.v7.app.AppCompatActivity implements
         AdapterView.OnItemClickListener {
 
     // ============= Fields
@@ -198,7 +198,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
         // Any index not listed below, including 1, falls to the default case, so only the item
         // check and this drawer call run.
         drawerList.setItemChecked(position, true);
-        drawerLayout.i(slideMenu);
+        drawerLayout.closeDrawer(slideMenu);
 
         // Cases must match the order of drawerTitles built in onCreate: 0 social, 2 to 13 news
         // categories, 14 events, 15 weather, 16 settings, 17 rate, 18 share, 19 exit.
@@ -425,7 +425,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
             // every source opens in the device browser, even RSS ones.
             if (headlinesVsWebsite > 0 && browserChoice > 0) {
 
-                Uri uri = Uri.parse(sources.get(position).getUrl());
+                Uri uri = Uri.parse(sources.get(position).getLink());
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         uri);
                 startActivity(intent);
@@ -435,8 +435,8 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                     .equalsIgnoreCase("no rss")) {
 
                 String[] data = new String[]{
-                        sources.get(position).getName(),
-                        sources.get(position).getUrl()};
+                        sources.get(position).getTitle(),
+                        sources.get(position).getLink()};
 
                 openWebView(data);
 
@@ -455,8 +455,8 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                 } else {
 
                     openHeadlines(sources.get(position).getId(),
-                            sources.get(position).getName(),
-                            sources.get(position).getUrl());
+                            sources.get(position).getTitle(),
+                            sources.get(position).getLink());
 
                 }
 
@@ -473,8 +473,8 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                 } else {
 
                     openNewspaper(sources.get(position).getId(),
-                            sources.get(position).getName(),
-                            sources.get(position).getUrl());
+                            sources.get(position).getTitle(),
+                            sources.get(position).getLink());
 
                 }
 
@@ -634,11 +634,11 @@ public class PrimaryActivity extends android.support.v7.a.b implements
         drawerList.setOnItemClickListener(new DrawerItemListener());
 
         // Set the custom drop shadow to be displayed
-        drawerLayout.a(R.drawable.drawer_shadow,
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                 GravityCompat.START);
 
-        h().a(true);
-        h().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         setTitle(getResources().getString(R.string.app_name));
 
@@ -648,7 +648,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
                 // Written once; after this the drawer is never opened automatically again.
                 if (!drawerLearned) {
@@ -684,17 +684,17 @@ public class PrimaryActivity extends android.support.v7.a.b implements
 
                 setTitle(defaultTitle);
 
-                PrimaryActivity.this.e();
+                PrimaryActivity.this.supportInvalidateOptionsMenu();
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
                 greetingView.setText(R.string.greetings_fun);
                 setTitle(currentTitle);
 
-                PrimaryActivity.this.e();
+                PrimaryActivity.this.supportInvalidateOptionsMenu();
 
                 // Capped at 3 so the preference stops being rewritten after the third close.
                 if (drawerCloseCount < 3) {
@@ -725,7 +725,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
 
             if (drawerCloseCount < 3) {
 
-                drawerLayout.h((RelativeLayout) findViewById(R.id.rl_slidemenu));
+                drawerLayout.openDrawer((RelativeLayout) findViewById(R.id.rl_slidemenu));
 
             }
 
@@ -776,7 +776,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                                     && browserChoice > 0) {
 
                                 // Go directly to website in external viewer
-                                Uri uri = Uri.parse(sources.get(selectedIndex).getUrl());
+                                Uri uri = Uri.parse(sources.get(selectedIndex).getLink());
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         uri);
                                 startActivity(intent);
@@ -785,8 +785,8 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                                 // Go directly to website in internal viewer
 
                                 String[] data = new String[]{
-                                        sources.get(selectedIndex).getName(),
-                                        sources.get(selectedIndex).getUrl()};
+                                        sources.get(selectedIndex).getTitle(),
+                                        sources.get(selectedIndex).getLink()};
 
                                 openWebView(data);
 
@@ -854,10 +854,10 @@ public class PrimaryActivity extends android.support.v7.a.b implements
             // The MENU key, show drawer list also
             case KeyEvent.KEYCODE_MENU:
                 // The MENU key toggles the drawer and is always reported as handled.
-                if (drawerLayout.j(slideMenu)) {
-                    drawerLayout.i(slideMenu);
+                if (drawerLayout.isDrawerOpen(slideMenu)) {
+                    drawerLayout.closeDrawer(slideMenu);
                 } else {
-                    drawerLayout.h(slideMenu);
+                    drawerLayout.openDrawer(slideMenu);
                 }
                 handled = true;
                 break;
@@ -905,7 +905,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
     }
 
@@ -945,18 +945,9 @@ public class PrimaryActivity extends android.support.v7.a.b implements
 
         }
 
-        // A stored value of 0 or below leaves the current field unchanged.
-        if (database.getSettingValue("browser choice") > 0) {
+        browserChoice = database.getSettingValue("browser choice");
 
-            browserChoice = database.getSettingValue("browser choice");
-
-        }
-
-        if (database.getSettingValue("headlines vs website") > 0) {
-
-            headlinesVsWebsite = database.getSettingValue("headlines vs website");
-
-        }
+        headlinesVsWebsite = database.getSettingValue("headlines vs website");
 
         try {
 
@@ -972,7 +963,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
             if (sources.size() < 1) {
 
                 new MessageDialog(PrimaryActivity.this, "",
-                        getString(R.string.info_message_reset_app_settings));
+                        getString(R.string.info_message_reset_app_settings)).show();
 
             } else {
 
@@ -1054,7 +1045,7 @@ public class PrimaryActivity extends android.support.v7.a.b implements
                 new TypefaceSpan(this, "merriweather_bold.ttf"), 0,
                 titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        h().a(titleSpan);
+        getSupportActionBar().setTitle(titleSpan);
 
     }
 

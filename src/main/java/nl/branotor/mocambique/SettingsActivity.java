@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		titleText = new SpannableString(getResources().getString(R.string.label_settings));
 		// The span runs from 0 to `length()` with `SPAN_EXCLUSIVE_EXCLUSIVE`, so only the current
 		// title text is styled, not text later inserted at either edge.
-		titleText.setSpan(new CustomTypefaceSpan(this, "merriweather_bold.ttf"), 0, titleText.length(),
+		titleText.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleText.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		actionBar.setTitle(titleText);
 
@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 					if (resetMessage.equalsIgnoreCase("app_reset_images_succeeded")) {
 
 						// The empty title leaves only the success message in the dialog.
-						new InfoDialog(SettingsActivity.this, "", getString(R.string.info_message_app_reset_images_success))
+						new MessageDialog(SettingsActivity.this, "", getString(R.string.info_message_app_reset_images_success))
 								.show();
 					}
 				}
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 						try {
 							// Persist user choice
-							Setting newSetting = new Setting(setting, item);
+							SettingEntry newSetting = new SettingEntry(setting, item);
 							settingsStore.saveSetting(newSetting);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -400,8 +400,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			// will default to 5
 		}
 
-		// The list index and the stored value differ by one: tapping "3" (index 2) stores 3, and
-		// reopening preselects 3 − 1 = index 2.
+		// The count shown is the count stored, and reopening preselects the stored count.
 		final CharSequence[] choices = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "15", "20", "25", "30",
 				"35", "40", "45", "50", "100" };
 
@@ -414,13 +413,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		builder.setTitle(getString(R.string.label_dialog_choose))
-				.setSingleChoiceItems(choices, selected - 1, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(choices, java.util.Arrays.asList(choices).indexOf(Integer.toString(selected)), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 
 						try {
-							// Adds one to turn the zero-based position into the stored value.
-							Setting newSetting = new Setting("featured headlines count", item + 1);
+							SettingEntry newSetting = new SettingEntry("featured headlines count", Integer.parseInt(choices[item].toString()));
 							settingsStore.saveSetting(newSetting);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -468,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 	public void shareGoogle() {
 
-		shareActions.openGoogle();
+		shareActions.openGooglePlus();
 	}
 
 	public void openInfo() {
@@ -480,7 +478,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 		// Passes the app name and version as one string; if the version lookup in `initViews`
 		// failed, `versionText` is null and concatenation renders it as "null".
-		shareActions.contact(getString(R.string.app_name) + " " + versionText);
+		shareActions.showContactDialog(getString(R.string.app_name) + " " + versionText);
 	}
 
 	public void openEditSources() {

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-public class WebViewActivity extends android.support.v7.a.b {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     private String appType = "";
     private String url = "";
     private String currentUrl = "";
@@ -28,11 +28,11 @@ public class WebViewActivity extends android.support.v7.a.b {
     private SAWebView webView;
     private ProgressBar progressBar;
     private PageClient webViewClient;
-    private VideoChromeClient chromeClient;
+    private FullscreenChromeClient chromeClient;
 
-    private android.support.v7.a.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
-    private ShareHelper shareHelper;
+    private ShareDialogHelper shareHelper;
     private String[] appData;
     private SpannableString titleSpan;
 
@@ -73,7 +73,7 @@ public class WebViewActivity extends android.support.v7.a.b {
         url = appData[1];
         currentUrl = appData[1];
 
-        actionBar = h();
+        actionBar = getSupportActionBar();
 
         if (appType.equalsIgnoreCase("sentox_events")) {
             titleSpan = new SpannableString(getString(R.string.label_events));
@@ -81,18 +81,18 @@ public class WebViewActivity extends android.support.v7.a.b {
             // does not take on the typeface.
             titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
 
-            actionBar.a(titleSpan);
+            actionBar.setTitle(titleSpan);
         } else if (appType.equalsIgnoreCase("sentox_weather")) {
             titleSpan = new SpannableString(getString(R.string.label_weather));
             titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
 
-            actionBar.a(titleSpan);
+            actionBar.setTitle(titleSpan);
         } else {
             // Any other app type is shown verbatim as the title.
             titleSpan = new SpannableString(appType);
             titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
 
-            actionBar.a(titleSpan);
+            actionBar.setTitle(titleSpan);
         }
 
         webViewContainer = (RelativeLayout) findViewById(R.id.webview_container);
@@ -140,20 +140,20 @@ public class WebViewActivity extends android.support.v7.a.b {
 
         // The empty onProgressChanged drops progress updates, so the progress bar is only hidden
         // by the page client and never advanced.
-        chromeClient = new VideoChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
+        chromeClient = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
             }
 
         };
-        chromeClient.setFullscreenCallback(new VideoChromeClient.FullscreenCallback() {
+        chromeClient.setFullscreenListener(new FullscreenChromeClient.FullscreenListener() {
             @Override
-            public void onFullscreenToggled(boolean visible) {
+            public void onFullscreenChanged(boolean visible) {
                 // On entering fullscreen video the action bar is hidden, the window goes
                 // fullscreen and the screen is kept on. Leaving fullscreen clears both flags, so
                 // playback alone does not keep the screen awake.
                 if (visible) {
-                    actionBar.c();
+                    actionBar.hide();
 
                     WindowManager.LayoutParams attrs = getWindow().getAttributes();
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -164,7 +164,7 @@ public class WebViewActivity extends android.support.v7.a.b {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 } else {
-                    actionBar.b();
+                    actionBar.show();
 
                     WindowManager.LayoutParams attrs = getWindow().getAttributes();
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -212,13 +212,13 @@ public class WebViewActivity extends android.support.v7.a.b {
         setContentView(R.layout.webview_activity);
 
 
-        shareHelper = new ShareHelper(this);
+        shareHelper = new ShareDialogHelper(this);
 
         // The action bar is fetched here as well as in initViews; a(true) is applied before
         // initViews sets the title.
-        actionBar = h();
+        actionBar = getSupportActionBar();
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Initialise variables
         initViews();
@@ -367,7 +367,7 @@ public class WebViewActivity extends android.support.v7.a.b {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Display an error message when an error occurs whilst loading a page
-            new MessageDialog(WebViewActivity.this, getString(R.string.info_title_connection_error), describeError(errorCode)).display();
+            new MessageDialog(WebViewActivity.this, getString(R.string.info_title_connection_error), describeError(errorCode)).show();
             // Any load error, including one for a sub-frame, closes the activity; the dialog is
             // shown with this activity as its context while it finishes.
             finish();
@@ -394,7 +394,7 @@ public class WebViewActivity extends android.support.v7.a.b {
                 } catch (Exception e) {
                     // startActivity throws when no app handles the type, and that case shows this
                     // message instead.
-                    new MessageDialog(WebViewActivity.this, "", WebViewActivity.this.getString(R.string.info_message_file_unsupported)).display();
+                    new MessageDialog(WebViewActivity.this, "", WebViewActivity.this.getString(R.string.info_message_file_unsupported)).show();
                 }
 
             } else if (url.toLowerCase().endsWith(".mp4")
@@ -442,7 +442,7 @@ public class WebViewActivity extends android.support.v7.a.b {
                     view.getContext().startActivity(intent);
                 } catch (Exception e) {
                     // Inform user that this file cannot be handled here
-                    new MessageDialog(WebViewActivity.this, "", WebViewActivity.this.getString(R.string.info_message_file_unsupported)).display();
+                    new MessageDialog(WebViewActivity.this, "", WebViewActivity.this.getString(R.string.info_message_file_unsupported)).show();
                 }
 
 

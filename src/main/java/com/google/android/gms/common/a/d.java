@@ -4,22 +4,22 @@
  */
 package com.google.android.gms.common.a;
 
-import android.support.v4.f.g;
+import android.support.v4.util.SimpleArrayMap;
 
 public class d {
-    private final g<String, Long> c;
+    private final SimpleArrayMap<String, Long> c;
     private final long a;
     private final int b;
 
     public d() {
         this.a = 60000L;
         this.b = 10;
-        this.c = new g<>(this.b);
+        this.c = new SimpleArrayMap<>(this.b);
     }
 
     public d(int maxSize, long expiryMillis) {
         this.a = expiryMillis;
         this.b = maxSize;
-        this.c = new g<>();
+        this.c = new SimpleArrayMap<>();
     }
 }
