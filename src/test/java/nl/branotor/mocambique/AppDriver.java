@@ -105,6 +105,19 @@ final class AppDriver {
         }
     }
 
+    /** Settles until the screen stays the same for a while, for work of unknown length. */
+    void settleAll() {
+        List<String> last = null;
+        int same = 0;
+        for (long end = System.currentTimeMillis() + 15000; same < 5 && System.currentTimeMillis() < end; ) {
+            settle();
+            List<String> now = texts();
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+            pause(60);
+        }
+    }
+
     /** Settles until the condition holds, for work that runs on background threads. */
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -116,11 +129,15 @@ final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; on screen: " + texts());
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(20);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -130,13 +147,22 @@ final class AppDriver {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root.isShown()) {
+            if (root.isShown() && (!isActivityWindow(root) || root == current().getWindow().getDecorView())) {
                 roots.add(root);
             }
         }
         // Activity windows lie below their dialogs, whatever order they were added in.
         roots.sort(java.util.Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
         return roots;
+    }
+
+    private boolean isActivityWindow(View root) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().getWindow().getDecorView() == root) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts shown on screen, window by window. */

@@ -20,13 +20,13 @@ public class StartApp {
         AppDriver driver = new AppDriver().withServer();
         try {
             driver.launch();
+            driver.settleAll();
             show(driver, 0);
             String taps = System.getProperty("taps", "");
             int step = 1;
             for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 driver.tap(text);
-                Thread.sleep(300);
-                driver.settle();
+                driver.settleAll();
                 show(driver, step++);
             }
         } finally {
