@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -20,10 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import newsfeed.NewsFeedServer;
@@ -71,7 +79,7 @@ final class AppDriver {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             ActivityController<? extends Activity> previous = stack.peek();
             stack.push(controller);
-            if (previous != null && !previous.get().isFinishing()) {
+            if (previous != null) {
                 previous.stop();
             }
             return controller.get();
@@ -87,16 +95,34 @@ final class AppDriver {
     /** Runs the main thread until nothing is left to do, following started and finished activities. */
     void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
+            // A frame's worth of time lets layout passes and animations run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The host draws a frame, which moves scrolls and drawer slides along.
+            View decor = stack.isEmpty() ? null : current().getWindow().getDecorView();
+            if (decor != null && decor.getWidth() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            Intent next = shadowOf(app()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                launch(next);
+                launch(shadowOf(app()).getNextStartedActivity());
                 continue;
             }
-            if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> finished = null;
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().isFinishing()) {
+                    finished = controller;
+                    break;
+                }
+            }
+            if (finished != null) {
+                boolean top = finished == stack.peek();
+                stack.remove(finished);
+                if (top) {
+                    finished.pause().stop();
+                }
+                finished.destroy();
+                if (top && !stack.isEmpty()) {
                     stack.peek().restart().resume();
                 }
                 continue;
@@ -105,14 +131,16 @@ final class AppDriver {
         }
     }
 
-    /** Settles until the screen stays the same for a while, for work of unknown length. */
+    /** Settles until no task runs and the screen stays the same for a while. */
     void settleAll() {
         List<String> last = null;
         int same = 0;
         for (long end = System.currentTimeMillis() + 15000; same < 5 && System.currentTimeMillis() < end; ) {
             settle();
             List<String> now = texts();
-            same = now.equals(last) ? same + 1 : 0;
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            same = now.equals(last) && !busy ? same + 1 : 0;
             last = now;
             pause(60);
         }
@@ -190,6 +218,7 @@ final class AppDriver {
 
     /** Taps the topmost shown view whose text is the given one, as a user would. */
     void tap(String text) {
+        settle();
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = find(roots.get(i), text);
@@ -199,7 +228,64 @@ final class AppDriver {
                 return;
             }
         }
-        throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        if (scrollTo(text)) {
+            tap(text);
+            return;
+        }
+        if (!tapMenuItem(text)) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        }
+        settle();
+    }
+
+    /** Scrolls a list to its item of that text, as a user would before tapping it. */
+    private boolean scrollTo(String text) {
+        for (View root : roots()) {
+            for (View view : root.getTouchables()) {
+                for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        for (int i = 0; i < list.getCount(); i++) {
+                            if (text.equals(String.valueOf(list.getItemAtPosition(i))) && list.getSelectedItemPosition() != i) {
+                                list.setSelection(i);
+                                settle();
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the current activity's options menu item of that title, as the action bar would. */
+    private boolean tapMenuItem(String text) {
+        Activity activity = current();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && text.contentEquals(item.getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses Back: the top dialog gets it if one shows, else the current activity. */
+    void back() {
+        List<View> roots = roots();
+        View top = roots.get(roots.size() - 1);
+        if (top == current().getWindow().getDecorView()) {
+            current().onBackPressed();
+        } else {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
     }
 
     private void tap(View view) {
@@ -241,7 +327,7 @@ final class AppDriver {
         List<View> roots = roots();
         View root = roots.get(roots.size() - 1);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -9,8 +9,9 @@ import java.io.File;
 
 /**
  * The start (not a test; see README): launches the app's launcher activity against the stand-in
- * news server, then taps each text given in -Dtaps (separated by "|") as a user would. After the
- * launch and after each tap it prints the texts on screen and saves target/screen-N.png.
+ * news server, then taps each text given in -Dtaps (separated by "|"; "<back>" presses Back) as a
+ * user would. After the launch and after each step it prints the texts on screen and saves
+ * target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +26,11 @@ public class StartApp {
             String taps = System.getProperty("taps", "");
             int step = 1;
             for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
-                driver.tap(text);
+                if (text.equals("<back>")) {
+                    driver.back();
+                } else {
+                    driver.tap(text);
+                }
                 driver.settleAll();
                 show(driver, step++);
             }
