@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -184,6 +186,16 @@ public class PrimaryActivityTest {
 
         openDrawerEntry(17);
         assertEquals("market://details?id=nl.branotor.mocambique", shadowOf(driver.app()).getNextStartedActivity().getDataString());
+
+        ResolveInfo sharer = new ResolveInfo();
+        sharer.activityInfo = new ActivityInfo();
+        sharer.activityInfo.packageName = "some.messenger";
+        sharer.activityInfo.name = "Share";
+        shadowOf(driver.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        openDrawerEntry(18);
+        Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         openDrawerEntry(19);
         assertTrue(activity.isFinishing());
