@@ -88,10 +88,10 @@ final class AppDriver {
     void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
+            Intent next = shadowOf(app()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                launch(next);
+                launch(shadowOf(app()).getNextStartedActivity());
                 continue;
             }
             if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
