@@ -246,4 +246,24 @@ final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Launches one of the app's own screens, as another of its screens would. */
+    Activity open(Class<? extends Activity> type) {
+        return launch(new Intent(app(), type));
+    }
+
+    /** Gives the device an app that takes shared text, so the app's share choosers start. */
+    void acceptSharing() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "share.target";
+        info.activityInfo.name = "share.target.Share";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    /** The next intent the app started for another app (browser, mail, share), or null. */
+    Intent nextOutsideIntent() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
 }
