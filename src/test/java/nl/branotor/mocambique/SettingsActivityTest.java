@@ -84,6 +84,44 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void featuredCountIsHowManyHeadlinesEachSourceShowsOnACategoryScreen() throws Exception {
+        driver.tap("Number of featured headlines");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().setSelection(0);
+        driver.settle();
+        driver.tap("1");
+        driver.withServer();
+        driver.launch();
+        driver.tap("Agree");
+        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
+        driver.launch(new Intent(driver.app(), HeadlinesActivity.class).putExtra("appData",
+                new String[] {"National news", "local", "sentox_mpapula_biblia_categoria_specificus"}));
+        driver.waitFor(() -> driver.texts().contains("Mercado central renovado"));
+        assertFalse(driver.texts().contains("Trânsito condicionado na avenida marginal"));
+        assertTrue(driver.texts().contains("Porto da Beira bate recorde"));
+    }
+
+    @Test
+    public void websiteChoicesDecideHowTheMainScreenOpensANewspaper() throws Exception {
+        driver.tap("Headlines or website");
+        driver.tap("Show website");
+        driver.withServer();
+        driver.launch();
+        driver.tap("Agree");
+        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
+        driver.tap("Diário da Costa");
+        assertEquals("Diário da Costa", ((WebViewActivity) driver.current()).getSupportActionBar().getTitle().toString());
+        driver.current().finish();
+        driver.settle();
+        driver.open(SettingsActivity.class);
+        driver.tap("Browser for websites");
+        driver.tap("Open websites in the phone's browser");
+        driver.current().finish();
+        driver.settle();
+        driver.tap("Diário da Costa");
+        assertEquals("http://news-feed.example/pages/diario.html", driver.nextOutsideIntent().getDataString());
+    }
+
+    @Test
     public void connectRowsOpenTheStoreAndSocialPages() {
         driver.tap("Rate this app");
         assertEquals("market://details?id=nl.branotor.mocambique", driver.nextOutsideIntent().getDataString());
