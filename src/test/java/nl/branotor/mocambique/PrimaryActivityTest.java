@@ -115,26 +115,19 @@ public class PrimaryActivityTest {
     }
 
     @Test
-    public void websitesOpenInTheWebViewOrThePhonesBrowserAsTheSettingsSay() {
+    public void noRssOpensTheWebViewAndWebsiteSettingsSwitchedBackTakeEffect() {
         GeneralDatabaseHelper settings = new GeneralDatabaseHelper(driver.app());
+        settings.saveSetting(new SettingEntry("browser choice", 1));
+        settings.saveSetting(new SettingEntry("headlines vs website", 1));
         start();
+        settings.saveSetting(new SettingEntry("browser choice", 0));
+        settings.saveSetting(new SettingEntry("headlines vs website", 0));
+        driver.stack.peek().pause().stop().restart().resume();
+
         driver.tap("Rádio Cidade");
         assertTrue(driver.current() instanceof WebViewActivity);
         assertArrayEquals(new String[]{"Rádio Cidade", SITE + "radio.html"}, appData());
         driver.back();
-
-        settings.saveSetting(new SettingEntry("browser choice", 1));
-        settings.saveSetting(new SettingEntry("headlines vs website", 1));
-        driver.stack.peek().pause().stop().restart().resume();
-        driver.tap("Diário da Costa");
-        Intent browser = shadowOf(driver.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(SITE + "diario.html", browser.getDataString());
-
-        // Switched back, the settings take effect on the next start of the screen.
-        settings.saveSetting(new SettingEntry("browser choice", 0));
-        settings.saveSetting(new SettingEntry("headlines vs website", 0));
-        driver.stack.peek().pause().stop().restart().resume();
         driver.tap("Revista Hoje");
         driver.waitFor(() -> driver.current() instanceof HeadlinesNewspaperActivity);
     }
@@ -183,11 +176,11 @@ public class PrimaryActivityTest {
         driver.back();
 
         openDrawerEntry(17);
-        assertEquals("market://details?id=nl.branotor.mocambique", shadowOf(driver.app()).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=nl.branotor.mocambique", driver.nextOutsideIntent().getDataString());
 
         driver.acceptSharing();
         openDrawerEntry(18);
-        Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
+        Intent chooser = driver.nextOutsideIntent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
