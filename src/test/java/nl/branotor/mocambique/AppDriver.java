@@ -135,14 +135,14 @@ final class AppDriver {
     void settleAll() {
         List<String> last = null;
         int same = 0;
-        for (long end = System.currentTimeMillis() + 15000; same < 5 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; same < 20 && System.currentTimeMillis() < end; ) {
             settle();
             List<String> now = texts();
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             same = now.equals(last) && !busy ? same + 1 : 0;
             last = now;
-            pause(60);
+            pause(30);
         }
     }
 
@@ -216,7 +216,7 @@ final class AppDriver {
         }
     }
 
-    /** Taps the topmost shown view whose text is the given one, as a user would. */
+    /** Taps the topmost shown view whose text or description is the given one, as a user would. */
     void tap(String text) {
         settle();
         List<View> roots = roots();
@@ -308,7 +308,8 @@ final class AppDriver {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {

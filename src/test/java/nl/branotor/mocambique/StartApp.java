@@ -40,6 +40,10 @@ public class StartApp {
     }
 
     private void show(AppDriver driver, int step) throws Exception {
+        if (driver.current() == null) {
+            System.out.println("== screen " + step + ": the app has closed");
+            return;
+        }
         File png = new File("target/screen-" + step + ".png");
         driver.screenshot(png);
         System.out.println("== screen " + step + " (" + driver.current().getClass().getSimpleName() + ", " + png + ")");
