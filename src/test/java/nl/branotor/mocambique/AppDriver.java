@@ -88,10 +88,10 @@ final class AppDriver {
     void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
+            Intent next = shadowOf(app()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                launch(next);
+                launch(shadowOf(app()).getNextStartedActivity());
                 continue;
             }
             if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
@@ -245,5 +245,47 @@ final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Launches the app, gives consent and waits for the main screen. */
+    void startToMainScreen() {
+        launch();
+        tap("Agree");
+        waitFor(() -> current() instanceof PrimaryActivity);
+    }
+
+    /** Taps a text, then waits until the expected text is on screen. */
+    void tapAndWaitFor(String text, String expected) {
+        tap(text);
+        waitFor(() -> texts().contains(expected));
+    }
+
+    /** Destroys the finished activities below the top one, as the system would. */
+    void dropFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller != stack.peek() && controller.get().isFinishing()) {
+                stack.remove(controller);
+                controller.stop().destroy();
+            }
+        }
+    }
+
+    /** The topmost shown view whose text is the given one, or null. */
+    View view(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the current screen's list to its last row, as a user's swipe would. */
+    void scrollToEnd(int listId) {
+        android.widget.ListView list = current().findViewById(listId);
+        list.setSelection(list.getCount() - 1);
+        settle();
     }
 }
