@@ -61,6 +61,19 @@ public class CategoryHeadlinesTest {
     }
 
     @Test
+    public void editWithNothingCheckedSavesNothing() {
+        driver.tapAndWaitFor("National news", "Porto da Beira bate recorde");
+
+        driver.tap("Choose what to show");
+        driver.tap("Maputo Hoje");
+        driver.tap("Beira Notícias");
+        driver.tap("OK");
+
+        assertTrue(driver.texts().contains(driver.app().getString(R.string.info_message_edit_is_zero)));
+        assertEquals(2, new CategoryDatabase(driver.app()).getCategoriesByVisibility("local").size());
+    }
+
+    @Test
     public void featuredCountCapsEachSourceBlock() {
         new GeneralDatabaseHelper(driver.app()).saveSetting(new SettingEntry("featured headlines count", 1));
 
@@ -78,6 +91,7 @@ public class CategoryHeadlinesTest {
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_refresh);
         driver.waitFor(() -> settings.getTimeKeeperValue("inter") > 1);
+        driver.settleAll();
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_share);
         driver.settle();

@@ -89,6 +89,7 @@ public class SingleSourceHeadlinesTest {
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_refresh);
         driver.waitFor(() -> settings.getTimeKeeperValue("sourcediario") > 1);
+        driver.settleAll();
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_share);
         driver.settle();
