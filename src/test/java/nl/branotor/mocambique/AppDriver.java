@@ -44,6 +44,8 @@ import newsfeed.NewsFeedServer;
  */
 final class AppDriver {
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The intents the app started for other apps, oldest first. */
+    private final Deque<Intent> outside = new ArrayDeque<>();
     NewsFeedServer server;
 
     /** Starts the stand-in news server and points the app's HTTP requests at it. */
@@ -102,10 +104,14 @@ final class AppDriver {
             if (decor != null && decor.getWidth() > 0) {
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             }
-            Intent next = shadowOf(app()).peekNextStartedActivity();
+            Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                launch(shadowOf(app()).getNextStartedActivity());
+                launch(next);
+                continue;
+            }
+            if (next != null) {
+                outside.add(next);
                 continue;
             }
             ActivityController<? extends Activity> finished = null;
@@ -351,6 +357,39 @@ final class AppDriver {
 
     /** The next intent the app started for another app (browser, mail, share), or null. */
     Intent nextOutsideIntent() {
-        return shadowOf(app()).getNextStartedActivity();
+        settle();
+        return outside.poll();
+    }
+
+    /** Launches the app, gives consent and waits for the main screen. */
+    void startToMainScreen() {
+        launch();
+        tap("Agree");
+        waitFor(() -> current() instanceof PrimaryActivity);
+    }
+
+    /** Taps a text, then waits until the expected text is on screen. */
+    void tapAndWaitFor(String text, String expected) {
+        tap(text);
+        waitFor(() -> texts().contains(expected));
+    }
+
+    /** The topmost shown view whose text is the given one, or null. */
+    View view(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the current screen's list to its last row, as a user's swipe would. */
+    void scrollToEnd(int listId) {
+        android.widget.ListView list = current().findViewById(listId);
+        list.setSelection(list.getCount() - 1);
+        settle();
     }
 }
