@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -87,14 +84,7 @@ public class ArticlePagesTest {
     @Test
     public void shareAndReadOnline() {
         open("International", "Summit ends with climate pledge", "Summit ends with climate pledge");
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "org.example.sharer";
-        sharer.activityInfo.name = "org.example.sharer.Share";
-        sharer.activityInfo.applicationInfo = new ApplicationInfo();
-        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
-        shadowOf(driver.app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        driver.acceptSharing();
 
         currentPage().findViewById(R.id.tv_share).performClick();
         Intent chooser = driver.nextOutsideIntent();

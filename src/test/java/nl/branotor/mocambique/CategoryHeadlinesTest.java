@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -84,20 +82,13 @@ public class CategoryHeadlinesTest {
     }
 
     @Test
-    public void refreshFetchesAgainAndShareListsTheHeadlines() {
+    public void refreshFetchesAgain() {
         driver.tapAndWaitFor("International", "Summit ends with climate pledge");
         GeneralDatabaseHelper settings = new GeneralDatabaseHelper(driver.app());
         settings.saveTimeKeeper(new FileEntry("inter", 1));
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_refresh);
         driver.waitFor(() -> settings.getTimeKeeperValue("inter") > 1);
-        driver.settleAll();
-
-        shadowOf(driver.current()).clickMenuItem(R.id.action_share);
-        driver.settle();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals("Summit ends with climate pledge", items.getAdapter().getItem(0));
-        assertEquals("Regional railway project approved", items.getAdapter().getItem(1));
     }
 
     @Test

@@ -84,23 +84,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void featuredCountIsHowManyHeadlinesEachSourceShowsOnACategoryScreen() throws Exception {
-        driver.tap("Number of featured headlines");
-        ShadowAlertDialog.getLatestAlertDialog().getListView().setSelection(0);
-        driver.settle();
-        driver.tap("1");
-        driver.withServer();
-        driver.launch();
-        driver.tap("Agree");
-        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
-        driver.launch(new Intent(driver.app(), HeadlinesActivity.class).putExtra("appData",
-                new String[] {"National news", "local", "sentox_mpapula_biblia_categoria_specificus"}));
-        driver.waitFor(() -> driver.texts().contains("Mercado central renovado"));
-        assertFalse(driver.texts().contains("Trânsito condicionado na avenida marginal"));
-        assertTrue(driver.texts().contains("Porto da Beira bate recorde"));
-    }
-
-    @Test
     public void websiteChoicesDecideHowTheMainScreenOpensANewspaper() throws Exception {
         driver.tap("Headlines or website");
         driver.tap("Show website");

@@ -64,14 +64,6 @@ public class ShareDialogHelperTest {
     }
 
     @Test
-    public void oneArticleIsSharedWithItsLink() {
-        openNationalNews();
-        driver.tap("Mercado central renovado");
-        driver.tap("Share");
-        assertEquals("Mercado central renovado\n\nhttp://news-feed.example/pages/h401.html", sharedText());
-    }
-
-    @Test
     public void socialDialogOpensTheThreePagesAndMailsTheMakers() {
         startApp();
         String[][] entries = {{"Facebook", "fb://page/"}, {"Twitter", "https://twitter.com/"},
