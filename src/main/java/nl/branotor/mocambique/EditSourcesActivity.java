@@ -570,7 +570,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 
 		// Each category case sets the icon, then sets categoryKey, then calls refreshCategory.
 		// refreshCategory hands the work to localSourcesFetcher when sourceStore.tableExists("local") is
-		// false or d("local") is empty. Otherwise it hands the work to categoryFetcher when the
+		// false or getCategories("local") is empty. Otherwise it hands the work to categoryFetcher when the
 		// same test fails for "inter". In every other case it calls loadSources at once.
 		switch (view.getId()) {
 
@@ -914,7 +914,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 
 	
 	/**
-	 * Calls a() on sourceFetcher and categoryFetcher whenever the activity stops.
+	 * Calls cancelTasks() on sourceFetcher and cancel() on categoryFetcher whenever the activity stops.
 	 */
 	@Override
 	protected void onStop() {

@@ -284,7 +284,7 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
 
         super.setUserVisibleHint(isVisibleToUser);
 
-        // isAdded() guards r(): the page is only treated as current once it has been added to its
+        // isAdded() guards onResume(): the page is only treated as current once it has been added to its
         // activity.
         if (isVisibleToUser) {
             if (isAdded()) {

@@ -66,7 +66,7 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
     private View fullscreenView;
 
     /**
-     * Calls a(false) on whichever list fragment is attached under the tags used in onCreate. A
+     * Calls setAdsVisible(false) on whichever list fragment is attached under the tags used in onCreate. A
      * fragment that is not found is skipped, so usually only one of the two is reached.
      */
     private void pauseFragments() {
@@ -189,7 +189,7 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     public void onBackPressed() {
         if (detailFragment != null) {
-            // Back leaves full screen only when the detail fragment reports both a() and
+            // Back leaves full screen only when the detail fragment reports both isShownInPane() and
             // isFullScreen() as true; every other combination falls through to the default back
             // handling.
             if (detailFragment.isShownInPane()) {

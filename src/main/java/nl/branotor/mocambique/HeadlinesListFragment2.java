@@ -707,7 +707,7 @@ public class HeadlinesListFragment2 extends Fragment implements
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Ads and the action bar come first, setup() then opens the databases, and only after that
-        // is the empty list bound; headlines must exist before c() reads its size.
+        // is the empty list bound; headlines must exist before onStart() reads its size.
         setupAds();
 
         setupActionBar();

@@ -164,7 +164,7 @@ public class HeadlinesNewspaperActivity extends android.support.v7.app.AppCompat
     @Override
     public void onBackPressed() {
         if (detailFragment != null) {
-            // Only a detail fragment with both a() and isFullScreen() true turns the back key into
+            // Only a detail fragment with both isShownInPane() and isFullScreen() true turns the back key into
             // leaving full screen.
             if (detailFragment.isShownInPane()) {
                 if (detailFragment.isFullScreen()) {

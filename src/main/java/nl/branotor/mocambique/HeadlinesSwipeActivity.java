@@ -103,7 +103,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
     @Override
     public void onBackPressed() {
         if (articleFragment != null) {
-            // Back exits full screen only when the fragment reports both a() and isFullScreen() as
+            // Back exits full screen only when the fragment reports both isVideoPlaying() and isFullScreen() as
             // true; otherwise it closes this activity as usual.
             if (articleFragment.isVideoPlaying()) {
                 if (articleFragment.isFullScreen()) {
@@ -167,7 +167,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
         // which matches by equals. With allArticles [post A, filtered B, post C] and a start of 2,
         // C sits at position 1 of articles. An index past the end of allArticles throws from get.
         articleCount = articles.size();
-        // The adapter is given g() and reads articles and articleCount from this activity when it
+        // The adapter is given getSupportFragmentManager() and reads articles and articleCount from this activity when it
         // builds pages.
         pagerAdapter = new SwipePagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -240,7 +240,7 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
     }
 
     /**
-     * Reads the enclosing activity's articles and articleCount fields directly; b() reports
+     * Reads the enclosing activity's articles and articleCount fields directly; getCount() reports
      * articleCount, which onCreate took from articles.size(), so the two agree.
      */
     public class SwipePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {

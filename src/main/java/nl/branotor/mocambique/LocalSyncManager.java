@@ -257,7 +257,7 @@ public class LocalSyncManager {
 
         /**
          * The response is read token by token. Recognised top level fields are handled in place;
-         * for every other token b() is called on the parser.
+         * for every other token skipChildren() is called on the parser.
          */
         protected String loadSources(String... cats) {
             HttpFetcher fetcher = new HttpFetcher(context);

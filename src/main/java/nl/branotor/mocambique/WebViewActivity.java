@@ -214,7 +214,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
         shareHelper = new ShareDialogHelper(this);
 
-        // The action bar is fetched here as well as in initViews; a(true) is applied before
+        // The action bar is fetched here as well as in initViews; setDisplayHomeAsUpEnabled(true) is applied before
         // initViews sets the title.
         actionBar = getSupportActionBar();
 
