@@ -56,9 +56,12 @@ final class AppDriver {
         return this;
     }
 
+    /** Stops the stand-in and puts back what a test may have changed in it. */
     void close() {
         if (server != null) {
             server.stop();
+            NewsFeedServer.setFailing(false);
+            NewsFeedServer.setSourcesVersion(null);
         }
     }
 

@@ -28,7 +28,6 @@ public class CategoryHeadlinesTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -31,7 +31,6 @@ public class EditSourcesTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -24,7 +24,6 @@ public class InitialisationActivityTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -32,7 +32,6 @@ public class LocalSyncManagerTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -29,7 +29,6 @@ public class NewspaperHeadlinesTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -39,7 +39,6 @@ public class PrimaryActivityTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setFailing(false);
         driver.close();
     }
 

@@ -27,7 +27,6 @@ public class SourcesUpdateTest {
 
     @After
     public void tearDown() {
-        NewsFeedServer.setSourcesVersion(null);
         driver.close();
     }
 
