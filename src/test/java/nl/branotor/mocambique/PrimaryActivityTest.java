@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,15 @@ public class PrimaryActivityTest {
             titles[i] = ((FeedSource) list.getAdapter().getItem(i)).getTitle();
         }
         assertArrayEquals(new String[]{"Zona Norte", "Diário da Costa", "Revista Hoje", "Rádio Cidade", "Semanário do Norte"}, titles);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletsShowTheNewspapersInAGrid() {
+        GridView grid = (GridView) start().findViewById(R.id.gvNewsPapers);
+        assertEquals(4, grid.getAdapter().getCount());
+        driver.tap("Revista Hoje");
+        driver.waitFor(() -> driver.current() instanceof HeadlinesNewspaperActivity);
     }
 
     @Test
