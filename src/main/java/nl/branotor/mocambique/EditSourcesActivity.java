@@ -460,8 +460,8 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 
 		// International
 		if (!sourceStore.tableExists("inter")) {
-			// Each key is passed to sourceStore.createTable only when sourceStore.tableExists
-			// gives false for it. The keys are "inter" plus the same suffixes that onClick puts in categoryKey, which
+			// Each key is passed to sourceStore.createTable only when sourceStore.tableExists gives false for it. The
+			// keys are "inter" plus the same suffixes that onClick puts in categoryKey, which
 			// keeps them aligned with the keys loadSources builds. No "local" keys are handled
 			// here.
 			sourceStore.createTable("inter");

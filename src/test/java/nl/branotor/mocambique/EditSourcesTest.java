@@ -34,12 +34,6 @@ public class EditSourcesTest {
         driver.close();
     }
 
-    private void startApp() {
-        driver.launch();
-        driver.tap("Agree");
-        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
-    }
-
     private List<String> shown(String table) {
         List<String> titles = new ArrayList<>();
         for (FeedItem item : new CategoryDatabase(driver.app()).getCategoriesByVisibility(table)) {
@@ -70,7 +64,7 @@ public class EditSourcesTest {
 
     @Test
     public void categoryRowFetchesTheSourcesAndTheCategoryScreenShowsOnlyTheChosenOnes() {
-        startApp();
+        driver.startToMainScreen();
         driver.open(SettingsActivity.class);
         driver.tap("Edit sources");
         choose("National news", "Beira Notícias");
@@ -87,7 +81,7 @@ public class EditSourcesTest {
 
     @Test
     public void mixedCategoryKeepsTheLocalAndInternationalChoicesApart() {
-        startApp();
+        driver.startToMainScreen();
         driver.open(EditSourcesActivity.class);
         choose("Sports", "Global Sport");
         driver.waitFor(() -> shown("intersports").isEmpty());
@@ -97,7 +91,7 @@ public class EditSourcesTest {
 
     @Test
     public void nothingChosenIsRefusedAndChangesNothing() {
-        startApp();
+        driver.startToMainScreen();
         driver.open(EditSourcesActivity.class);
         choose("National news", "Maputo Hoje", "Beira Notícias");
         assertEquals("Please select at least one item.", message());
@@ -106,7 +100,7 @@ public class EditSourcesTest {
 
     @Test
     public void aFailedFetchSaysTheContentIsNotAvailable() {
-        startApp();
+        driver.startToMainScreen();
         NewsFeedServer.setFailing(true);
         driver.open(EditSourcesActivity.class);
         driver.tap("National news");
@@ -115,7 +109,7 @@ public class EditSourcesTest {
 
     @Test
     public void newspapersRowHidesAnUntickedNewspaperFromTheMainScreen() {
-        startApp();
+        driver.startToMainScreen();
         driver.open(EditSourcesActivity.class);
         choose("Newspapers", "Rádio Cidade");
         driver.waitFor(() -> new GeneralDatabaseHelper(driver.app()).getVisibleNewsPosts("db_np_app_table").size() == 3);
@@ -139,7 +133,7 @@ public class EditSourcesTest {
 
     @Test
     public void anAddedNewspaperIsListedOnTheMainScreenAndOpensInTheWebView() {
-        startApp();
+        driver.startToMainScreen();
         driver.open(EditSourcesActivity.class);
         addNewspaper("Jornal Novo", "news-feed.example/pages/jornal.html");
         driver.waitFor(() -> driver.texts().contains("The newspaper has been added."));

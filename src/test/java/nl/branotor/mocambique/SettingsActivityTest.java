@@ -87,10 +87,7 @@ public class SettingsActivityTest {
     public void websiteChoicesDecideHowTheMainScreenOpensANewspaper() throws Exception {
         driver.tap("Headlines or website");
         driver.tap("Show website");
-        driver.withServer();
-        driver.launch();
-        driver.tap("Agree");
-        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
+        driver.withServer().startToMainScreen();
         driver.tap("Diário da Costa");
         assertEquals("Diário da Costa", ((WebViewActivity) driver.current()).getSupportActionBar().getTitle().toString());
         driver.current().finish();

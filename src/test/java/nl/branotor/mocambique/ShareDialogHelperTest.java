@@ -32,14 +32,8 @@ public class ShareDialogHelperTest {
         driver.close();
     }
 
-    private void startApp() {
-        driver.launch();
-        driver.tap("Agree");
-        driver.waitFor(() -> driver.current() instanceof PrimaryActivity);
-    }
-
     private void openNationalNews() {
-        startApp();
+        driver.startToMainScreen();
         driver.launch(new Intent(driver.app(), HeadlinesActivity.class).putExtra("appData",
                 new String[] {"National news", "local", "sentox_mpapula_biblia_categoria_specificus"}));
         driver.waitFor(() -> driver.texts().contains("Porto da Beira bate recorde"));
@@ -65,7 +59,7 @@ public class ShareDialogHelperTest {
 
     @Test
     public void socialDialogOpensTheThreePagesAndMailsTheMakers() {
-        startApp();
+        driver.startToMainScreen();
         String[][] entries = {{"Facebook", "fb://page/"}, {"Twitter", "https://twitter.com/"},
                 {"Google+", "https://plus.google.com/"}, {"E-mail", "mailto:redaccao@news-feed.example"}};
         Intent intent = null;
