@@ -28,9 +28,8 @@ public class EditMoreReportRow implements ListRow {
 
     @Override
     public int getViewType() {
-        // Shares the view type of EditMoreRow, so a recycled view from either class can be passed
-        // in and its tag cast here.
-        return RowType.EDIT_MORE_ROW.ordinal();
+        // A type of its own: a recycled view is always one of this class, so its tag casts here.
+        return RowType.EDIT_MORE_REPORT_ROW.ordinal();
     }
 
     @Override

@@ -27,8 +27,6 @@ public class EditMoreRow implements ListRow {
 
     @Override
     public int getViewType() {
-        // Same view type as EditMoreReportRow; a recycled view from that class has a different
-        // holder type in its tag.
         return RowType.EDIT_MORE_ROW.ordinal();
     }
 

@@ -262,7 +262,12 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
                 article.setType(appState[1]);
                 article.setLink(appState[2]);
                 article.setSourceName(appState[3]);
-                openArticle(article);
+                // A detail pane restored with the activity already shows it.
+                if (getSupportFragmentManager().findFragmentById(R.id.fl_headlines_details_container) == null) {
+                    openArticle(article);
+                } else {
+                    this.article = article;
+                }
             }
         }
     }

@@ -378,6 +378,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
 						&& data.equalsIgnoreCase("sources_update_succeeded")) {
 
 					// restart app
+					progressDialog.dismiss();
 					restartApp();
 				}
 

@@ -396,6 +396,7 @@ public class HeadlinesListFragment extends Fragment implements
 					}
 						
 					if (msgText.equalsIgnoreCase("sources_update_succeeded")) {
+						progressDialog.dismiss();
 						restartInitialisation();
 					}
 				}

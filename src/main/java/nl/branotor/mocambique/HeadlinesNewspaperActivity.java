@@ -215,7 +215,12 @@ public class HeadlinesNewspaperActivity extends android.support.v7.app.AppCompat
                 articleTab.setType(appState[1]);
                 articleTab.setLink(appState[2]);
                 articleTab.setSourceName(appState[3]);
-                onArticleClick(articleTab);
+                // A detail pane restored with the activity already shows it.
+                if (getSupportFragmentManager().findFragmentById(R.id.fl_headlines_details_container) == null) {
+                    onArticleClick(articleTab);
+                } else {
+                    article = articleTab;
+                }
             }
         }
     }

@@ -85,11 +85,15 @@ public class SAWebView extends WebView {
         // JS must be enabled for the bridge to function.
         getSettings().setJavaScriptEnabled(true);
 
-        // Only a FullscreenChromeClient is kept for the bridge; any client still turns JavaScript
-        // on.
+        // Only a FullscreenChromeClient is kept for the bridge, and any other client or null drops
+        // it; any client still turns JavaScript on.
         if (client instanceof FullscreenChromeClient) {
 
             videoChromeClient = (FullscreenChromeClient) client;
+
+        } else {
+
+            videoChromeClient = null;
 
         }
 

@@ -366,11 +366,9 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            // Display an error message when an error occurs whilst loading a page
-            new MessageDialog(WebViewActivity.this, getString(R.string.info_title_connection_error), describeError(errorCode)).show();
-            // Any load error, including one for a sub-frame, closes the activity; the dialog is
-            // shown with this activity as its context while it finishes.
-            finish();
+            // Display an error message when an error occurs whilst loading a page; its OK closes
+            // the activity.
+            new ErrorDialog(WebViewActivity.this, getString(R.string.info_title_connection_error), describeError(errorCode)).show();
         }
 
         @Override
