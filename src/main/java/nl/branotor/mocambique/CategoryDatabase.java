@@ -65,22 +65,25 @@ public class CategoryDatabase extends SQLiteOpenHelper {
         // One transaction turns the whole list into a single commit; an empty list commits
         // nothing.
         db.beginTransaction();
-        SQLiteStatement stmt = db.compileStatement(sqlQuery);
-        for (FeedItem category : categories) {
-            // Every column is NOT NULL and bindString rejects null, so each FeedItem needs all
-            // five fields set.
-            stmt.bindString(1, category.getTitle());
-            stmt.bindString(2, category.getSubtitle());
-            stmt.bindString(3, category.getImageUrl());
-            stmt.bindString(4, category.getLink());
-            stmt.bindString(5, category.getDate());
-            stmt.executeInsert();
-            // Clearing keeps values from one row out of the next before the statement is reused.
-            stmt.clearBindings();
+        try {
+            SQLiteStatement stmt = db.compileStatement(sqlQuery);
+            for (FeedItem category : categories) {
+                // Every column is NOT NULL and bindString rejects null, so each FeedItem needs all
+                // five fields set.
+                stmt.bindString(1, category.getTitle());
+                stmt.bindString(2, category.getSubtitle());
+                stmt.bindString(3, category.getImageUrl());
+                stmt.bindString(4, category.getLink());
+                stmt.bindString(5, category.getDate());
+                stmt.executeInsert();
+                // Clearing keeps values from one row out of the next before the statement is reused.
+                stmt.clearBindings();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
     }
 
     /**
@@ -110,7 +113,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        db.execSQL("DROP TABLE IF EXISTS" + tableName);
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
         onCreate(db);
 
     }

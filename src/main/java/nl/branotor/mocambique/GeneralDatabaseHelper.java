@@ -222,11 +222,12 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
      */
     public String getEventLink(String ID) {
         String default_link = "default";
-        // Matches the requested language or English, so English acts as a fallback; with both
-        // present, the row read last wins, which depends on row order and not on language.
-        String selectQuery = "SELECT * FROM " + DB_EVENTS_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" ;
+        // Matches the requested language or English, so English acts as a fallback; the rows of
+        // the requested language are read last, so with both present its link wins.
+        String selectQuery = "SELECT * FROM " + DB_EVENTS_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
+                " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
         // ID is already a String, so String.valueOf only turns a null ID into the text "null".
-        String[] args = {String.valueOf(ID)};
+        String[] args = {String.valueOf(ID), String.valueOf(ID)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
@@ -266,27 +267,31 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         // per row.
         db.beginTransaction();
 
-        SQLiteStatement stmt = db.compileStatement(createRecords);
+        try {
+            SQLiteStatement stmt = db.compileStatement(createRecords);
 
-        // Inserting event links In Db
-        for (EventLink eventLink : event_links) {
+            // Inserting event links In Db
+            for (EventLink eventLink : event_links) {
 
-            // bindString rejects null, so every EventLink needs a language and a link set before
-            // it is inserted.
-            stmt.bindString(1, eventLink.getLanguage());
-            stmt.bindString(2, eventLink.getLink());
+                // bindString rejects null, so every EventLink needs a language and a link set before
+                // it is inserted.
+                stmt.bindString(1, eventLink.getLanguage());
+                stmt.bindString(2, eventLink.getLink());
 
-            stmt.executeInsert();
-            stmt.clearBindings();
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+
+            // Marking success before endTransaction commits; an exception in the loop skips this and
+            // rolls back every row.
+            db.setTransactionSuccessful();
         }
+        finally {
+            db.endTransaction();
 
-        // Marking success before endTransaction commits; an exception in the loop skips this and
-        // rolls back every row.
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        // Close database connection
-        db.close();
+            // Close database connection
+            db.close();
+        }
     }
 
     /**
@@ -368,8 +373,9 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     public String getWeatherLink(String ID) {
         String default_link = "default";
         // Same language-or-English lookup as getEventLink, against the weather table.
-        String selectQuery = "SELECT * FROM " + DB_WEATHER_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" ;
-        String[] args = {String.valueOf(ID)};
+        String selectQuery = "SELECT * FROM " + DB_WEATHER_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
+                " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
+        String[] args = {String.valueOf(ID), String.valueOf(ID)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
@@ -406,28 +412,32 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
-        SQLiteStatement stmt = db.compileStatement(createRecords);
+        try {
+            SQLiteStatement stmt = db.compileStatement(createRecords);
 
-        // Inserting News Posts In Db
-        for (FeedSource newsPost : news_Posts) {
+            // Inserting News Posts In Db
+            for (FeedSource newsPost : news_Posts) {
 
-            // All five fields must be non-null: bindString rejects null and the columns are NOT
-            // NULL.
-            stmt.bindString(1, newsPost.getId());
-            stmt.bindString(2, newsPost.getTitle());
-            stmt.bindString(3, newsPost.getLink().toString());
-            stmt.bindString(4, newsPost.getType());
-            stmt.bindString(5, newsPost.getVisibility());
+                // All five fields must be non-null: bindString rejects null and the columns are NOT
+                // NULL.
+                stmt.bindString(1, newsPost.getId());
+                stmt.bindString(2, newsPost.getTitle());
+                stmt.bindString(3, newsPost.getLink().toString());
+                stmt.bindString(4, newsPost.getType());
+                stmt.bindString(5, newsPost.getVisibility());
 
-            stmt.executeInsert();
-            stmt.clearBindings();
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+
+            db.setTransactionSuccessful();
         }
+        finally {
+            db.endTransaction();
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        // Close database connection
-        db.close();
+            // Close database connection
+            db.close();
+        }
     }
 
     /**
@@ -690,12 +700,12 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS" + DB_NP_APP_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS" + DB_NP_USER_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS" + DB_SETTINGS_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS" + DB_TIME_KEEPER_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS" + DB_EVENTS_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS" + DB_WEATHER_TABLE );
+        db.execSQL("DROP TABLE IF EXISTS " + DB_NP_APP_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DB_NP_USER_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DB_SETTINGS_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DB_TIME_KEEPER_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DB_EVENTS_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + DB_WEATHER_TABLE );
 
         // Create tables again
         onCreate(db);

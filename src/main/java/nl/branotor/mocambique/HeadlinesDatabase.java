@@ -60,24 +60,27 @@ public class HeadlinesDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // A single transaction makes the whole batch one commit instead of one per row.
         db.beginTransaction();
-        SQLiteStatement stmt = db.compileStatement(sqlQuery);
-        for (Headline headline : headlines) {
-            // All seven columns are NOT NULL and bindString rejects null, so every Headline field
-            // must be set.
-            stmt.bindString(1, headline.getSourceId());
-            stmt.bindString(2, headline.getTitle());
-            stmt.bindString(3, headline.getType());
-            stmt.bindString(4, headline.getLink());
-            stmt.bindString(5, headline.getImageUrl());
-            stmt.bindString(6, headline.getDate());
-            stmt.bindString(7, headline.getSourceName());
-            stmt.executeInsert();
-            stmt.clearBindings();
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            SQLiteStatement stmt = db.compileStatement(sqlQuery);
+            for (Headline headline : headlines) {
+                // All seven columns are NOT NULL and bindString rejects null, so every Headline field
+                // must be set.
+                stmt.bindString(1, headline.getSourceId());
+                stmt.bindString(2, headline.getTitle());
+                stmt.bindString(3, headline.getType());
+                stmt.bindString(4, headline.getLink());
+                stmt.bindString(5, headline.getImageUrl());
+                stmt.bindString(6, headline.getDate());
+                stmt.bindString(7, headline.getSourceName());
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
 
-        db.close();
+            db.close();
+        }
 
     }
 
@@ -92,7 +95,7 @@ public class HeadlinesDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        db.execSQL("DROP TABLE IF EXISTS" + tableName);
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
         onCreate(db);
 
     }

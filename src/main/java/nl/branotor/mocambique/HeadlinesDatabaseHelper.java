@@ -67,30 +67,33 @@ public class HeadlinesDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
-        SQLiteStatement stmt = db.compileStatement(createRecords);
+        try {
+            SQLiteStatement stmt = db.compileStatement(createRecords);
 
-        // Inserting Headlines In Db
-        for (Headline hd : headlines) {
-            stmt.bindString(1, hd.getSourceId());
-            stmt.bindString(2, hd.getTitle());
-            // The type is stored in the content column, and getHeadlines reads it back into
-            // setType, so both sides must stay paired.
-            stmt.bindString(3, hd.getType());
-            stmt.bindString(4, hd.getLink());
-            stmt.bindString(5, hd.getImageUrl());
-            stmt.bindString(6, hd.getDate());
-            stmt.bindString(7, hd.getSourceName());
-            stmt.executeInsert();
-            stmt.clearBindings();
+            // Inserting Headlines In Db
+            for (Headline hd : headlines) {
+                stmt.bindString(1, hd.getSourceId());
+                stmt.bindString(2, hd.getTitle());
+                // The type is stored in the content column, and getHeadlines reads it back into
+                // setType, so both sides must stay paired.
+                stmt.bindString(3, hd.getType());
+                stmt.bindString(4, hd.getLink());
+                stmt.bindString(5, hd.getImageUrl());
+                stmt.bindString(6, hd.getDate());
+                stmt.bindString(7, hd.getSourceName());
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+
+            // Committing the transaction makes the whole headline batch appear at once, or not at all
+            // if an insert throws.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+
+            // Close database connection
+            db.close();
         }
-
-        // Committing the transaction makes the whole headline batch appear at once, or not at all
-        // if an insert throws.
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        // Close database connection
-        db.close();
     }
 
     /**
@@ -217,7 +220,7 @@ public class HeadlinesDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS" + tableName);
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
 
         // Create tables again
         onCreate(db);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.List;
 
 import newsfeed.NewsFeedServer;
 
@@ -200,6 +201,12 @@ public class PrimaryActivityTest {
     @Config(qualifiers = "pt")
     public void eventsAndWeatherOpenInTheDevicesLanguage() {
         start();
+        // English links stored after the Portuguese ones do not take their place.
+        EventLink english = new EventLink();
+        english.setLanguage("en");
+        english.setLink(SITE + "events_en.html");
+        new GeneralDatabaseHelper(driver.app()).insertEventLinks(List.of(english), "db_events_table");
+        new GeneralDatabaseHelper(driver.app()).insertEventLinks(List.of(english), "db_weather_table");
         openDrawerEntry(14);
         assertArrayEquals(new String[]{"sentox_events", SITE + "events_pt.html"}, appData());
         driver.back();
