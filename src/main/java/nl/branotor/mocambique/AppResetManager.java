@@ -22,8 +22,8 @@ public class AppResetManager {
 	private ImagesResetTask imagesTask;
 	private SourcesUpdateTask updateTask;
 	/**
-	 * Shared by all three tasks; each one sets its own success value before notifying, and a task
-	 * that never reaches that point reports "app_reset_failed".
+	 * Shared by all three tasks; each one sets its own success value and hands it on as its
+	 * result, so a task started next cannot change what an earlier one reports.
 	 */
 	private String resultMessage = "app_reset_failed";
 	private ProgressDialog progressDialog;
@@ -134,12 +134,12 @@ public class AppResetManager {
 			}
 
 			resultMessage = "sources_update_succeeded";
-			return "";
+			return resultMessage;
 		}
 
 		/**
-		 * Runs on the UI thread from onPostExecute; the result string is ignored and resultMessage
-		 * is sent under "handler_has_message".
+		 * Runs on the UI thread from onPostExecute; the result string is sent under
+		 * "handler_has_message".
 		 */
 		protected synchronized void notifyResult(String result) {
 			super.onPostExecute(result);
@@ -147,7 +147,7 @@ public class AppResetManager {
 				Message message = new Message();
 
 				Bundle bundle = new Bundle();
-				bundle.putString("handler_has_message", resultMessage);
+				bundle.putString("handler_has_message", result);
 				message.setData(bundle);
 
 				handler.sendMessage(message);
@@ -183,6 +183,7 @@ public class AppResetManager {
 	}
 
 	private class ImagesResetTask extends AsyncTask<String, Integer, String> {
+		private ProgressDialog dialog;
 
 		public ImagesResetTask() {
 		}
@@ -199,13 +200,14 @@ public class AppResetManager {
 
 		@Override
 		protected void onPreExecute() {
-			// The progress field is shared, so a second task overwrites it and cancelTasks closes
-			// only the latest dialog.
+			// The progress field is shared, so cancelTasks closes only the latest dialog; each task
+			// closes its own when it ends.
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setTitle(context.getString(R.string.info_title_app_reset_images));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(context.getString(R.string.info_message_app_reset_images));
 			progressDialog.show();
+			dialog = progressDialog;
 			super.onPreExecute();
 		}
 
@@ -221,19 +223,19 @@ public class AppResetManager {
 			imageCache.clearCache();
 
 			resultMessage = "app_reset_images_succeeded";
-			return "";
+			return resultMessage;
 		}
 
 		protected synchronized void notifyResult(String result) {
 			super.onPostExecute(result);
 			if (!isCancelled()) {
-				if (progressDialog != null) {
-					progressDialog.cancel();
+				if (dialog != null) {
+					dialog.cancel();
 				}
 				Message message = new Message();
 
 				Bundle bundle = new Bundle();
-				bundle.putString("handler_has_message", resultMessage);
+				bundle.putString("handler_has_message", result);
 				message.setData(bundle);
 
 				handler.sendMessage(message);
@@ -246,6 +248,7 @@ public class AppResetManager {
 	}
 
 	private class DataResetTask extends AsyncTask<String, Integer, String> {
+		private ProgressDialog dialog;
 
 		public DataResetTask() {
 		}
@@ -267,6 +270,7 @@ public class AppResetManager {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(context.getString(R.string.info_message_app_reset_data));
 			progressDialog.show();
+			dialog = progressDialog;
 			super.onPreExecute();
 		}
 
@@ -290,19 +294,19 @@ public class AppResetManager {
 			}
 
 			resultMessage = "app_reset_succeeded";
-			return "";
+			return resultMessage;
 		}
 
 		protected synchronized void notifyResult(String result) {
 			super.onPostExecute(result);
 			if (!isCancelled()) {
-				if (progressDialog != null) {
-					progressDialog.cancel();
+				if (dialog != null) {
+					dialog.cancel();
 				}
 				Message message = new Message();
 
 				Bundle bundle = new Bundle();
-				bundle.putString("handler_has_message", resultMessage);
+				bundle.putString("handler_has_message", result);
 				message.setData(bundle);
 
 				handler.sendMessage(message);

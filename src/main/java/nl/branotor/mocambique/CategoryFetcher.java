@@ -133,6 +133,8 @@ public class CategoryFetcher {
 		protected String parseSources(String...xx) {
 			
 			ensureSourcesCached();
+			status = "fetch_inter_sources_failed";
+			parsedPartially = false;
 			
 	        HttpFetcher fetcher = new HttpFetcher(context);
 	        jsonResponse = fetcher.fetch("inter", "inter-sources?"); 
@@ -227,6 +229,7 @@ public class CategoryFetcher {
 								                // Success is set after any one category's sources
 								                // are stored, even if later ones fail.
 								                status = "fetch_inter_sources_succeeded";
+								                parsedPartially = true;
 					    					}
 			                			}
 				                	}

@@ -438,12 +438,12 @@ public class HeadlineLoader {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
-
+                    return new ArrayList<>();
                 }
 
-                // This marker row is added whenever a non-empty response arrived, even after a
-                // version-change break. The list is therefore never empty for a non-empty body,
-                // and an empty body yields an empty list.
+                // This marker row is added whenever a non-empty response was parsed, even after a
+                // version-change break. An empty body or one that fails to parse yields an empty
+                // list.
                 Headline headline = new Headline();
                 headline.setSourceId("default");
                 headline.setTitle("default");
@@ -460,6 +460,7 @@ public class HeadlineLoader {
 
 
         protected String fetchInBackground(String... strings) {
+            handlerMessage = "fetch_headlines_failed";
 
             // In "single" mode the request lists every visible category of the source. Any other
             // mode sends a single category: sourceName goes in the source parameter and sourceId
@@ -612,10 +613,10 @@ public class HeadlineLoader {
          * Always returns "". The result of the run is carried in handlerMessage and the archive.
          */
         protected String fetchInBackground(String... strings) {
+            handlerMessage = "fetch_headlines_failed";
 
             localSources = sourceStore.getVisibleCategories(cacheKey);
-            // With no visible categories no request is made. handlerMessage keeps whatever value
-            // it had from an earlier run or from its initial value.
+            // With no visible categories no request is made, and the run reports failure.
             if (localSources.size() > 0) {
 
                 StringBuilder requestData = new StringBuilder();
@@ -1239,11 +1240,12 @@ public class HeadlineLoader {
 
 
         /**
-         * Always returns "". If no headline was found, handlerMessage keeps its earlier value,
-         * which starts as "fetch_headlines_failed".
+         * Always returns "". If no headline was found, handlerMessage keeps the
+         * "fetch_headlines_failed" set at the start of the run.
          */
         protected String fetchInBackground(String... strings) {
-
+            handlerMessage = "fetch_headlines_failed";
+            hasLocalSources = false;
 
             // Category "local" or "inter" loads one source list. Any other value loads both and
             // merges them below.
@@ -1331,7 +1333,7 @@ public class HeadlineLoader {
                 if (headlines.size() > 0) {
 
                     // A trailing marker row is appended only when real headlines exist. An empty
-                    // result leaves the handler message as it was, so no marker row is ever cached
+                    // result leaves the handler message at failure, so no marker row is ever cached
                     // alone.
                     Headline headline = new Headline();
                     headline.setSourceId("default");

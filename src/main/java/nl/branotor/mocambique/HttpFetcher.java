@@ -35,7 +35,7 @@ public class HttpFetcher {
 		StringBuilder response = new StringBuilder();
 		try {
 			URL url;
-			if (type == "inter") {
+			if ("inter".equals(type)) {
 				url = new URL(interUrl + path + sb.toString());
 			} else {
 				url = new URL(

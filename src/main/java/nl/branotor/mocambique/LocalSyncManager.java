@@ -260,6 +260,8 @@ public class LocalSyncManager {
          * for every other token skipChildren() is called on the parser.
          */
         protected String loadSources(String... cats) {
+            closeFailed = false;
+            statusMessage = "fetch_local_sources_failed";
             HttpFetcher fetcher = new HttpFetcher(context);
             String requestString = "local-sources?";
             response = fetcher.fetch("local", requestString);
@@ -362,8 +364,6 @@ public class LocalSyncManager {
                                                 }
                                             }
                                         }
-                                        // step past the token that follows the weather block
-                                        token = jsonParser.nextToken();
                                     } else if (JsonToken.FIELD_NAME.equals(token) && "events".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                         token = jsonParser.nextToken();
 
@@ -446,8 +446,8 @@ public class LocalSyncManager {
                             jsonParser.skipChildren();
                         }
                     }
-                    // A close failure here sets the shared closeFailed field, which later
-                    // exception paths in every task read.
+                    // A close failure here sets the shared closeFailed field, which each run
+                    // resets at its start.
                     try {
                         jsonParser.close();
                     } catch (IOException e) {
@@ -464,8 +464,7 @@ public class LocalSyncManager {
                     }
                     // On any parse exception the status depends on closeFailed, which only a
                     // failed close after a completed loop sets; it is a field shared by all three
-                    // tasks and never reset, so one earlier close failure in any task makes every
-                    // later exception here report success.
+                    // tasks and reset at the start of each run.
                     if (closeFailed)
                         statusMessage = "fetch_local_sources_succeeded";
                     else
@@ -497,6 +496,7 @@ public class LocalSyncManager {
     private class CategoryFetchTask extends AsyncTask<String, Void, String> {
         String response = "";
         String currentCategory = "default";
+        ProgressDialog dialog;
 
         public CategoryFetchTask() {
             super();
@@ -525,6 +525,7 @@ public class LocalSyncManager {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(context.getString(R.string.info_message_first_time));
             progressDialog.show();
+            dialog = progressDialog;
             super.onPreExecute();
         }
 
@@ -535,8 +536,8 @@ public class LocalSyncManager {
         protected void reportResult(String result) {
             super.onPostExecute(result);
             if (!this.isCancelled()) {
-                if (progressDialog != null)
-                    progressDialog.cancel();
+                if (dialog != null)
+                    dialog.cancel();
                 Message handlerMessage = new Message();
                 Bundle msgBundle = new Bundle();
                 msgBundle.putString("handler_has_message", statusMessage);
@@ -550,6 +551,8 @@ public class LocalSyncManager {
          * array of items.
          */
         protected String loadCategories(String... cats) {
+            closeFailed = false;
+            statusMessage = "fetch_local_categories_failed";
             HttpFetcher fetcher = new HttpFetcher(context);
             String requestString = "local-categories?";
             response = fetcher.fetch("local", requestString);
@@ -699,6 +702,7 @@ public class LocalSyncManager {
      */
     private class ArticleFetchTask extends AsyncTask<String, Void, String> {
         String lastResponse = " ";
+        ProgressDialog dialog;
 
         public ArticleFetchTask() {
             super();
@@ -723,14 +727,15 @@ public class LocalSyncManager {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(context.getString(R.string.info_message_first_time));
             progressDialog.show();
+            dialog = progressDialog;
             super.onPreExecute();
         }
 
         protected void reportResult(String result) {
             super.onPostExecute(result);
             if (!this.isCancelled()) {
-                if (progressDialog != null)
-                    progressDialog.cancel();
+                if (dialog != null)
+                    dialog.cancel();
                 Message handlerMessage = new Message();
                 Bundle msgBundle = new Bundle();
                 msgBundle.putString("handler_has_message", statusMessage);
@@ -740,10 +745,12 @@ public class LocalSyncManager {
         }
 
         /**
-         * sourceId is copied once at the start, but the table key later reads the field again, so
-         * a new fetchSourceArticles call during a run can change it.
+         * sourceId is copied once at the start, so a new fetchSourceArticles call during a run
+         * does not change the request or the table key.
          */
         protected String loadArticles(String... cats) {
+            closeFailed = false;
+            statusMessage = "fetch_local_source_categories_failed";
             HttpFetcher fetcher = new HttpFetcher(context);
             String id = sourceId;
             // The id is appended as given, with no encoding, for example "local-source?source=12".
@@ -789,11 +796,11 @@ public class LocalSyncManager {
                                                     && "id".equalsIgnoreCase(jsonParser.getCurrentName())) {
                                                 token = jsonParser.nextToken(); // Jump to value
                                                 sourceItem.setTitle(jsonParser.getText());
-                                                // The table key comes from the requested sourceId,
-                                                // not from the "id" value just read, so every item
-                                                // in this response shares one table, for example
-                                                // "source12" when sourceId is "12".
-                                                currentSourceKey = "source" + sourceId;
+                                                // The table key comes from the requested id, not
+                                                // from the "id" value just read, so every item in
+                                                // this response shares one table, for example
+                                                // "source12" when the id is "12".
+                                                currentSourceKey = "source" + id;
                                                 if (!categoryStore.tableExists(currentSourceKey)) {
                                                     categoryStore.createTable(currentSourceKey);
                                                 }

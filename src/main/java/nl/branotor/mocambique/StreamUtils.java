@@ -1,10 +1,11 @@
 package nl.branotor.mocambique;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class StreamUtils {
-    public static void copyStream(InputStream inputStream, OutputStream outputStream) {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
     	try {
     		byte[] buffer = new byte[1024];
         	int length;
@@ -14,7 +15,7 @@ public class StreamUtils {
                  outputStream.write( buffer, 0, length);
              }
     	} catch (Exception e){
-    		
+    		throw e;
     	}
     }
 }

@@ -62,6 +62,7 @@ final class AppDriver {
             server.stop();
             NewsFeedServer.setFailing(false);
             NewsFeedServer.setSourcesVersion(null);
+            NewsFeedServer.setSettingsInOneObject(false);
         }
     }
 

@@ -81,13 +81,18 @@ public class CategoryHeadlinesTest {
     }
 
     @Test
-    public void refreshFetchesAgain() {
+    public void refreshFetchesAgainAndAFailedRefreshSaysSo() {
         driver.tapAndWaitFor("International", "Summit ends with climate pledge");
         GeneralDatabaseHelper settings = new GeneralDatabaseHelper(driver.app());
         settings.saveTimeKeeper(new FileEntry("inter", 1));
 
         shadowOf(driver.current()).clickMenuItem(R.id.action_refresh);
         driver.waitFor(() -> settings.getTimeKeeperValue("inter") > 1);
+        driver.settleAll();
+
+        NewsFeedServer.setFailing(true);
+        shadowOf(driver.current()).clickMenuItem(R.id.action_refresh);
+        driver.waitFor(() -> driver.texts().contains(driver.app().getString(R.string.info_message_content_unavailable)));
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 
 import newsfeed.NewsFeedServer;
 
-/** The local categories fetch that the category and edit-sources screens wait on. */
+/** The local sources fetch of the start, and the local categories fetch that the category screens wait on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSyncManagerTest {
     private final List<String> messages = new ArrayList<>();
@@ -52,5 +52,19 @@ public class LocalSyncManagerTest {
         manager.fetchCategories(store, handler);
         driver.waitFor(() -> messages.size() == 2);
         assertEquals("fetch_local_categories_failed", messages.get(1));
+    }
+
+    @Test
+    public void eventsRightAfterTheWeatherInOneSettingsObjectAreStored() throws Exception {
+        driver = new AppDriver().withServer();
+        NewsFeedServer.setSettingsInOneObject(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GeneralDatabaseHelper database = new GeneralDatabaseHelper(activity);
+
+        new LocalSyncManager(activity).fetchSources(database, new CategoryDatabase(activity), new HeadlinesDatabase(activity), handler);
+        driver.waitFor(() -> messages.size() == 1);
+
+        assertEquals("fetch_local_sources_succeeded", messages.get(0));
+        assertEquals("http://news-feed.example/pages/events_en.html", database.getEventLink("en"));
     }
 }
