@@ -74,7 +74,7 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
      */
     private List<FeedSource> sources;
     private GeneralDatabaseHelper database;
-    private CategoryDatabase fileCache;
+    private CategoryDatabase categoryStore;
     private HeadlinesDatabaseHelper articleStore;
     private int firstVisiblePosition = 0;
     private Handler handler;
@@ -119,7 +119,7 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
         if (database.countNewsPosts("db_np_user_table") > 0
                 || database.countNewsPosts("db_np_app_table") > 0) {
             contentUpdater.configure("newspapers", "db_np_app_table",
-                    "default", database, fileCache,
+                    "default", database, categoryStore,
                     R.drawable.ic_menu_news, handler);
         }
     }
@@ -446,10 +446,10 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
                 // message then calls openSourceAt(selectedIndex) again, which finds the table and
                 // opens headlines. onItemClick sets selectedIndex before this call, which keeps
                 // that retry on the same source.
-                if (!fileCache.tableExists(xmlSrcPrepend
+                if (!categoryStore.tableExists(xmlSrcPrepend
                         + sources.get(position).getId())) {
 
-                    sourceFetcher.fetchSourceArticles(fileCache, articleStore,
+                    sourceFetcher.fetchSourceArticles(categoryStore, articleStore,
                             sources.get(position).getId(), handler);
 
                 } else {
@@ -464,10 +464,10 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
 
                 // Same fetch-then-retry path as single sources, but a cached multi source opens
                 // the newspaper view.
-                if (!fileCache.tableExists(xmlSrcPrepend
+                if (!categoryStore.tableExists(xmlSrcPrepend
                         + sources.get(position).getId())) {
 
-                    sourceFetcher.fetchSourceArticles(fileCache, articleStore,
+                    sourceFetcher.fetchSourceArticles(categoryStore, articleStore,
                             sources.get(position).getId(), handler);
 
                 } else {
@@ -933,9 +933,9 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
 
         }
 
-        if (fileCache == null) {
+        if (categoryStore == null) {
 
-            fileCache = new CategoryDatabase(this);
+            categoryStore = new CategoryDatabase(this);
 
         }
 
