@@ -952,13 +952,13 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
         try {
 
             sources = new ArrayList<FeedSource>();
-            List<FeedSource> tempSources = database
+            List<FeedSource> appSources = database
                     .getVisibleNewsPosts("db_np_app_table");
             // User sources come first and app sources follow them, which fixes the positions
             // openSourceAt reads.
             sources = database
                     .getVisibleNewsPosts("db_np_user_table");
-            sources.addAll(tempSources);
+            sources.addAll(appSources);
 
             if (sources.size() < 1) {
 
