@@ -2,7 +2,7 @@
  * Decides on launch whether the main screen can open at once or the local sources must be fetched
  * first. onStart checks the database for stored posts and the stored consent value, then opens
  * PrimaryActivity, shows a consent dialog, or asks LocalSyncManager to fetch with the database,
- * the two fetchers and messageHandler. The handler turns the fetch result into either opening
+ * the two stores and messageHandler. The handler turns the fetch result into either opening
  * PrimaryActivity or an error dialog, and onStop cancels outstanding fetch tasks.
  */
 package nl.branotor.mocambique;
@@ -18,8 +18,8 @@ import android.preference.PreferenceManager;
 public class InitialisationActivity extends Activity {
 
     private GeneralDatabaseHelper database;
-    private CategoryDatabase sourceFetcher;
-    private HeadlinesDatabase articleFetcher;
+    private CategoryDatabase categoryStore;
+    private HeadlinesDatabase headlineStore;
     private SharedPreferences preferences;
     private Handler messageHandler;
     private LocalSyncManager fetchManager;
@@ -36,7 +36,7 @@ public class InitialisationActivity extends Activity {
      * Reuses the objects built in onCreate, so it must not run before onCreate.
      */
     public void startFetch() {
-        fetchManager.fetchSources(database, sourceFetcher, articleFetcher, messageHandler);
+        fetchManager.fetchSources(database, categoryStore, headlineStore, messageHandler);
     }
 
     @Override
@@ -47,11 +47,11 @@ public class InitialisationActivity extends Activity {
         if (database == null) {
             database = new GeneralDatabaseHelper(this);
         }
-        if (sourceFetcher == null) {
-            sourceFetcher = new CategoryDatabase(this);
+        if (categoryStore == null) {
+            categoryStore = new CategoryDatabase(this);
         }
-        if (articleFetcher == null) {
-            articleFetcher = new HeadlinesDatabase(this);
+        if (headlineStore == null) {
+            headlineStore = new HeadlinesDatabase(this);
         }
         // Created in onCreate on the main thread with no explicit looper, so messages are
         // delivered on that thread and may show dialogs or start activities. Messages with no
