@@ -345,7 +345,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			// Will result in selected=0 if setting not found or null
 		}
 
-		// Position 0 is always `value1` and position 1 `value2`, matching the index saved at 311.
+		// Position 0 is always `value1` and position 1 `value2`, matching the index saved below.
 		final CharSequence[] choices = { value1, value2 };
 
 		AlertDialog.Builder builder;
