@@ -24,7 +24,7 @@ public class ConsentDialog {
 	public void show() {
 		AlertDialog alertDialog;
 		// The Material dialog theme exists only from API 21; older devices get the default theme.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			alertDialog = new AlertDialog.Builder(this.context, android.R.style.Theme_Material_Light_Dialog_Alert).create();
 		} else {
 			alertDialog = new AlertDialog.Builder(this.context).create();

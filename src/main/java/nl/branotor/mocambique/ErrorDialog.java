@@ -20,7 +20,7 @@ public class ErrorDialog {
 	public void show() {
 		AlertDialog alertDialog;
 		// The Material dialog theme exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			alertDialog = new AlertDialog.Builder(this.activity, android.R.style.Theme_Material_Light_Dialog_Alert).create();
 		} else {
 			alertDialog = new AlertDialog.Builder(this.activity).create();
