@@ -455,14 +455,14 @@ public class ShareDialogHelper {
 					context.getPackageName());
 		}
 
-		float d = context.getResources().getDimension(
+		float iconSize = context.getResources().getDimension(
 				R.dimen.social_icon_in_text);
 		// The cast assumes each icon is a bitmap drawable; any other drawable type throws
 		// ClassCastException.
 		Bitmap bitmap2x = ((BitmapDrawable) context.getResources().getDrawable(
 				drawableId2x)).getBitmap();
 		// Dimension 24.7 truncates to 24, giving a 24 by 24 bitmap with filtering.
-		Bitmap bitmap = Bitmap.createScaledBitmap(bitmap2x, (int) d, (int) d,
+		Bitmap bitmap = Bitmap.createScaledBitmap(bitmap2x, (int) iconSize, (int) iconSize,
 				true);
 
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(
