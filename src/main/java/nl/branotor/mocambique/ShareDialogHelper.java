@@ -178,7 +178,7 @@ public class ShareDialogHelper {
 	 */
 	public void shareSelectedItems(final List<Headline> headlines) {
 
-		final List<String> fakeTitles = new ArrayList<String>();
+		final List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < headlines.size(); i++) {
 			// Headlines of these six types get an empty checkbox label, and the OK handler below
 			// skips them with the same list, so the two lists must be changed together.
@@ -190,13 +190,13 @@ public class ShareDialogHelper {
 					|| headlines.get(i).getType().equalsIgnoreCase("sentox_mpapula_biblia_local")) {
 				// An empty entry is still added so checkbox positions stay equal to indexes into
 				// headlines.
-				fakeTitles.add("");
+				titles.add("");
 			} else {
-				fakeTitles.add(headlines.get(i).getTitle());
+				titles.add(headlines.get(i).getTitle());
 			}
 		}
-		final String[] checkboxTitles = fakeTitles
-				.toArray(new String[fakeTitles.size()]);
+		final String[] checkboxTitles = titles
+				.toArray(new String[titles.size()]);
 
 		try {
 			AlertDialog.Builder builder;
