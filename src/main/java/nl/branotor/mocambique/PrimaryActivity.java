@@ -315,69 +315,69 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
      * Shows the headlines of the news category that belongs to the drawer
      * position.
      */
-    public void openNewsCategory(int activityNumber) {
+    public void openNewsCategory(int position) {
 
-        // An activity number outside 2 to 13 leaves both name and ID as "no name" and the
+        // A position outside 2 to 13 leaves both name and ID as "no name" and the
         // headlines activity still starts.
         String dataName = "no name";
         String dataID = "no name";
 
-        if (activityNumber == 2) {
+        if (position == 2) {
 
             dataName = getString(R.string.label_news);
             dataID = "local";
 
-        } else if (activityNumber == 3) {
+        } else if (position == 3) {
 
             dataName = getString(R.string.label_international);
             dataID = "inter";
 
-        } else if (activityNumber == 4) {
+        } else if (position == 4) {
 
             dataName = getString(R.string.label_sports);
             dataID = "sports";
 
-        } else if (activityNumber == 5) {
+        } else if (position == 5) {
 
             dataName = getString(R.string.label_entertainment);
             dataID = "enter";
 
-        } else if (activityNumber == 6) {
+        } else if (position == 6) {
 
             dataName = getString(R.string.label_business);
             dataID = "business";
 
-        } else if (activityNumber == 7) {
+        } else if (position == 7) {
 
             dataName = getString(R.string.label_technology);
             dataID = "tech";
 
-        } else if (activityNumber == 8) {
+        } else if (position == 8) {
 
             dataName = getString(R.string.label_crazynews);
             dataID = "crazy";
 
-        } else if (activityNumber == 9) {
+        } else if (position == 9) {
 
             dataName = getString(R.string.label_lifestyle);
             dataID = "life-fash";
 
-        } else if (activityNumber == 10) {
+        } else if (position == 10) {
 
             dataName = getString(R.string.label_health);
             dataID = "health";
 
-        } else if (activityNumber == 11) {
+        } else if (position == 11) {
 
             dataName = getString(R.string.label_politics);
             dataID = "politics";
 
-        } else if (activityNumber == 12) {
+        } else if (position == 12) {
 
             dataName = getString(R.string.label_science);
             dataID = "science-envi";
 
-        } else if (activityNumber == 13) {
+        } else if (position == 13) {
 
             dataName = getString(R.string.label_diverse);
             dataID = "diverse";
