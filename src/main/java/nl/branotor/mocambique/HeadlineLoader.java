@@ -22,7 +22,7 @@ import java.util.List;
 public class HeadlineLoader {
 
     private Context context;
-    private GeneralDatabaseHelper callback;
+    private GeneralDatabaseHelper generalDatabase;
     private CategoryDatabase sourceStore;
     private HeadlinesDatabase headlineCache;
     private HeadlinesDatabaseHelper headlineArchive;
@@ -79,11 +79,11 @@ public class HeadlineLoader {
     }
 
 
-    public void loadCategoryHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadCategoryHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                       HeadlinesDatabase headlineCache, String category, String cacheKey,
                                       String interCacheKey, String categoryCacheKey, int headlineLimit,
                                       Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineCache = headlineCache;
         this.category = category;
@@ -120,10 +120,10 @@ public class HeadlineLoader {
     }
 
 
-    public void loadSourcesHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadSourcesHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                      HeadlinesDatabaseHelper headlineArchive, String sourceId,
                                      String cacheKey, int headlineLimit, Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineArchive = headlineArchive;
         this.sourceId = sourceId;
@@ -152,10 +152,10 @@ public class HeadlineLoader {
     }
 
 
-    public void loadSingleSourceHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadSingleSourceHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                           HeadlinesDatabaseHelper headlineArchive, String mode, String sourceId,
                                           String sourceName, String cacheKey, Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineArchive = headlineArchive;
         this.mode = mode;
@@ -212,7 +212,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(cacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -601,7 +601,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(cacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1231,7 +1231,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(categoryCacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
