@@ -737,7 +737,7 @@ public class HeadlineLoader {
                                 if (jToken == JsonToken.START_ARRAY) {
 
                                     // index into localSources for the category header of each block
-                                    int key = 0;
+                                    int categoryIndex = 0;
                                     while (jToken != JsonToken.END_ARRAY) {
 
                                         jToken = jParser.nextToken();
@@ -759,8 +759,8 @@ public class HeadlineLoader {
                                                         headline.setSourceId(jParser.getText());
                                                         // An index past the end of localSources throws here
                                                         // and is caught below, so extra blocks get no header
-                                                        // row. key is then not incremented either.
-                                                        headline.setTitle(localSources.get(key).getSubtitle());
+                                                        // row. categoryIndex is then not incremented either.
+                                                        headline.setTitle(localSources.get(categoryIndex).getSubtitle());
                                                         headline.setType("sentox_mpapula_biblia_reglio");
                                                         headline.setLink(jParser.getText());
                                                         headline.setImageUrl(sourceId);
@@ -769,9 +769,9 @@ public class HeadlineLoader {
 
                                                         headlines.add(headline);
 
-                                                        // key moves forward only after a header row was
+                                                        // categoryIndex moves forward only after a header row was
                                                         // added, so it counts successful headers.
-                                                        key++;
+                                                        categoryIndex++;
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
