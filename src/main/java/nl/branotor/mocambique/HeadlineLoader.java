@@ -43,7 +43,7 @@ public class HeadlineLoader {
     private String sourceName;
     private String handlerMessage = "fetch_headlines_failed";
     private int headlineLimit = 5;
-    private boolean hasLocalSources;
+    private boolean hasLocalHeader;
 
     private Handler handler;
 
@@ -1245,7 +1245,7 @@ public class HeadlineLoader {
          */
         protected String fetchInBackground(String... strings) {
             handlerMessage = "fetch_headlines_failed";
-            hasLocalSources = false;
+            hasLocalHeader = false;
 
             // Category "local" or "inter" loads one source list. Any other value loads both and
             // merges them below.
@@ -1274,7 +1274,7 @@ public class HeadlineLoader {
                 } else {
                     // With no visible local sources the flag is cleared, so inter headlines are
                     // later appended without a section header.
-                    hasLocalSources = false;
+                    hasLocalHeader = false;
                 }
 
                 if (interSources.size() > 0) {
@@ -1294,13 +1294,13 @@ public class HeadlineLoader {
                         headlines.add(0, headline);
                         // This flag is set only once the local header is in place. The inter step
                         // reads it to decide whether to add its own header.
-                        hasLocalSources = true;
+                        hasLocalHeader = true;
                     }
 
                     List<Headline> interHeadlines = parseCategoryHeadlines(interSources, "inter");
                     // The inter header is added only when a local header was placed. An inter-only
                     // result then has no header, matching the local-only case.
-                    if (interHeadlines.size() > 0 && hasLocalSources) {
+                    if (interHeadlines.size() > 0 && hasLocalHeader) {
                         Headline headline = new Headline();
                         headline.setSourceId("default");
                         headline.setTitle(context.getString(R.string.label_inter_sources));
