@@ -480,10 +480,6 @@ public class HeadlineLoader {
                 }
                 headlines = parseHeadlines(requestData.toString());
             } else {
-                String sourceName = HeadlineLoader.this.sourceName;
-                String sourceId = HeadlineLoader.this.sourceId;
-                // The values are copied to locals from the outer fields so the string is built
-                // from what the last load call set.
                 String requestData = "source-news?source=" + sourceName + "&category=" + sourceId;
                 headlines = parseHeadlines(requestData);
             }
