@@ -550,7 +550,7 @@ public class HeadlineLoader {
         protected void onPreExecute() {
             // The Material dialog theme exists only from API 21, so older devices use the default
             // dialog style.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
@@ -930,7 +930,7 @@ public class HeadlineLoader {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
@@ -1392,7 +1392,7 @@ public class HeadlineLoader {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
