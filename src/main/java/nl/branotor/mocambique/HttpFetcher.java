@@ -47,7 +47,7 @@ public class HttpFetcher {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("User-Agent",
 					prefs.getString("app_tag", userAgent));
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(conn.getInputStream()));
 
