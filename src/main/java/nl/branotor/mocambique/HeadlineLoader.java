@@ -22,7 +22,7 @@ import java.util.List;
 public class HeadlineLoader {
 
     private Context context;
-    private GeneralDatabaseHelper callback;
+    private GeneralDatabaseHelper generalDatabase;
     private CategoryDatabase sourceStore;
     private HeadlinesDatabase headlineCache;
     private HeadlinesDatabaseHelper headlineArchive;
@@ -43,7 +43,7 @@ public class HeadlineLoader {
     private String sourceName;
     private String handlerMessage = "fetch_headlines_failed";
     private int headlineLimit = 5;
-    private boolean hasLocalSources;
+    private boolean hasLocalHeader;
 
     private Handler handler;
 
@@ -79,11 +79,11 @@ public class HeadlineLoader {
     }
 
 
-    public void loadCategoryHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadCategoryHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                       HeadlinesDatabase headlineCache, String category, String cacheKey,
                                       String interCacheKey, String categoryCacheKey, int headlineLimit,
                                       Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineCache = headlineCache;
         this.category = category;
@@ -120,10 +120,10 @@ public class HeadlineLoader {
     }
 
 
-    public void loadSourcesHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadSourcesHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                      HeadlinesDatabaseHelper headlineArchive, String sourceId,
                                      String cacheKey, int headlineLimit, Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineArchive = headlineArchive;
         this.sourceId = sourceId;
@@ -152,10 +152,10 @@ public class HeadlineLoader {
     }
 
 
-    public void loadSingleSourceHeadlines(GeneralDatabaseHelper callback, CategoryDatabase sourceStore,
+    public void loadSingleSourceHeadlines(GeneralDatabaseHelper generalDatabase, CategoryDatabase sourceStore,
                                           HeadlinesDatabaseHelper headlineArchive, String mode, String sourceId,
                                           String sourceName, String cacheKey, Handler handler) {
-        this.callback = callback;
+        this.generalDatabase = generalDatabase;
         this.sourceStore = sourceStore;
         this.headlineArchive = headlineArchive;
         this.mode = mode;
@@ -212,7 +212,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(cacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -480,10 +480,6 @@ public class HeadlineLoader {
                 }
                 headlines = parseHeadlines(requestData.toString());
             } else {
-                String sourceName = HeadlineLoader.this.sourceName;
-                String sourceId = HeadlineLoader.this.sourceId;
-                // The values are copied to locals from the outer fields so the string is built
-                // from what the last load call set.
                 String requestData = "source-news?source=" + sourceName + "&category=" + sourceId;
                 headlines = parseHeadlines(requestData);
             }
@@ -554,7 +550,7 @@ public class HeadlineLoader {
         protected void onPreExecute() {
             // The Material dialog theme exists only from API 21, so older devices use the default
             // dialog style.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
@@ -601,7 +597,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(cacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -737,7 +733,7 @@ public class HeadlineLoader {
                                 if (jToken == JsonToken.START_ARRAY) {
 
                                     // index into localSources for the category header of each block
-                                    int key = 0;
+                                    int categoryIndex = 0;
                                     while (jToken != JsonToken.END_ARRAY) {
 
                                         jToken = jParser.nextToken();
@@ -759,8 +755,8 @@ public class HeadlineLoader {
                                                         headline.setSourceId(jParser.getText());
                                                         // An index past the end of localSources throws here
                                                         // and is caught below, so extra blocks get no header
-                                                        // row. key is then not incremented either.
-                                                        headline.setTitle(localSources.get(key).getSubtitle());
+                                                        // row. categoryIndex is then not incremented either.
+                                                        headline.setTitle(localSources.get(categoryIndex).getSubtitle());
                                                         headline.setType("sentox_mpapula_biblia_reglio");
                                                         headline.setLink(jParser.getText());
                                                         headline.setImageUrl(sourceId);
@@ -769,9 +765,9 @@ public class HeadlineLoader {
 
                                                         headlines.add(headline);
 
-                                                        // key moves forward only after a header row was
+                                                        // categoryIndex moves forward only after a header row was
                                                         // added, so it counts successful headers.
-                                                        key++;
+                                                        categoryIndex++;
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -934,7 +930,7 @@ public class HeadlineLoader {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
@@ -1231,7 +1227,7 @@ public class HeadlineLoader {
             Calendar calendar = Calendar.getInstance();
             FileEntry fileEntry = new FileEntry(categoryCacheKey, calendar.getTimeInMillis());
             try {
-                callback.saveTimeKeeper(fileEntry);
+                generalDatabase.saveTimeKeeper(fileEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1245,7 +1241,7 @@ public class HeadlineLoader {
          */
         protected String fetchInBackground(String... strings) {
             handlerMessage = "fetch_headlines_failed";
-            hasLocalSources = false;
+            hasLocalHeader = false;
 
             // Category "local" or "inter" loads one source list. Any other value loads both and
             // merges them below.
@@ -1274,7 +1270,7 @@ public class HeadlineLoader {
                 } else {
                     // With no visible local sources the flag is cleared, so inter headlines are
                     // later appended without a section header.
-                    hasLocalSources = false;
+                    hasLocalHeader = false;
                 }
 
                 if (interSources.size() > 0) {
@@ -1294,13 +1290,13 @@ public class HeadlineLoader {
                         headlines.add(0, headline);
                         // This flag is set only once the local header is in place. The inter step
                         // reads it to decide whether to add its own header.
-                        hasLocalSources = true;
+                        hasLocalHeader = true;
                     }
 
                     List<Headline> interHeadlines = parseCategoryHeadlines(interSources, "inter");
                     // The inter header is added only when a local header was placed. An inter-only
                     // result then has no header, matching the local-only case.
-                    if (interHeadlines.size() > 0 && hasLocalSources) {
+                    if (interHeadlines.size() > 0 && hasLocalHeader) {
                         Headline headline = new Headline();
                         headline.setSourceId("default");
                         headline.setTitle(context.getString(R.string.label_inter_sources));
@@ -1396,7 +1392,7 @@ public class HeadlineLoader {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 progressDialog = new ProgressDialog(HeadlineLoader.this.context);
