@@ -220,14 +220,14 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting event link
      */
-    public String getEventLink(String ID) {
+    public String getEventLink(String language) {
         String default_link = "default";
         // Matches the requested language or English, so English acts as a fallback; the rows of
         // the requested language are read last, so with both present its link wins.
         String selectQuery = "SELECT * FROM " + DB_EVENTS_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
                 " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
-        // ID is already a String, so String.valueOf only turns a null ID into the text "null".
-        String[] args = {String.valueOf(ID), String.valueOf(ID)};
+        // language is already a String, so String.valueOf only turns a null language into the text "null".
+        String[] args = {String.valueOf(language), String.valueOf(language)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
@@ -370,12 +370,12 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting weather link
      */
-    public String getWeatherLink(String ID) {
+    public String getWeatherLink(String language) {
         String default_link = "default";
         // Same language-or-English lookup as getEventLink, against the weather table.
         String selectQuery = "SELECT * FROM " + DB_WEATHER_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
                 " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
-        String[] args = {String.valueOf(ID), String.valueOf(ID)};
+        String[] args = {String.valueOf(language), String.valueOf(language)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
