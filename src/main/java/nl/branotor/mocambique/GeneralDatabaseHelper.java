@@ -74,8 +74,8 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
 
         String selectQuery = "SELECT * FROM " + DB_SETTINGS_TABLE + " WHERE " + ST_TITLE + " = ? ";
 
-        SQLiteDatabase bd = this.getWritableDatabase();
-        Cursor cursor = bd.rawQuery(selectQuery, args);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, args);
 
         int val_id = 0;
         int id_column_index = cursor.getColumnIndex(KEY_ID);
@@ -100,11 +100,11 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         String IdWhere = "_id = " + val_id;
 
         // Returns the number of rows changed, so a caller can tell 0 (no matching title) from 1.
-        int updateStatus = bd.update(DB_SETTINGS_TABLE, values, IdWhere, null);
+        int updateStatus = db.update(DB_SETTINGS_TABLE, values, IdWhere, null);
         values.clear();
 
         // closing all connection
-        bd.close();
+        db.close();
 
         return updateStatus;
     }
@@ -120,8 +120,8 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
 
         String selectQuery = "SELECT * FROM " + DB_TIME_KEEPER_TABLE + " WHERE " + TK_CATEGORY + " = ? ";
 
-        SQLiteDatabase bd = this.getWritableDatabase();
-        Cursor cursor = bd.rawQuery(selectQuery, args);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, args);
 
         int val_id = 0;
         int id_column_index = cursor.getColumnIndex(KEY_ID);
@@ -144,11 +144,11 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         // As in updateSetting, a missing category leaves the id at 0 so no row is updated.
         String IdWhere = "_id = " + val_id;
 
-        int updateStatus = bd.update(DB_TIME_KEEPER_TABLE, values, IdWhere, null);
+        int updateStatus = db.update(DB_TIME_KEEPER_TABLE, values, IdWhere, null);
         values.clear();
 
         // closing all connection
-        bd.close();
+        db.close();
 
         return updateStatus;
     }
