@@ -24,7 +24,7 @@ public class CategoryFetcher {
 	private ProgressDialog progressDialog;
 	private Context context;
 	private Handler handler;
-	private CategoryDatabase listener;
+	private CategoryDatabase categoryStore;
 	private String status = "fetch_inter_sources_failed";
 	private boolean parsedPartially = false;
 	private SharedPreferences prefs;
@@ -55,38 +55,38 @@ public class CategoryFetcher {
 	// creates the table of each category if it does not exist yet
 	private void ensureSourcesCached() {
 		// Each table is created only when missing, so repeated fetches keep existing tables.
-		if (!listener.tableExists("inter")) {
-			listener.createTable("inter");
+		if (!categoryStore.tableExists("inter")) {
+			categoryStore.createTable("inter");
 		}
-		if (!listener.tableExists("intersports")) {
-			listener.createTable("intersports");
+		if (!categoryStore.tableExists("intersports")) {
+			categoryStore.createTable("intersports");
 		}
-		if (!listener.tableExists("interenter")) {
-			listener.createTable("interenter");
+		if (!categoryStore.tableExists("interenter")) {
+			categoryStore.createTable("interenter");
 		}
-		if (!listener.tableExists("interbusiness")) {
-			listener.createTable("interbusiness");
+		if (!categoryStore.tableExists("interbusiness")) {
+			categoryStore.createTable("interbusiness");
 		}
-		if (!listener.tableExists("intertech")) {
-			listener.createTable("intertech");
+		if (!categoryStore.tableExists("intertech")) {
+			categoryStore.createTable("intertech");
 		}
-		if (!listener.tableExists("intercrazy")) {
-			listener.createTable("intercrazy");
+		if (!categoryStore.tableExists("intercrazy")) {
+			categoryStore.createTable("intercrazy");
 		}
-		if (!listener.tableExists("interlife_fash")) {
-			listener.createTable("interlife_fash");
+		if (!categoryStore.tableExists("interlife_fash")) {
+			categoryStore.createTable("interlife_fash");
 		}
-		if (!listener.tableExists("interhealth")) {
-			listener.createTable("interhealth");
+		if (!categoryStore.tableExists("interhealth")) {
+			categoryStore.createTable("interhealth");
 		}
-		if (!listener.tableExists("interpolitics")) {
-			listener.createTable("interpolitics");
+		if (!categoryStore.tableExists("interpolitics")) {
+			categoryStore.createTable("interpolitics");
 		}
-		if (!listener.tableExists("interscience_envi")) {
-			listener.createTable("interscience_envi");
+		if (!categoryStore.tableExists("interscience_envi")) {
+			categoryStore.createTable("interscience_envi");
 		}
-		if (!listener.tableExists("interdiverse")) {
-			listener.createTable("interdiverse");
+		if (!categoryStore.tableExists("interdiverse")) {
+			categoryStore.createTable("interdiverse");
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class CategoryFetcher {
 	
 	// runs the asynchronous fetcher, after checking the current status (should be finished)
 	public void fetchSources(CategoryDatabase db, Handler h) {
-		listener = db;
+		categoryStore = db;
 		handler = h;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
@@ -225,7 +225,7 @@ public class CategoryFetcher {
 								                		}
 								                	}
 									            }
-								                listener.insertCategories(newsSources, category);
+								                categoryStore.insertCategories(newsSources, category);
 								                // Success is set after any one category's sources
 								                // are stored, even if later ones fail.
 								                status = "fetch_inter_sources_succeeded";
