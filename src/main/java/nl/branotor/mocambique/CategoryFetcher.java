@@ -34,9 +34,9 @@ public class CategoryFetcher {
 	}
 	
 	// map the activity categories to the database tables
-	private String mapCategoryToSource(String cat) {
+	private String categoryTableName(String cat) {
 		// Turns a category name from the response, ignoring case, into its table name; every name
-		// returned here must be one of the tables created in ensureSourcesCached. Unknown names
+		// returned here must be one of the tables created in ensureCategoryTables. Unknown names
 		// give an empty string.
 		return cat.equalsIgnoreCase("inter") ? "inter" :
 				cat.equalsIgnoreCase("sports") ? "intersports" :
@@ -53,7 +53,7 @@ public class CategoryFetcher {
 	}
 	
 	// creates the table of each category if it does not exist yet
-	private void ensureSourcesCached() {
+	private void ensureCategoryTables() {
 		// Each table is created only when missing, so repeated fetches keep existing tables.
 		if (!categoryStore.tableExists("inter")) {
 			categoryStore.createTable("inter");
@@ -132,7 +132,7 @@ public class CategoryFetcher {
 		
 		protected String parseSources(String...xx) {
 			
-			ensureSourcesCached();
+			ensureCategoryTables();
 			status = "fetch_inter_sources_failed";
 			parsedPartially = false;
 			
@@ -181,7 +181,7 @@ public class CategoryFetcher {
 					    						// The "category" field must come before "sources" in
 					    						// the same object, since the sources are stored
 					    						// under whatever category was read last.
-					    						category = mapCategoryToSource(jp.getText());							    						
+					    						category = categoryTableName(jp.getText());							    						
 					    					}
 					                		else if (JsonToken.FIELD_NAME.equals(token) && "sources".equalsIgnoreCase(jp.getCurrentName())) {
 					                			// we have an array of FeedItem
