@@ -130,7 +130,7 @@ public class CategoryFetcher {
 		String jsonResponse = " ";
 		String category = "default";
 		
-		protected String parseSources(String...xx) {
+		protected String parseSources(String...params) {
 			
 			ensureCategoryTables();
 			status = "fetch_inter_sources_failed";
@@ -309,7 +309,7 @@ public class CategoryFetcher {
 		@Override
 		protected void onPreExecute() {			
 			// The Material dialog theme exists only from API 21.
-			if(Build.VERSION.SDK_INT >= 21  ) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ) {
 				progressDialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
 			}
 			else progressDialog = new ProgressDialog(context);
