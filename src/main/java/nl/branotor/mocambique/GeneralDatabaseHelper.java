@@ -74,8 +74,8 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
 
         String selectQuery = "SELECT * FROM " + DB_SETTINGS_TABLE + " WHERE " + ST_TITLE + " = ? ";
 
-        SQLiteDatabase bd = this.getWritableDatabase();
-        Cursor cursor = bd.rawQuery(selectQuery, args);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, args);
 
         int val_id = 0;
         int id_column_index = cursor.getColumnIndex(KEY_ID);
@@ -100,11 +100,11 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         String IdWhere = "_id = " + val_id;
 
         // Returns the number of rows changed, so a caller can tell 0 (no matching title) from 1.
-        int updateStatus = bd.update(DB_SETTINGS_TABLE, values, IdWhere, null);
+        int updateStatus = db.update(DB_SETTINGS_TABLE, values, IdWhere, null);
         values.clear();
 
         // closing all connection
-        bd.close();
+        db.close();
 
         return updateStatus;
     }
@@ -120,8 +120,8 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
 
         String selectQuery = "SELECT * FROM " + DB_TIME_KEEPER_TABLE + " WHERE " + TK_CATEGORY + " = ? ";
 
-        SQLiteDatabase bd = this.getWritableDatabase();
-        Cursor cursor = bd.rawQuery(selectQuery, args);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, args);
 
         int val_id = 0;
         int id_column_index = cursor.getColumnIndex(KEY_ID);
@@ -144,11 +144,11 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
         // As in updateSetting, a missing category leaves the id at 0 so no row is updated.
         String IdWhere = "_id = " + val_id;
 
-        int updateStatus = bd.update(DB_TIME_KEEPER_TABLE, values, IdWhere, null);
+        int updateStatus = db.update(DB_TIME_KEEPER_TABLE, values, IdWhere, null);
         values.clear();
 
         // closing all connection
-        bd.close();
+        db.close();
 
         return updateStatus;
     }
@@ -220,14 +220,14 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting event link
      */
-    public String getEventLink(String ID) {
+    public String getEventLink(String language) {
         String default_link = "default";
         // Matches the requested language or English, so English acts as a fallback; the rows of
         // the requested language are read last, so with both present its link wins.
         String selectQuery = "SELECT * FROM " + DB_EVENTS_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
                 " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
-        // ID is already a String, so String.valueOf only turns a null ID into the text "null".
-        String[] args = {String.valueOf(ID), String.valueOf(ID)};
+        // language is already a String, so String.valueOf only turns a null language into the text "null".
+        String[] args = {String.valueOf(language), String.valueOf(language)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
@@ -370,12 +370,12 @@ public class GeneralDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting weather link
      */
-    public String getWeatherLink(String ID) {
+    public String getWeatherLink(String language) {
         String default_link = "default";
         // Same language-or-English lookup as getEventLink, against the weather table.
         String selectQuery = "SELECT * FROM " + DB_WEATHER_TABLE + " WHERE " + EW_LANGUAGE + " = ? OR " + EW_LANGUAGE + " = " + "'" + "en" + "'" +
                 " ORDER BY " + EW_LANGUAGE + " = ?, " + KEY_ID;
-        String[] args = {String.valueOf(ID), String.valueOf(ID)};
+        String[] args = {String.valueOf(language), String.valueOf(language)};
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, args);
