@@ -46,13 +46,13 @@ public class HeadlinesListFragment2 extends Fragment implements
     }
 
     private HeadlineLoader headlineFetcher;
-    private NewspaperEditor editionLoader;
+    private NewspaperEditor newspaperEditor;
     private AppResetManager sourcesUpdater;
-    private LocalSyncManager sourceFetcher;
+    private LocalSyncManager localSyncManager;
     private CategoryFetcher categoryFetcher;
 
     private OnHeadlineListener headlineListener;
-    private OnCategoryItemListener sourceListener;
+    private OnCategoryItemListener categoryItemListener;
 
     private ListView listView;
     private List<Headline> headlines;
@@ -259,7 +259,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                 }
             } else {
 
-                sourceFetcher.fetchCategories(categoryStore, messageHandler);
+                localSyncManager.fetchCategories(categoryStore, messageHandler);
             }
         } else {
             new MessageDialog(activity,
@@ -449,7 +449,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                             editionType = "inter-local";
                         }
 
-                        editionLoader.configure(editionType, localCategory,
+                        newspaperEditor.configure(editionType, localCategory,
                                 interCategory, preferences, categoryStore,
                                 iconRes, messageHandler);
                     }
@@ -558,7 +558,7 @@ public class HeadlinesListFragment2 extends Fragment implements
             // A host that lacks either listener interface is only logged, so later item clicks
             // would fail on a null listener.
             headlineListener = (OnHeadlineListener) activity;
-            sourceListener = (OnCategoryItemListener) activity;
+            categoryItemListener = (OnCategoryItemListener) activity;
         } catch (final ClassCastException cce) {
             cce.printStackTrace();
         }
@@ -669,8 +669,8 @@ public class HeadlinesListFragment2 extends Fragment implements
         // back to a stopped fragment.
         super.onStop();
 
-        if (editionLoader != null) {
-            editionLoader.cancelTasks();
+        if (newspaperEditor != null) {
+            newspaperEditor.cancelTasks();
         }
         if (categoryFetcher != null) {
             categoryFetcher.cancel();
@@ -697,8 +697,8 @@ public class HeadlinesListFragment2 extends Fragment implements
         isTwoPane = detailContainer != null
                 && detailContainer.getVisibility() == View.VISIBLE;
 
-        editionLoader = new NewspaperEditor(activity);
-        sourceFetcher = new LocalSyncManager(activity);
+        newspaperEditor = new NewspaperEditor(activity);
+        localSyncManager = new LocalSyncManager(activity);
         categoryFetcher = new CategoryFetcher(activity);
         headlineFetcher = new HeadlineLoader(activity);
 
@@ -742,7 +742,7 @@ public class HeadlinesListFragment2 extends Fragment implements
             if (isTwoPane) {
                 headlineListener.openArticle(headlines.get(position));
             } else {
-                sourceListener.onArticleSelected(currentCategory, position);
+                categoryItemListener.onArticleSelected(currentCategory, position);
             }
         }
 
