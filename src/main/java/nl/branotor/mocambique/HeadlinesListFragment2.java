@@ -516,7 +516,7 @@ public class HeadlinesListFragment2 extends Fragment implements
                         progressDialog = new ProgressDialog(activity);
                         progressDialog.setTitle(activity
                                 .getString(R.string.info_title_empty));
-                        progressDialog.setProgressStyle(0);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setMessage(activity
                                 .getString(R.string.info_message_updating_sources));
                         progressDialog.show();
