@@ -40,7 +40,7 @@ public class HeadlinesListFragment extends Fragment implements
 	private String adProvider;
 	private ArticleOpener articleOpener;
 	private ArticleSelectListener articleSelectListener;
-	private String[] articleData;
+	private String[] sourceData;
 
 	private Activity activity;
 	private List<Headline> items;
@@ -55,7 +55,7 @@ public class HeadlinesListFragment extends Fragment implements
 	private ProgressDialog progressDialog;
 	private HeadlinesAdapter adapter;
 	private GeneralDatabaseHelper settings;
-	private CategoryDatabase fetcher;
+	private CategoryDatabase categoryDb;
 	private HeadlinesDatabaseHelper cache;
 	private int blockImages = 0;
 	private ListView listView;
@@ -101,7 +101,7 @@ public class HeadlinesListFragment extends Fragment implements
 	void initialiseStorage() {
 		settings = new GeneralDatabaseHelper(activity);
 		cache = new HeadlinesDatabaseHelper(activity);
-		fetcher = new CategoryDatabase(activity);
+		categoryDb = new CategoryDatabase(activity);
 		// on first use create the table
 		if (!cache.tableExists(this.cacheKey)) {
 			cache.createTable(cacheKey);
@@ -193,7 +193,7 @@ public class HeadlinesListFragment extends Fragment implements
 	 */
 	void refreshHeadlines() {
 		if (isNetworkAvailable()) {
-			headlinesLoader.loadSingleSourceHeadlines(settings, fetcher,
+			headlinesLoader.loadSingleSourceHeadlines(settings, categoryDb,
 							cache, sourceType, sourceCode, sourceRegion, cacheKey, handler);
 		} else {
 			MessageDialog noInternet = new MessageDialog(activity,
@@ -329,15 +329,15 @@ public class HeadlinesListFragment extends Fragment implements
 		try {
 			// retrieve data from previous arguments
 			Bundle bundle = getArguments();
-			articleData = bundle.getStringArray("appData");
-			sourceCode = articleData[0];
-			sourceTitle = articleData[1];
-			sourceType = articleData[2];
+			sourceData = bundle.getStringArray("appData");
+			sourceCode = sourceData[0];
+			sourceTitle = sourceData[1];
+			sourceType = sourceData[2];
 			if (sourceType.equalsIgnoreCase("single")) {
-				sourceUrl = articleData[4];
+				sourceUrl = sourceData[4];
 				cacheKey = cacheKey + sourceCode;
 			} else {
-				sourceRegion = articleData[3];
+				sourceRegion = sourceData[3];
 				cacheKey = cacheKey + sourceRegion + sourceCode;
 			}
 
@@ -369,10 +369,10 @@ public class HeadlinesListFragment extends Fragment implements
 					}
 					
 					if (msgText.equalsIgnoreCase("fetch_headlines_failed")) {
-						MessageDialog noInternet = new MessageDialog(activity,
+						MessageDialog fetchFailedDialog = new MessageDialog(activity,
 								getString(R.string.info_title_content),
 								getString(R.string.info_message_error_newspaper_headlines_failed));
-						noInternet.show();
+						fetchFailedDialog.show();
 					}
 					
 					// Empties the list and shows a spinner before the sources update starts.
