@@ -38,8 +38,8 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
     // Initialising Views
     private android.support.v7.app.ActionBar actionBar;
     private SwipePagerAdapter pagerAdapter;
-    private HeadlinesDatabaseHelper localLoader;
-    private HeadlinesDatabase remoteLoader;
+    private HeadlinesDatabaseHelper sourceHeadlinesDb;
+    private HeadlinesDatabase categoryHeadlinesDb;
     private ViewPager viewPager;
     private SpannableString titleText;
     /**
@@ -145,11 +145,11 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
                 category.equalsIgnoreCase("science_envi") || category.equalsIgnoreCase("tech") || category.equalsIgnoreCase("diverse")) {
             // The twelve listed category names, matched ignoring case, are read from
             // HeadlinesDatabase; any other category is read through HeadlinesDatabaseHelper.
-            remoteLoader = new HeadlinesDatabase(this);
-            allArticles = remoteLoader.getHeadlines(category);
+            categoryHeadlinesDb = new HeadlinesDatabase(this);
+            allArticles = categoryHeadlinesDb.getHeadlines(category);
         } else {
-            localLoader = new HeadlinesDatabaseHelper(this);
-            allArticles = localLoader.getHeadlines(category);
+            sourceHeadlinesDb = new HeadlinesDatabaseHelper(this);
+            allArticles = sourceHeadlinesDb.getHeadlines(category);
         }
         // Keep only posts in list
         for (Headline article : allArticles) {
@@ -254,10 +254,8 @@ public class HeadlinesSwipeActivity extends android.support.v7.app.AppCompatActi
             // The counter is one-based: position 0 of 12 pages gives "1/12", sent as the fifth
             // entry after title, type, link and source name.
             int adjustedPosition = i + 1;
-            // The local String articleCount shadows the int field, which is why the field is
-            // reached through HeadlinesSwipeActivity.this.
-            String articleCount = adjustedPosition + "/" + HeadlinesSwipeActivity.this.articleCount;
-            String[] appData = {articles.get(i).getTitle(), articles.get(i).getType(), articles.get(i).getLink(), articles.get(i).getSourceName(), articleCount};
+            String pageCounter = adjustedPosition + "/" + HeadlinesSwipeActivity.this.articleCount;
+            String[] appData = {articles.get(i).getTitle(), articles.get(i).getType(), articles.get(i).getLink(), articles.get(i).getSourceName(), pageCounter};
             HeadlineDetailFragment fragment = new HeadlineDetailFragment();
             Bundle args = new Bundle();
             args.putStringArray("appData", appData);
