@@ -210,16 +210,16 @@ public class HeadlinesNewspaperActivity extends android.support.v7.app.AppCompat
             if ((!appState[0].equalsIgnoreCase("default")) || (!appState[1].equalsIgnoreCase("default"))) {
                 // Rebuilt only when the saved title or type differs from "default", ignoring case.
                 // All four saved entries must be present, because index 3 is read.
-                Headline articleTab = new Headline();
-                articleTab.setTitle(appState[0]);
-                articleTab.setType(appState[1]);
-                articleTab.setLink(appState[2]);
-                articleTab.setSourceName(appState[3]);
+                Headline restoredArticle = new Headline();
+                restoredArticle.setTitle(appState[0]);
+                restoredArticle.setType(appState[1]);
+                restoredArticle.setLink(appState[2]);
+                restoredArticle.setSourceName(appState[3]);
                 // A detail pane restored with the activity already shows it.
                 if (getSupportFragmentManager().findFragmentById(R.id.fl_headlines_details_container) == null) {
-                    onArticleClick(articleTab);
+                    onArticleClick(restoredArticle);
                 } else {
-                    article = articleTab;
+                    article = restoredArticle;
                 }
             }
         }
