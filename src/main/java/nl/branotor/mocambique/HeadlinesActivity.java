@@ -135,7 +135,7 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
             // Replace whatever is in the fl_headlines_details_container view with new fragment
             transaction.replace(R.id.fl_headlines_details_container, newFragment);
             // add the transaction to backstack
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             // Commit the transaction
             transaction.commit();
         }

@@ -113,7 +113,7 @@ public class HeadlinesNewspaperActivity extends android.support.v7.app.AppCompat
             // Replace whatever is in the fl_headlines_details_container view with new fragment
             transaction.replace(R.id.fl_headlines_details_container, newFragment);
             // add the transaction to backstack
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             // Commit the transaction
             transaction.commit();
         }
