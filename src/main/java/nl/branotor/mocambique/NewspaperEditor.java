@@ -662,7 +662,7 @@ public class NewspaperEditor {
 				// Integer division. With 3 items the step is 33, so the bar reads 34, 67, 100.
 				// With more than 100 items the step is 0 and the bar stays at 1. An empty list
 				// uses 100, but no item is then saved.
-				increment = (int) (100/sources.size());
+				increment = 100/sources.size();
 			}else {
 				increment = 100;
 			}
@@ -806,7 +806,7 @@ public class NewspaperEditor {
 			int increment;
 			// Progress step per saved item
 			if (sources.size() > 0){
-				increment = (int) (100/sources.size());
+				increment = 100/sources.size();
 			}else {
 				increment = 100;
 			}
@@ -930,7 +930,7 @@ public class NewspaperEditor {
 			int increment;
 			// Progress step per saved item
 			if (newspapers.size() > 0){
-				increment = (int) (100/newspapers.size());
+				increment = 100/newspapers.size();
 			}else {
 				increment = 100;
 			}
