@@ -655,7 +655,7 @@ public class NewspaperEditor {
 		
         protected String saveInBackground(String... params) {
         	int count;
-			int initCount;
+			int progress;
 			int increment;
 			// Progress step per saved item
 			if (sources.size() > 0){
@@ -666,7 +666,7 @@ public class NewspaperEditor {
 			}else {
 				increment = 100;
 			}
-			initCount = 1;
+			progress = 1;
             // Update the fields of true or false
 			try {
 				// An exception here ends the loop, so the remaining items keep their old date
@@ -687,8 +687,8 @@ public class NewspaperEditor {
 	                	NewspaperEditor.this.sourceDb.insertCategory(sources.get(count), userTable);
 	                    // update Progress bar
 	                    if (!isCancelled()){
-	                    	initCount += increment;
-	                        publishProgress(initCount);
+	                    	progress += increment;
+	                        publishProgress(progress);
 	                    }
 	                }
 	
@@ -707,8 +707,8 @@ public class NewspaperEditor {
 	                	NewspaperEditor.this.sourceDb.insertCategory(sources.get(count), this.appTable);
 	                    // update Progress bar
 	                    if (!isCancelled()){
-	                    	initCount += increment;
-	                        publishProgress(initCount);
+	                    	progress += increment;
+	                        publishProgress(progress);
 	                    }
 	                }
 	            } catch (Exception e) {
@@ -802,7 +802,7 @@ public class NewspaperEditor {
 
         protected String saveInBackground(String... params) {
         	int count;
-			int initCount;
+			int progress;
 			int increment;
 			// Progress step per saved item
 			if (sources.size() > 0){
@@ -810,7 +810,7 @@ public class NewspaperEditor {
 			}else {
 				increment = 100;
 			}
-			initCount = 1;
+			progress = 1;
             // Update the fields of true or false
 			for(count=0; count<this.flags.size(); count++){
 				// This must match the field configure read the flag from: link for
@@ -832,8 +832,8 @@ public class NewspaperEditor {
 	            	NewspaperEditor.this.sourceDb.insertCategory(sources.get(count), table);
 	                // update Progress bar
 	                if (!isCancelled()){
-	                	initCount += increment;
-	                    publishProgress(initCount);
+	                	progress += increment;
+	                    publishProgress(progress);
 	                }
 	            }
 			} catch (Exception e) {
@@ -926,7 +926,7 @@ public class NewspaperEditor {
 
         protected String saveInBackground(String... params) {
         	int count;
-			int initCount;
+			int progress;
 			int increment;
 			// Progress step per saved item
 			if (newspapers.size() > 0){
@@ -934,7 +934,7 @@ public class NewspaperEditor {
 			}else {
 				increment = 100;
 			}
-			initCount = 1;
+			progress = 1;
             // Update the fields of true or false
 			try {
 				for(count=0; count<this.flags.size(); count++){
@@ -954,8 +954,8 @@ public class NewspaperEditor {
 		            			"db_np_user_table");
 	                    // update Progress bar
 	                    if (!isCancelled()){
-	                    	initCount += increment;
-	                        publishProgress(initCount);
+	                    	progress += increment;
+	                        publishProgress(progress);
 	                    }
 	                }
 	
@@ -974,8 +974,8 @@ public class NewspaperEditor {
 		            			"db_np_app_table");
 		                // update Progress bar
 		                if (!isCancelled()){
-		                	initCount += increment;
-		                    publishProgress(initCount);
+		                	progress += increment;
+		                    publishProgress(progress);
 		                }
 		            }
 				} catch (Exception e) {
