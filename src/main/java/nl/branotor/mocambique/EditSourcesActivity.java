@@ -180,12 +180,12 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 	 * Calculates the corresponding icon resource id for the category that last was selected.
 	 */
 	
-	private int resolveIcon(int idR) {
+	private int resolveIcon(int viewId) {
 
 		// Stores the icon in the field and also returns it, so callers that assign the result to
 		// iconResId write the same value twice. Note that the primary row maps to ic_menu_news and
 		// the news row maps to ic_menu_country.
-		switch (idR) {
+		switch (viewId) {
 
 		case R.id.ll_sv_label_primary:
 			iconResId = R.drawable.ic_menu_news;
