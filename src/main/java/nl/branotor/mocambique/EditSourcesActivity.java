@@ -5,7 +5,7 @@
  * refreshCategory either starts a fetch or calls loadSources directly. Each fetch reports back
  * through the Handler built in onCreate, which chains the next fetch or loads the sources from
  * those same two fields. A dialog also lets the user add a newspaper by name and link;
- * addNewspaper validates the input before handing it to sourceFetcher. onCreate must create the
+ * addNewspaper validates the input before handing it to sourceEditor. onCreate must create the
  * typefaces before bindViews, and it must create the handler and stores before the fetchers.
  */
 package nl.branotor.mocambique;
@@ -34,11 +34,11 @@ import android.widget.TextView;
 public class EditSourcesActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	/**
-	 * Passed into every sourceFetcher call, and its f value for the two newspaper tables decides
+	 * Passed into every sourceEditor call, and its f value for the two newspaper tables decides
 	 * whether the primary row loads anything.
 	 */
 	private GeneralDatabaseHelper sourceDatabase;
-	private NewspaperEditor sourceFetcher;
+	private NewspaperEditor sourceEditor;
 	/**
 	 * Keyed by category strings: "local" and "inter" on their own, or "inter" followed by a
 	 * category suffix such as "intersports".
@@ -120,7 +120,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 			if (sourceStore.tableExists("local")) {
 				// In all three calls, the second argument carries the local key and the third
 				// carries the international key, with "default" filling whichever slot has no key.
-				sourceFetcher.configure("local", "local", "default", sourceDatabase,
+				sourceEditor.configure("local", "local", "default", sourceDatabase,
 						sourceStore, iconId, handler);
 			} else {
 				// Info message - No sources available.
@@ -138,7 +138,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 			if (sourceStore.tableExists("inter")) {
 
 				// Load international sources.
-				sourceFetcher.configure("inter", "default", "inter", sourceDatabase,
+				sourceEditor.configure("inter", "default", "inter", sourceDatabase,
 						sourceStore, iconId, handler);
 
 			} else {
@@ -159,7 +159,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 					|| sourceStore.tableExists("inter" + category)) {
 
 				// Load local and international sources.
-				sourceFetcher.configure("inter-local", "local" + category, "inter"
+				sourceEditor.configure("inter-local", "local" + category, "inter"
 						+ category, sourceDatabase, sourceStore, iconId,
 						handler);
 
@@ -554,7 +554,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 
 			// The handler passed here is the one whose "add_newspaper_succeeded" branch shows the
 			// confirmation message.
-			sourceFetcher.startSaveNewspaper(source, handler, sourceDatabase);
+			sourceEditor.startSaveNewspaper(source, handler, sourceDatabase);
 
 		}
 
@@ -588,7 +588,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 					|| (sourceDatabase.countNewsPosts("db_np_app_table") > 0)) {
 
 				// Load the newspapers.
-				sourceFetcher.configure("newspapers", "db_np_app_table",
+				sourceEditor.configure("newspapers", "db_np_app_table",
 						"default", sourceDatabase, sourceStore, iconResId,
 						handler);
 
@@ -859,7 +859,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 		ensureInterSourcesExist();
 
 		// The fetchers are created last, after the handler and the stores they receive are ready.
-		sourceFetcher = new NewspaperEditor(this);
+		sourceEditor = new NewspaperEditor(this);
 		categoryFetcher = new CategoryFetcher(this);
 		localSourcesFetcher = new LocalSyncManager(this);
 
@@ -914,14 +914,14 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 
 	
 	/**
-	 * Calls cancelTasks() on sourceFetcher and cancel() on categoryFetcher whenever the activity stops.
+	 * Calls cancelTasks() on sourceEditor and cancel() on categoryFetcher whenever the activity stops.
 	 */
 	@Override
 	protected void onStop() {
 
 		// The null checks cover stops that happen before onCreate has assigned the fetchers.
-		if (sourceFetcher != null) {
-			sourceFetcher.cancelTasks();
+		if (sourceEditor != null) {
+			sourceEditor.cancelTasks();
 		}
 
 		if (categoryFetcher != null) {
