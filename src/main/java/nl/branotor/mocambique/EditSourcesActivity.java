@@ -34,7 +34,7 @@ import android.widget.TextView;
 public class EditSourcesActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	/**
-	 * Passed into every sourceEditor call, and its f value for the two newspaper tables decides
+	 * Passed into every sourceEditor call, and its newspaper counts for the two tables decide
 	 * whether the primary row loads anything.
 	 */
 	private GeneralDatabaseHelper sourceDatabase;
@@ -578,7 +578,7 @@ public class EditSourcesActivity extends android.support.v7.app.AppCompatActivit
 		case R.id.ll_sv_label_primary:
 
 			// The primary row leaves categoryKey unchanged, so a later handler message still loads
-			// the previous category. Newspapers load only when sourceDatabase.f gives more than 0
+			// the previous category. Newspapers load only when countNewsPosts gives more than 0
 			// for the user table or the app table; otherwise the click does nothing and shows no
 			// message.
 			iconResId = resolveIcon(R.id.ll_sv_label_primary);
