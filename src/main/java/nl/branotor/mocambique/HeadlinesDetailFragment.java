@@ -63,7 +63,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 * media playing in the page loses focus and stops. Focus changes sent to the listener are
 	 * ignored.
 	 */
-	private void requestAudioFocus2() {
+	private void markHiddenAndSilenceMedia() {
 		visible = false;
 		
 		// stop any HTML5 video on the webpage
@@ -345,7 +345,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 */
 	@Override
 	public void onPause() {
-		requestAudioFocus2();
+		markHiddenAndSilenceMedia();
 		super.onPause();
 	}
 }
