@@ -250,7 +250,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Share the current page, or close the activity on Home
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
 
             case R.id.action_share:
@@ -264,10 +264,10 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
