@@ -378,7 +378,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
             currentUrl = url;
 
-            boolean b = true;
+            boolean overridden = true;
 
             // Only the exact lowercase and uppercase forms match here; a mixed-case ".Mp3" falls
             // through to the longer list, which has no mp3 entry, and loads in the WebView.
@@ -460,7 +460,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                     view.loadUrl(url);
                 } else {
                     // Returning false lets the WebView load this address itself.
-                    b = false;
+                    overridden = false;
                 }
 
 
@@ -468,7 +468,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
             }
 
 
-            return b;
+            return overridden;
         }
     }
 
