@@ -148,11 +148,11 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
         };
         chromeClient.setFullscreenListener(new FullscreenChromeClient.FullscreenListener() {
             @Override
-            public void onFullscreenChanged(boolean visible) {
+            public void onFullscreenChanged(boolean isFullscreen) {
                 // On entering fullscreen video the action bar is hidden, the window goes
                 // fullscreen and the screen is kept on. Leaving fullscreen clears both flags, so
                 // playback alone does not keep the screen awake.
-                if (visible) {
+                if (isFullscreen) {
                     actionBar.hide();
 
                     WindowManager.LayoutParams attrs = getWindow().getAttributes();
