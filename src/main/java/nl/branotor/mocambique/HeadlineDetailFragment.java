@@ -215,13 +215,13 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
 
                     fullScreen = isFullscreen;
 
-                    final WindowManager.LayoutParams attrs1 = activity
+                    final WindowManager.LayoutParams attrs = activity
                             .getWindow().getAttributes();
 
-                    attrs1.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                    attrs1.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+                    attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
-                    activity.getWindow().setAttributes(attrs1);
+                    activity.getWindow().setAttributes(attrs);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         activity.getWindow().getDecorView()
                                 .setSystemUiVisibility(
