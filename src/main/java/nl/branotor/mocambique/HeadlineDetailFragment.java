@@ -129,11 +129,11 @@ public class HeadlineDetailFragment extends Fragment implements View.OnClickList
 
         webView.getSettings().setJavaScriptEnabled(true);
         // Plugins are switched on only below API 18, where the setting still exists.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLayoutAlgorithm(
                     WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
