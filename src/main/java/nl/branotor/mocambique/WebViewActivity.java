@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -77,20 +78,20 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
         if (appType.equalsIgnoreCase("sentox_events")) {
             titleSpan = new SpannableString(getString(R.string.label_events));
-            // Flag 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end of the title
+            // The span is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end of the title
             // does not take on the typeface.
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         } else if (appType.equalsIgnoreCase("sentox_weather")) {
             titleSpan = new SpannableString(getString(R.string.label_weather));
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         } else {
             // Any other app type is shown verbatim as the title.
             titleSpan = new SpannableString(appType);
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         }
