@@ -44,21 +44,21 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     private String describeError(int errorCode) {
         String errorDescription = "Unknown error";
 
-        if (errorCode == -4)      errorDescription = "User authentication failed on server";
-        else if (errorCode == -12) errorDescription = "Malformed URL";
-        else if (errorCode == -6) errorDescription = "Failed to connect to the server";
-        else if (errorCode == -11) errorDescription = "Failed to perform SSL handshake";
-        else if (errorCode == -13) errorDescription = "Generic file error";
-        else if (errorCode == -14) errorDescription = "File not found";
-        else if (errorCode == -2) errorDescription = "Server or proxy hostname lookup failed";
-        else if (errorCode == -7) errorDescription = "Failed to read or write to the server";
-        else if (errorCode == -5) errorDescription = "User authentication failed on proxy";
-        else if (errorCode == -9) errorDescription = "Too many redirects";
-        else if (errorCode == -8) errorDescription = "Connection timed out";
-        else if (errorCode == -15) errorDescription = "Too many requests during this load";
-        else if (errorCode == -1) errorDescription = "Generic error";
-        else if (errorCode == -3) errorDescription = "Unsupported authentication scheme (not basic or digest)";
-        else if (errorCode == -10) errorDescription = "Unsupported URI scheme";
+        if (errorCode == WebViewClient.ERROR_AUTHENTICATION)      errorDescription = "User authentication failed on server";
+        else if (errorCode == WebViewClient.ERROR_BAD_URL) errorDescription = "Malformed URL";
+        else if (errorCode == WebViewClient.ERROR_CONNECT) errorDescription = "Failed to connect to the server";
+        else if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) errorDescription = "Failed to perform SSL handshake";
+        else if (errorCode == WebViewClient.ERROR_FILE) errorDescription = "Generic file error";
+        else if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) errorDescription = "File not found";
+        else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) errorDescription = "Server or proxy hostname lookup failed";
+        else if (errorCode == WebViewClient.ERROR_IO) errorDescription = "Failed to read or write to the server";
+        else if (errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) errorDescription = "User authentication failed on proxy";
+        else if (errorCode == WebViewClient.ERROR_REDIRECT_LOOP) errorDescription = "Too many redirects";
+        else if (errorCode == WebViewClient.ERROR_TIMEOUT) errorDescription = "Connection timed out";
+        else if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) errorDescription = "Too many requests during this load";
+        else if (errorCode == WebViewClient.ERROR_UNKNOWN) errorDescription = "Generic error";
+        else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) errorDescription = "Unsupported authentication scheme (not basic or digest)";
+        else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) errorDescription = "Unsupported URI scheme";
 
         return errorDescription;
 
