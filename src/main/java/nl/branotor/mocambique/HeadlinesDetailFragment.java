@@ -63,7 +63,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 * media playing in the page loses focus and stops. Focus changes sent to the listener are
 	 * ignored.
 	 */
-	private void requestAudioFocus2() {
+	private void markHiddenAndSilenceMedia() {
 		visible = false;
 		
 		// stop any HTML5 video on the webpage
@@ -249,7 +249,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					activity.getWindow().setAttributes(attrs);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						//noinspection all
 						activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
@@ -260,7 +260,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					activity.getWindow().setAttributes(attrs);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						//noinspection all
 						activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
@@ -345,7 +345,7 @@ public class HeadlinesDetailFragment extends Fragment implements View.OnClickLis
 	 */
 	@Override
 	public void onPause() {
-		requestAudioFocus2();
+		markHiddenAndSilenceMedia();
 		super.onPause();
 	}
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -43,21 +44,21 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     private String describeError(int errorCode) {
         String errorDescription = "Unknown error";
 
-        if (errorCode == -4)      errorDescription = "User authentication failed on server";
-        else if (errorCode == -12) errorDescription = "Malformed URL";
-        else if (errorCode == -6) errorDescription = "Failed to connect to the server";
-        else if (errorCode == -11) errorDescription = "Failed to perform SSL handshake";
-        else if (errorCode == -13) errorDescription = "Generic file error";
-        else if (errorCode == -14) errorDescription = "File not found";
-        else if (errorCode == -2) errorDescription = "Server or proxy hostname lookup failed";
-        else if (errorCode == -7) errorDescription = "Failed to read or write to the server";
-        else if (errorCode == -5) errorDescription = "User authentication failed on proxy";
-        else if (errorCode == -9) errorDescription = "Too many redirects";
-        else if (errorCode == -8) errorDescription = "Connection timed out";
-        else if (errorCode == -15) errorDescription = "Too many requests during this load";
-        else if (errorCode == -1) errorDescription = "Generic error";
-        else if (errorCode == -3) errorDescription = "Unsupported authentication scheme (not basic or digest)";
-        else if (errorCode == -10) errorDescription = "Unsupported URI scheme";
+        if (errorCode == WebViewClient.ERROR_AUTHENTICATION)      errorDescription = "User authentication failed on server";
+        else if (errorCode == WebViewClient.ERROR_BAD_URL) errorDescription = "Malformed URL";
+        else if (errorCode == WebViewClient.ERROR_CONNECT) errorDescription = "Failed to connect to the server";
+        else if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) errorDescription = "Failed to perform SSL handshake";
+        else if (errorCode == WebViewClient.ERROR_FILE) errorDescription = "Generic file error";
+        else if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) errorDescription = "File not found";
+        else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) errorDescription = "Server or proxy hostname lookup failed";
+        else if (errorCode == WebViewClient.ERROR_IO) errorDescription = "Failed to read or write to the server";
+        else if (errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) errorDescription = "User authentication failed on proxy";
+        else if (errorCode == WebViewClient.ERROR_REDIRECT_LOOP) errorDescription = "Too many redirects";
+        else if (errorCode == WebViewClient.ERROR_TIMEOUT) errorDescription = "Connection timed out";
+        else if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) errorDescription = "Too many requests during this load";
+        else if (errorCode == WebViewClient.ERROR_UNKNOWN) errorDescription = "Generic error";
+        else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) errorDescription = "Unsupported authentication scheme (not basic or digest)";
+        else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) errorDescription = "Unsupported URI scheme";
 
         return errorDescription;
 
@@ -77,20 +78,20 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
         if (appType.equalsIgnoreCase("sentox_events")) {
             titleSpan = new SpannableString(getString(R.string.label_events));
-            // Flag 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end of the title
+            // The span is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end of the title
             // does not take on the typeface.
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         } else if (appType.equalsIgnoreCase("sentox_weather")) {
             titleSpan = new SpannableString(getString(R.string.label_weather));
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         } else {
             // Any other app type is shown verbatim as the title.
             titleSpan = new SpannableString(appType);
-            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), 0x21);
+            titleSpan.setSpan(new TypefaceSpan(this, "merriweather_bold.ttf"), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actionBar.setTitle(titleSpan);
         }
@@ -148,11 +149,11 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
         };
         chromeClient.setFullscreenListener(new FullscreenChromeClient.FullscreenListener() {
             @Override
-            public void onFullscreenChanged(boolean visible) {
+            public void onFullscreenChanged(boolean isFullscreen) {
                 // On entering fullscreen video the action bar is hidden, the window goes
                 // fullscreen and the screen is kept on. Leaving fullscreen clears both flags, so
                 // playback alone does not keep the screen awake.
-                if (visible) {
+                if (isFullscreen) {
                     actionBar.hide();
 
                     WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -160,7 +161,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
                     // System UI visibility flags need API 14.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 } else {
@@ -170,7 +171,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                 }
@@ -250,7 +251,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Share the current page, or close the activity on Home
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
 
             case R.id.action_share:
@@ -264,10 +265,10 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -378,7 +379,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
             currentUrl = url;
 
-            boolean b = true;
+            boolean overridden = true;
 
             // Only the exact lowercase and uppercase forms match here; a mixed-case ".Mp3" falls
             // through to the longer list, which has no mp3 entry, and loads in the WebView.
@@ -460,7 +461,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                     view.loadUrl(url);
                 } else {
                     // Returning false lets the WebView load this address itself.
-                    b = false;
+                    overridden = false;
                 }
 
 
@@ -468,7 +469,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
             }
 
 
-            return b;
+            return overridden;
         }
     }
 
