@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.appbrain.AppBrainBanner;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -219,7 +219,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
 		adView = (AdView) activity.findViewById(R.id.adView);
 
 		if (adProvider.equalsIgnoreCase("appbrain")) {
-			d_2.a(activity);
+			AppBrain.init(activity);
 		}
 
 		if (isOnline()) {

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.appbrain.AppBrainBanner;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -241,7 +241,7 @@ public class HeadlinesListFragment extends Fragment implements
 
 		if (adProvider.equalsIgnoreCase("appbrain")) {
 			// initialise appbrain
-			d_2.a(activity);
+			AppBrain.init(activity);
 		}
 
 		if (isNetworkAvailable()) {

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.appbrain.AppBrainBanner;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -312,7 +312,7 @@ public class HeadlinesListFragment2 extends Fragment implements
 
         if (adNetwork.equalsIgnoreCase("appbrain")) {
             // Only done for AppBrain; the AdMob branch never calls it.
-            d_2.a(activity);
+            AppBrain.init(activity);
         }
 
         if (isNetworkAvailable()) {

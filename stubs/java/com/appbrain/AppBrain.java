@@ -5,10 +5,10 @@ package com.appbrain;
 
 import android.content.Context;
 
-public final class d_2 {
-    private d_2() {
+public final class AppBrain {
+    private AppBrain() {
     }
 
-    public static void a(Context context) {
+    public static void init(Context context) {
     }
 }
