@@ -28,7 +28,7 @@ public class LocalSyncManager {
     private ProgressDialog progressDialog;
     private SourceFetchTask sourcesTask;
     private CategoryFetchTask categoriesTask;
-    private ArticleFetchTask sourceArticlesTask;
+    private SourceCategoriesTask sourceCategoriesTask;
     private String currentSourceKey = null;
     private boolean closeFailed = false;
     private GeneralDatabaseHelper contentDb;
@@ -140,8 +140,8 @@ public class LocalSyncManager {
             progressDialog.cancel();
         if (sourcesTask != null)
             sourcesTask.cancel(true);
-        if (sourceArticlesTask != null)
-            sourceArticlesTask.cancel(true);
+        if (sourceCategoriesTask != null)
+            sourceCategoriesTask.cancel(true);
         if (categoriesTask != null)
             categoriesTask.cancel(true);
     }
@@ -171,18 +171,18 @@ public class LocalSyncManager {
      * Like fetchCategories, but for a single source; the id is kept in sourceId and read by the
      * task in the background.
      */
-    public void fetchSourceArticles(CategoryDatabase catStore, HeadlinesDatabaseHelper source, String id,
+    public void fetchSourceCategories(CategoryDatabase catStore, HeadlinesDatabaseHelper source, String id,
                                     Handler h) {
         categoryStore = catStore;
         sourceStore = source;
         sourceId = id;
         handler = h;
-        if (sourceArticlesTask == null) {
-            sourceArticlesTask = new ArticleFetchTask();
-            sourceArticlesTask.execute("");
-        } else if (sourceArticlesTask.getStatus() == AsyncTask.Status.FINISHED) {
-            sourceArticlesTask = new ArticleFetchTask();
-            sourceArticlesTask.execute("");
+        if (sourceCategoriesTask == null) {
+            sourceCategoriesTask = new SourceCategoriesTask();
+            sourceCategoriesTask.execute("");
+        } else if (sourceCategoriesTask.getStatus() == AsyncTask.Status.FINISHED) {
+            sourceCategoriesTask = new SourceCategoriesTask();
+            sourceCategoriesTask.execute("");
         } else {
             MessageDialog dialog = new MessageDialog(context, "", context.getString(R.string.info_message_app_busy));
             dialog.show();
@@ -700,17 +700,17 @@ public class LocalSyncManager {
      * Downloads the categories of the source in sourceId and stores them in a per-source table,
      * creating that table in both stores if needed.
      */
-    private class ArticleFetchTask extends AsyncTask<String, Void, String> {
+    private class SourceCategoriesTask extends AsyncTask<String, Void, String> {
         String lastResponse = " ";
         ProgressDialog dialog;
 
-        public ArticleFetchTask() {
+        public SourceCategoriesTask() {
             super();
         }
 
         @Override
         protected String doInBackground(String... cats) {
-            return loadArticles(cats);
+            return loadSourceCategories(cats);
         }
 
         @Override
@@ -745,10 +745,10 @@ public class LocalSyncManager {
         }
 
         /**
-         * sourceId is copied once at the start, so a new fetchSourceArticles call during a run
+         * sourceId is copied once at the start, so a new fetchSourceCategories call during a run
          * does not change the request or the table key.
          */
-        protected String loadArticles(String... cats) {
+        protected String loadSourceCategories(String... cats) {
             closeFailed = false;
             statusMessage = "fetch_local_source_categories_failed";
             HttpFetcher fetcher = new HttpFetcher(context);

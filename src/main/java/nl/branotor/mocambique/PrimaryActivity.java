@@ -449,7 +449,7 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
                 if (!categoryStore.tableExists(xmlSrcPrepend
                         + sources.get(position).getId())) {
 
-                    sourceFetcher.fetchSourceArticles(categoryStore, articleStore,
+                    sourceFetcher.fetchSourceCategories(categoryStore, articleStore,
                             sources.get(position).getId(), handler);
 
                 } else {
@@ -467,7 +467,7 @@ public class PrimaryActivity extends android.support.v7.app.AppCompatActivity im
                 if (!categoryStore.tableExists(xmlSrcPrepend
                         + sources.get(position).getId())) {
 
-                    sourceFetcher.fetchSourceArticles(categoryStore, articleStore,
+                    sourceFetcher.fetchSourceCategories(categoryStore, articleStore,
                             sources.get(position).getId(), handler);
 
                 } else {
