@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity implements HeadlinesListFragment.ArticleSelectListener, HeadlinesListFragment.ArticleOpener, HeadlinesListFragment2.OnCategoryItemListener, HeadlinesListFragment2.OnHeadlineListener {
+public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity implements HeadlinesListFragment.ArticleSelectListener, HeadlinesListFragment.ArticleOpener, CategoryHeadlinesFragment.OnCategoryItemListener, CategoryHeadlinesFragment.OnHeadlineListener {
 
     // Initialising Views
     private FrameLayout detailsContainer;
@@ -70,7 +70,7 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
      * fragment that is not found is skipped, so usually only one of the two is reached.
      */
     private void pauseFragments() {
-        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
+        CategoryHeadlinesFragment localFragment = (CategoryHeadlinesFragment) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
         HeadlinesListFragment listFragment = (HeadlinesListFragment) getSupportFragmentManager().findFragmentByTag("Headlines_List_Fragment");
         if (localFragment != null) {
             localFragment.setAdsVisible(false);
@@ -85,7 +85,7 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
      * the full-screen view is gone.
      */
     private void resumeFragments() {
-        HeadlinesListFragment2 localFragment = (HeadlinesListFragment2) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
+        CategoryHeadlinesFragment localFragment = (CategoryHeadlinesFragment) getSupportFragmentManager().findFragmentByTag("Headlines_InterLocal_Fragment");
         HeadlinesListFragment listFragment = (HeadlinesListFragment) getSupportFragmentManager().findFragmentByTag("Headlines_List_Fragment");
         if (localFragment != null) {
             localFragment.setAdsVisible(true);
@@ -232,9 +232,9 @@ public class HeadlinesActivity extends android.support.v7.app.AppCompatActivity 
             //noinspection ConstantConditions
             if (appData[2].equalsIgnoreCase("sentox_mpapula_biblia_categoria_specificus")) {
                 // The comparison ignores case, so any capitalisation of this value selects
-                // HeadlinesListFragment2.
+                // CategoryHeadlinesFragment.
                 android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                Fragment listFragment = new HeadlinesListFragment2();
+                Fragment listFragment = new CategoryHeadlinesFragment();
                 // This local Bundle shadows the String[] field of the same name, so the whole
                 // extras bundle, not just the array, goes to the fragment.
                 Bundle appData = getIntent().getExtras();

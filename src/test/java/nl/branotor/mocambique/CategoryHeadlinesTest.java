@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import newsfeed.NewsFeedServer;
 
-/** The category screens of the drawer (HeadlinesActivity with HeadlinesListFragment2). */
+/** The category screens of the drawer (HeadlinesActivity with CategoryHeadlinesFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryHeadlinesTest {
     private final AppDriver driver = new AppDriver();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class HeadlinesListFragment2 extends Fragment implements
+public class CategoryHeadlinesFragment extends Fragment implements
         AdapterView.OnItemClickListener {
 
     public interface OnCategoryItemListener {
@@ -85,7 +85,7 @@ public class HeadlinesListFragment2 extends Fragment implements
     boolean isTwoPane;
     FrameLayout detailContainer;
 
-    public HeadlinesListFragment2() {
+    public CategoryHeadlinesFragment() {
 
         // Asks to take part in the options menu, so the two menu callbacks below are called.
         setHasOptionsMenu(true);
